@@ -1,0 +1,103 @@
+package com.example.bill_hu.xpower.activity;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v4.app.g;
+import android.support.v7.app.e;
+import android.support.v7.widget.Toolbar;
+
+import com.example.bill_hu.xpower.fragments.WifiTutorialFragment;
+import com.example.bill_hu.xpower.utility.ActivityUtils;
+import com.powertech.xpower.R;
+
+/**
+ * Hosts the Wi-Fi setup fragments in wifi_fragment_container, starting with WifiTutorialFragment.
+ */
+public class WiFiActivity extends e {
+
+    private Toolbar toolbar;
+
+//---------------------------------------------------------------------------------------------------------------------
+//             FIELD + METHODS
+//---------------------------------------------------------------------------------------------------------------------
+
+    private static WiFiActivity wifiActivity = null;
+
+    /**
+     * Get instance of this class.
+     */
+    public static WiFiActivity getInstance() {
+        // Returns the most recently created instance, or null before the first onCreate. Nothing
+        // here clears it.
+        return wifiActivity;
+    }
+
+    public void replaceFragment(g fragment) {
+        // A null fragment is ignored.
+        if (fragment != null) {
+            ActivityUtils.hideKeyboard(this);
+            f().a().b(R.id.wifi_fragment_container, fragment).c();
+        }
+    }
+
+    public void pushFragment(g fragment) {
+        // Does the same as replaceFragment, but also sets four slide animations and passes a null
+        // name before the replace.
+        if (fragment != null) {
+            ActivityUtils.hideKeyboard(this);
+            f().a().a(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim
+                    .slide_right_out)
+                    .a((String) null)
+                    .b(R.id.wifi_fragment_container, fragment)
+                    .c();
+        }
+    }
+
+//---------------------------------------------------------------------------------------------------------------------
+//             LIFE CYCLE
+//---------------------------------------------------------------------------------------------------------------------
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+    }
+
+    @Override
+    public void onBackPressed() {
+
+        super.onBackPressed();
+        overridePendingTransition(R.anim.slide_in_from_left, R.anim.slide_out_from_right);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_wifi);
+
+        // Assigned before the posted runnable, so getInstance returns this activity once the first
+        // fragment exists.
+        wifiActivity = this;
+
+        toolbar = findViewById(R.id.toolbar);
+        a(toolbar);
+        toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
+
+        // show the first fragment from a posted runnable
+        new Handler().post(new Runnable() {
+            @Override
+            public void run() {
+                // Runs on the main thread after onCreate returns. Each onCreate posts its own
+                // runnable.
+                WifiTutorialFragment mainFrag = WifiTutorialFragment.newInstance();
+                WiFiActivity.this.replaceFragment(mainFrag);
+            }
+        });
+
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+    }
+
+}

@@ -1,0 +1,265 @@
+package com.example.bill_hu.xpower.cloud;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.graphics.BitmapFactory;
+import android.os.Build;
+import android.support.v4.app.y;
+import android.util.Log;
+
+import com.a.a.m;
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.a.a.a.l;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
+import com.example.bill_hu.xpower.utility.HttpStack;
+import com.google.firebase.iid.FirebaseInstanceId;
+
+import java.io.UnsupportedEncodingException;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * 消息通知工具类
+ * 实现了单例模式，仅创建该类的一个实例来传递信息
+ */
+public class NotificationHelper {
+    /**
+     * Keeps the first context passed to getInstance; later arguments are ignored.
+     */
+    private static NotificationHelper instance;
+    private Context context;
+    private n requestQueue;
+    private NotificationManager notificationManager;
+    String token;
+
+    /**
+     * This request queue is separate from the one DeviceManager creates.
+     */
+    private NotificationHelper(Context context){
+        requestQueue = com.a.a.a.m.a(context,new HttpStack());
+        notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        this.context = context;
+    }
+
+    public static synchronized NotificationHelper getInstance(Context context){
+        if (instance == null)
+            instance = new NotificationHelper(context);
+        return instance;
+    }
+
+    //创建一个msg的消息通道（仅在Android 8.0及以上有效）
+    public void createChannel(){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O){
+            // The channel ID "msg" must match the one used in showNotification. Creating a channel
+            // that already exists with this ID is allowed on Android.
+            NotificationChannel notificationChannel = new NotificationChannel("msg","Status Notification",NotificationManager.IMPORTANCE_HIGH);
+            //让该渠道的消息推送到手机原生桌面会变化的Badge图标上
+            notificationChannel.setShowBadge(true);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
+
+    /**
+     * Uses the context argument, not the stored one. smallIcon is also decoded as the large
+     * bitmap; if it can't be decoded, null is passed.
+     */
+    public void showNotification(Context context,String title,String message,int smallIcon,PendingIntent pendingIntent){
+        Notification notification = new y.c(context, "msg")
+                .a((CharSequence) title)//定义通知的标题
+                .b(message)//定义通知的内容
+                .a(System.currentTimeMillis())//设置通知被创建的时间
+                .a(smallIcon)//必须设置，用于在下拉状态栏时显示
+                .a(BitmapFactory.decodeResource(context.getResources(), smallIcon))//用于在下拉列表中显示，一般与最小的图标相同
+                .b(Notification.DEFAULT_ALL)//使用默认的声音、振动和灯光
+                .a(pendingIntent)//设置点击通知时的响应事件
+                .a(true)//将AutoCancel设为true后，当你点击通知栏的notification后，它会自动被取消消失
+                .b();
+
+        //固定使用id 1，新的通知会替换旧的通知
+        notificationManager.notify(1, notification);
+    }
+
+    public void logout(final ResponseCallback callback) {
+        // Send a request through POST and get json value from the provided URL.
+        String url = "https://api.devices.example/api/v3/logout";
+
+        //put the info into the JSONObject first
+        JSONObject jsonObject = new JSONObject();
+        try {
+            // If getToken returns null, put leaves the key out and the body is {}.
+            jsonObject.put("uuid", getToken());
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String requestBody = jsonObject.toString();
+
+        // Request a string response from the provided URL.
+        l request= new l(1, url,
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        //Execute the original success callback, which offers us an opportunity to
+                        //proceed following actions
+                        if(callback != null)
+                            callback.onSuccess(response);
+                    }
+                }, new o.a() {
+            @Override
+            public void a(t error) {
+                //Execute the original error callback, which offers us an opportunity to
+                //proceed following actions
+                if(callback != null)
+                    callback.onError(error);
+            }
+        }) {
+            @Override
+            public Map<String, String> h() {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
+                params.put("Content-Type", "application/json");
+                return params;
+            }
+
+            @Override
+            public String o() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] p() {
+                try {
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+
+        // Add the request to the RequestQueue.
+        requestQueue.a(request);
+    }
+
+    /**
+     * Device ID and token go into the map from h() rather than into a body. callback must not be
+     * null.
+     */
+    public void fetchNotificationCode(final String deviceId, final ResponseCallback callback) {
+        // Request a string response from the provided URL.
+        String url = "https://api.devices.example/api/v3/devices/notification/code";
+        l request = new l(0, url,
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        callback.onSuccess(response);
+                    }
+                }, new o.a() {
+            @Override
+            public void a(t error) {
+                callback.onError(error);
+            }
+        }){
+            @Override
+            public Map<String, String> h() {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
+                params.put("Content-Type", "application/json");
+                params.put("ID", deviceId);
+                params.put("uuid", getToken());
+                return params;
+            }
+        };
+
+        // Add the request to the RequestQueue.
+        requestQueue.a(request);
+    }
+
+    /**
+     * method is passed through unchanged as the first constructor argument. The body always
+     * carries "dis": false.
+     */
+    public void submitNotificationCode(final String deviceId, String code, final int method, final ResponseCallback callback){
+        // Request a string response from the provided URL.
+        String url = "https://api.devices.example/api/v3/devices/notification/code";
+        //put the info into the JSONObject first
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("dis", false);
+            jsonObject.put("ID", deviceId);
+            jsonObject.put("uuid", getToken());
+            jsonObject.put("code", code);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        final String requestBody = jsonObject.toString();
+
+        l request = new l(method, url,
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        callback.onSuccess(response);
+                    }
+                }, new o.a() {
+            @Override
+            public void a(t error) {
+                callback.onError(error);
+            }
+        }){
+            @Override
+            public Map<String, String> h() {
+                Map<String, String>  params = new HashMap<String, String>();
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
+                params.put("Content-Type", "application/json");
+                return params;
+            }
+
+            @Override
+            public String o() {
+                return "application/json; charset=utf-8";
+            }
+
+            @Override
+            public byte[] p() {
+                try {
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+
+        // Add the request to the RequestQueue.
+        requestQueue.a(request);
+    }
+
+    /**
+     * The filter returns true for every request it is given and logs each one. Only this helper's
+     * own queue is affected; DeviceManager builds a separate one.
+     */
+    public void cancelRequests() {
+        requestQueue.a(new n.a() {
+            @Override
+            public boolean a(m<?> request) {
+                Log.d("NotificationManager", "RequestCancel: " + request);
+                return true;
+            }
+        });
+    }
+
+    /**
+     * Each call queries Firebase again and overwrites the token field.
+     */
+    public String getToken() {
+        token = FirebaseInstanceId.a().d();
+        return token;
+    }
+}

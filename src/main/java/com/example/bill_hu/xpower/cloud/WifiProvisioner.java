@@ -1,0 +1,416 @@
+package com.example.bill_hu.xpower.cloud;
+
+import android.Manifest;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.os.Handler;
+import android.util.Log;
+
+import com.a.a.n;
+import com.a.a.o;
+import com.a.a.t;
+import com.example.bill_hu.xpower.callback.NetworkStatusListener;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
+import com.example.bill_hu.xpower.callback.ResultCallback;
+import com.example.bill_hu.xpower.utility.AppHttpStack;
+import com.example.bill_hu.xpower.utility.CredentialStore;
+
+import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import pub.devrel.easypermissions.EasyPermissions;
+
+public class WifiProvisioner extends BroadcastReceiver {
+
+    private List<NetworkStatusListener> connectivityListeners = new ArrayList<>();
+
+    private WifiManager wifiManager;
+    private ConnectivityManager connectivityManager;
+    private CredentialStore preferences;
+    private n requestQueue;
+    private Context context;
+    int attempts;
+    int pollCount;
+    private static Handler handler = new Handler();
+    private static Runnable pollTask;
+
+    public String readPreference(String key) {
+        return preferences.read(key);
+    }
+
+    public void savePreference(String key, String value) {
+        preferences.save(key, value);
+    }
+
+    public boolean isWifiEnabled(){
+        if(wifiManager.isWifiEnabled()){
+           return true;
+        }
+        else{
+            return false;
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
+            NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+
+            if (info != null && info.isConnected()) {
+                for (NetworkStatusListener listener : connectivityListeners) {
+                    listener.onStatusChanged(true);
+                }
+            } else {
+                for (NetworkStatusListener listener : connectivityListeners) {
+                    listener.onStatusChanged(false);
+                }
+            }
+        }
+    }
+
+    public WifiProvisioner(Context context) {
+        wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        preferences = CredentialStore.getInstance(context);
+        requestQueue = com.a.a.a.m.a(context, new AppHttpStack());
+        this.context = context;
+    }
+
+    public void addConnectivityListener(NetworkStatusListener listener) {
+        connectivityListeners.add(listener);
+    }
+
+    public void removeConnectivityListener(NetworkStatusListener listener) {
+        connectivityListeners.remove(listener);
+    }
+
+
+    public boolean hasCameraPermission() {
+        if (EasyPermissions.hasPermissions(context, Manifest.permission.CAMERA)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean hasLocationPermission() {
+        if (EasyPermissions.hasPermissions(context, Manifest.permission.ACCESS_FINE_LOCATION)) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public boolean isLocationEnabled(){
+        boolean location = true;
+        if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
+            LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+            boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (!gps_enabled && !network_enabled) {
+                location = false;
+            }
+        }
+        return location;
+    }
+
+    public List<ScanResult> scanWifiNetworks() {
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+        wifiManager.getScanResults().clear();
+        wifiManager.startScan();
+        List<ScanResult> scanResults = wifiManager.getScanResults();
+        return scanResults;
+    }
+
+    public WifiInfo getConnectionInfo() {
+        WifiInfo info = wifiManager.getConnectionInfo();
+        return info;
+    }
+
+
+    public void fetchDeviceInfo(final ResponseCallback callback) {
+
+
+        attempts++;
+        com.a.a.a.l request = new com.a.a.a.l(0, "http://192.168.4.1/char.json",
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        attempts = 0;
+                        callback.onSuccess(response);
+                        Log.d("d4wq4d496", response);
+                    }
+                },
+                new o.a() {
+                    @Override
+                    public void a(t error) {
+                        Log.d("WifiProvision", "Esp32DeviceInfo error : " + error);
+
+                        if (attempts >= 15) {
+                            callback.onError(error);
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchDeviceInfo(callback);
+                                }
+                            }, 1000);
+                        }
+                    }
+                });
+        requestQueue.a(request);
+    }
+
+
+    public void sendWifiCredentials(final String ssid, final String password, final ResponseCallback callback) {
+
+        attempts++;
+        JSONObject upload_json = new JSONObject();
+        try {
+
+            upload_json.put("ssid", ssid);
+            upload_json.put("passwd", password);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+
+        final String requestBody = upload_json.toString();
+
+        com.a.a.a.l request = new com.a.a.a.l(1, "http://192.168.4.1/prov.json",
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        attempts = 0;
+                        callback.onSuccess(response);
+                    }
+                },
+                new o.a() {
+                    @Override
+                    public void a(t error) {
+                        Log.d("WifiProvision", "Esp32ConnectRouter error : " + error);
+
+                        if (attempts >= 15) {
+                            callback.onError(error);
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    sendWifiCredentials(ssid, password, callback);
+                                }
+                            }, 1000);
+                        }
+                    }
+                }) {
+            @Override
+            public String o() {
+                return "application/json; charset=utf-8";
+            }
+
+
+            @Override
+            public byte[] p() {
+                try {
+                    return requestBody == null ? null : requestBody.getBytes("utf-8");
+                } catch (UnsupportedEncodingException uee) {
+                    return null;
+                }
+            }
+        };
+
+        requestQueue.a(request);
+
+    }
+
+    public void fetchWifiStatus(final ResponseCallback callback) {
+
+        attempts++;
+        com.a.a.a.l request = new com.a.a.a.l(0, "http://192.168.4.1/prov.json",
+                new o.b<String>() {
+                    @Override
+                    public void a(String response) {
+                        attempts = 0;
+                        callback.onSuccess(response);
+
+                    }
+                },
+                new o.a() {
+                    @Override
+                    public void a(t error) {
+                        Log.d("WifiProvision", "Esp32WiFiStatus error : " + error);
+
+                        if (attempts >= 15) {
+                            callback.onError(error);
+                        } else {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    fetchWifiStatus(callback);
+                                }
+                            }, 1000);
+                        }
+                    }
+                });
+        requestQueue.a(request);
+    }
+
+
+    public void cancelRequests() {
+        requestQueue.a(new n.a() {
+            @Override
+            public boolean a(com.a.a.m<?> request) {
+                Log.d("WifiProvision", "RequestCancel: " + request);
+                return true;
+            }
+        });
+    }
+
+    public void connectToNetwork(final String ssid, String NewPassword, int NetworkSecurity, int timeOutSec, final ResultCallback callback) {
+
+        final String SSID = ssid;
+        final String netPass = NewPassword;
+        final int security = NetworkSecurity;
+        final WifiConfiguration[] config = new WifiConfiguration[1];
+        pollCount = 0;
+        int currentNetId = wifiManager.getConnectionInfo().getNetworkId();
+        wifiManager.disconnect();
+        wifiManager.disableNetwork(currentNetId);
+
+
+        handler.postDelayed(new Runnable() {
+            public void run() {
+                handler.removeCallbacksAndMessages(null);
+                if (callback != null) {
+                    callback.onError("Time out.");
+                }
+            }
+        }, timeOutSec * 1000);
+
+        List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
+        if (list != null) {
+            for (final WifiConfiguration i : list) {
+                if (i.SSID != null && i.SSID.indexOf(ssid) > -1) {
+                    if (i.toString().substring(i.toString().indexOf("hasEverConnected") + 18, i.toString().indexOf("hasEverConnected") + 22).equals("true")) {
+                        Log.d("WifiProvision", "reconnected existingWiFi");
+                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.reconnect();
+                        pollTask = new Runnable() {
+                            @Override
+                            public void run() {
+                                handler.postDelayed(this, 1000);
+                                Log.d("WifiProvision", "Reconnect WiFi time_count = " + pollCount);
+                                pollCount++;
+
+                                if (pollCount / 5 == 0) {
+                                    wifiManager.disconnect();
+                                    wifiManager.enableNetwork(i.networkId, true);
+                                    wifiManager.reconnect();
+                                }
+
+                                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(SSID)) {
+                                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
+                                    handler.removeCallbacksAndMessages(null);
+                                    if (callback != null) {
+                                        callback.onSuccess("connected");
+                                    }
+                                }
+                            }
+                        };
+                        handler.postDelayed(pollTask, 1000);
+
+                        return;
+                    } else {
+                        wifiManager.removeNetwork(i.networkId);
+                    }
+                }
+            }
+        }
+
+        config[0] = new WifiConfiguration();
+        config[0].allowedAuthAlgorithms.clear();
+        config[0].allowedGroupCiphers.clear();
+        config[0].allowedKeyManagement.clear();
+        config[0].allowedPairwiseCiphers.clear();
+        config[0].allowedProtocols.clear();
+        config[0].SSID = "\"" + SSID + "\"";
+
+        if (security == 0) {
+            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        } else if (security == 2) {
+            config[0].wepKeys[0] = "\"" + netPass + "\"";
+            config[0].allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            config[0].wepTxKeyIndex = 0;
+        } else if (security == 1) {
+            config[0].preSharedKey = "\"" + netPass + "\"";
+            config[0].allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config[0].allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config[0].allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config[0].status = WifiConfiguration.Status.ENABLED;
+        }
+
+        final int netId = wifiManager.addNetwork(config[0]);
+        if (netId == -1) {
+            return;
+        }
+
+        Log.d("WifiProvision", "ConnectNewWiFi netId = " + netId);
+        wifiManager.enableNetwork(netId, true);
+        wifiManager.reconnect();
+
+        pollTask = new Runnable() {
+            @Override
+            public void run() {
+                handler.postDelayed(this, 1000);
+                Log.d("WifiProvision", "Connect new WiFi time_count = " + pollCount);
+                pollCount++;
+
+                if (pollCount / 5 == 0) {
+                    wifiManager.disconnect();
+                    wifiManager.enableNetwork(netId, true);
+                    wifiManager.reconnect();
+                }
+
+                NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
+                Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
+                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(SSID)) {
+                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
+                    handler.removeCallbacksAndMessages(null);
+                    if (callback != null) {
+                        callback.onSuccess("connected");
+                    }
+                }
+            }
+        };
+        handler.postDelayed(pollTask, 1000);
+    }
+
+
+
+}

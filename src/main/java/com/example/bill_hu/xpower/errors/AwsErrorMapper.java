@@ -1,0 +1,90 @@
+package com.example.bill_hu.xpower.errors;
+
+import android.util.Log;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.amazonaws.services.cognitoidentity.model.InvalidIdentityPoolConfigurationException;
+import com.amazonaws.services.cognitoidentityprovider.model.CodeMismatchException;
+import com.amazonaws.services.cognitoidentityprovider.model.InvalidParameterException;
+import com.amazonaws.services.cognitoidentityprovider.model.LimitExceededException;
+import com.amazonaws.services.cognitoidentityprovider.model.NotAuthorizedException;
+import com.amazonaws.services.cognitoidentityprovider.model.ResourceNotFoundException;
+import com.amazonaws.services.cognitoidentityprovider.model.UserNotConfirmedException;
+import com.amazonaws.services.cognitoidentityprovider.model.UserNotFoundException;
+import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsException;
+
+/**
+ * Turns an exception from the AWS SDK into one string for display. A single shared instance is
+ * created when the class loads.
+ */
+public class AwsErrorMapper {
+  private static AwsErrorMapper instance = new AwsErrorMapper();
+
+  private AwsErrorMapper() {}
+
+  public static AwsErrorMapper getInstance() {
+    return instance;
+  }
+
+  /**
+   * The first matching branch wins. AmazonServiceException must stay ahead of
+   * AmazonClientException, its superclass in the AWS SDK, or service errors would reach the
+   * cause-parsing branch.
+   */
+  public String toErrorMessage(Exception e) {
+    String message = "";
+    Log.d("AWS_Error", "" + e);
+    if (e instanceof UserNotFoundException) {
+      UserNotFoundException ex = (UserNotFoundException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof UsernameExistsException) {
+      UsernameExistsException ex = (UsernameExistsException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof InvalidParameterException) {
+      InvalidParameterException ex = (InvalidParameterException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof NotAuthorizedException) {
+      NotAuthorizedException ex = (NotAuthorizedException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof LimitExceededException) {
+      LimitExceededException ex = (LimitExceededException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof CodeMismatchException) {
+      CodeMismatchException ex = (CodeMismatchException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof UserNotConfirmedException) {
+      UserNotConfirmedException ex = (UserNotConfirmedException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof ResourceNotFoundException) {
+      ResourceNotFoundException ex = (ResourceNotFoundException) e;
+      message = ex.getErrorMessage();
+    } else if (e instanceof AmazonServiceException){
+      AmazonServiceException ex = (AmazonServiceException) e;
+      message = ex.getErrorMessage();
+    } else if(e instanceof InvalidIdentityPoolConfigurationException){
+      InvalidIdentityPoolConfigurationException ex = (InvalidIdentityPoolConfigurationException) e;
+      message = ex.getErrorMessage();
+    } else if(e instanceof SecurityException){
+      SecurityException ex = (SecurityException) e;
+      // Uses getMessage, which can be null.
+      message = ex.getMessage();
+    } else if(e instanceof AmazonClientException){
+      // Needs a cause to be set. Keeps the text after the last colon of the cause, e.g.
+      // "java.net.UnknownHostException: Unable to resolve host" gives " Unable to resolve host"
+      // with its leading space.
+      String[] messages = e.getCause().toString().split(":");
+      message = messages[messages.length - 1];
+      // A host-resolution failure gets a fixed network message instead.
+      if(messages[messages.length-1].indexOf("No address associated with hostname")>-1){
+        message = "Network error, please retry";
+      }
+    } else{
+      // Any other exception reports only its class name.
+      message = e.getClass().getName();
+    }
+    return message;
+  }
+
+
+}

@@ -1,0 +1,376 @@
+package com.example.bill_hu.xpower.fragments;
+
+import android.os.Bundle;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.LinearLayout;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.a.a.t;
+import com.example.bill_hu.xpower.callbacks.ResponseCallback;
+import com.example.bill_hu.xpower.cloud.DeviceManager;
+import com.example.bill_hu.xpower.cloud.IotMqttClient;
+import com.example.bill_hu.xpower.cloud.LoadingDialog;
+import com.example.bill_hu.xpower.cloud.MessageDialog;
+import com.example.bill_hu.xpower.cloud.NotificationHelper;
+import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
+import com.example.bill_hu.xpower.utility.ActivityUtils;
+import com.powertech.xpower.R;
+
+import java.util.Map;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Settings screen for one device, identified by dsn. It shows and renames the device, switches two
+ * groups of notification codes on or off, and removes the device.
+ */
+public class DeviceSettingsFragment extends android.support.v4.app.g {
+
+    String dsn;
+    private Toolbar toolbar;
+    private LinearLayout settingsLayout;
+    private TextView dsnText;
+    private TextView homeNameText;
+    private TextView deviceNameText;
+    private TextView roomNameText;
+    private Switch relaySwitch;
+    private Switch otherSwitch;
+    private Button removeButton;
+    private ImageButton iconButton;
+    private NotificationHelper deviceControl;
+    private DeviceManager deviceService;
+    private LoadingDialog loadingDialog;
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+
+        View view = inflater.inflate(R.layout.fragment_device_settings, null);
+        loadingDialog = new LoadingDialog(m());
+        deviceService = DeviceManager.getInstance(m());
+        deviceControl = NotificationHelper.getInstance(m());
+        dsn = k().getString("dsn");
+        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        settingsLayout = (LinearLayout) view.findViewById(R.id.dev_set_view);
+        dsnText = (TextView) view.findViewById(R.id.dev_set_dsn_tx);
+        homeNameText = (TextView) view.findViewById(R.id.dev_set_home_name_tx);
+        iconButton = (ImageButton) view.findViewById(R.id.dev_set_icon_im);
+        deviceNameText = (TextView) view.findViewById(R.id.dev_set_device_name_tx);
+        roomNameText = (TextView) view.findViewById(R.id.dev_set_room_name_tx);
+        relaySwitch = (Switch) view.findViewById(R.id.dev_set_relay_sw);
+        otherSwitch = (Switch) view.findViewById(R.id.dev_set_other_sw);
+        removeButton = (Button) view.findViewById(R.id.dev_set_rm_btn);
+
+        e(true);
+        ((android.support.v7.app.e) o()).a(toolbar);
+
+        dsnText.setText(dsn);
+        homeNameText.setText("MyHome");
+        deviceNameText.setText(deviceService.getFriendlyName(dsn));
+        roomNameText.setText("Room01");
+
+        // Press dims the icon and release restores it. Returning false leaves the event
+        // unconsumed, so normal click handling still runs.
+        iconButton.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
+                    iconButton.setAlpha(0.75F);
+                }else if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+                    iconButton.setAlpha(1.0F);
+                }else{
+                    return false;
+                }
+                return false;
+            }
+        });
+
+        // Same press feedback as the icon, with a stronger dim.
+        roomNameText.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
+                    roomNameText.setAlpha(0.5F);
+                }else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
+                    roomNameText.setAlpha(1.0F);
+                }else{
+                    return false;
+                }
+                return false;
+            }
+        });
+
+        // The new checked state picks the status: checked sends 1, unchecked sends 3. The code
+        // list must match the string loadRelayStates compares against.
+        relaySwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(relaySwitch.isChecked()){
+                    sendRelayCommand("98,99", 1);
+                }else{
+                    sendRelayCommand("98,99", 3);
+                }
+            }
+        });
+
+        otherSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if(otherSwitch.isChecked()){
+                    // The status rule is the same as for the relay switch. This list must stay
+                    // identical, including its order, to the one loadRelayStates matches, or a
+                    // reload will show this switch off.
+                    sendRelayCommand("257,258,259,260,261,262,263,264," +
+                            "265,266,267,268,513,514,515,516,517,518,519," +
+                            "520,521,522,523,524,525,769,770", 1);
+                }else{
+                    sendRelayCommand("257,258,259,260,261,262,263,264," +
+                            "265,266,267,268,513,514,515,516,517,518,519,520," +
+                            "521,522,523,524,525,769,770", 3);
+                }
+            }
+        });
+
+        removeButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                final MessageDialog dialog = MessageDialog.newInstance(1, c(R.string.unregister));
+                dialog.b(true);
+                dialog.a(q(), "dialog");
+                dialog.setListener(new MessageDialog.MessageDialogListener() {
+                    @Override
+                    public void onCancel() {
+                        dialog.c();
+                    }
+                    @Override
+                    public void onConfirm(Map<String, String> data) {
+                        dialog.c();
+                        // Both groups are sent with status 3 before removal is requested. Neither
+                        // request waits for the other, so removal goes ahead even if this command
+                        // fails.
+                        sendRelayCommand("257,258,259,260,261,262,263,264," +
+                                "265,266,267,268,513,514,515,516,517,518,519," +
+                                "520,521,522,523,524,525,769,770,98,99", 3);
+                        deleteDevice();
+                    }
+                });
+            }
+        });
+
+        // Touching the background hides the keyboard. Returning false lets the touch continue to
+        // the views underneath.
+        settingsLayout.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                ActivityUtils.hideKeyboard(o());
+               return false;
+            }
+        });
+
+        return view;
+    }
+
+    public DeviceSettingsFragment(){}
+
+    /**
+     * The "dsn" key must match the one read back when the view is built.
+     */
+    public static DeviceSettingsFragment newInstance(String dsn){
+        DeviceSettingsFragment fragment = new DeviceSettingsFragment();
+        Bundle bundle = new Bundle();
+        bundle.putString("dsn", dsn);
+        fragment.g(bundle);
+        return fragment;
+    }
+
+    /**
+     * toolbar_menu is shared with other screens; only Save is shown here.
+     */
+    @Override
+    public void a(Menu menu, MenuInflater inflater) {
+        inflater.inflate(R.menu.toolbar_menu, menu);
+        super.a(menu, inflater);
+        menu.findItem(R.id.done).setVisible(false);
+        menu.findItem(R.id.delete).setVisible(false);
+        menu.findItem(R.id.add).setVisible(false);
+        menu.findItem(R.id.refresh).setVisible(false);
+        menu.findItem(R.id.relay_btn).setVisible(false);
+        menu.findItem(R.id.save).setVisible(true);
+    }
+
+    @Override
+    public void g(boolean visible) {
+        super.g(visible);
+        if (v() != null) {
+            if (visible) {
+                toolbar.setTitle(R.string.settings);
+                Log.d("DeviceSettingsFragment", deviceControl.getToken());
+                loadRelayStates();
+                // The toolbar is looked up outside this fragment's layout, so its listeners are
+                // set again each time the screen becomes visible, replacing any set elsewhere.
+                toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        o().onBackPressed();
+                    }
+                });
+                toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+                    @Override
+                    public boolean a(MenuItem item) {
+                        if (item.getItemId() == R.id.save) {
+                            // updateFriendlyName receives only the dsn, so the edited name has to
+                            // be stored with setFriendlyName before it is called.
+                            deviceService.setFriendlyName(dsn, deviceNameText.getText().toString());
+                            saveDeviceName();
+                        }
+                        // Every item click is reported as handled, including items other than
+                        // Save.
+                        return true;
+                    }
+                });
+            } else {
+               // Only deviceControl requests are cancelled here. deviceService calls such as a
+               // rename or a removal keep running.
+               deviceControl.cancelRequests();
+            }
+        }
+    }
+
+    /**
+     * Both switches stay hidden until the current codes arrive, so they cannot be toggled from a
+     * stale state. After a network error they remain hidden.
+     */
+    private void loadRelayStates(){
+        relaySwitch.setVisibility(View.INVISIBLE);
+        otherSwitch.setVisibility(View.INVISIBLE);
+        deviceControl.fetchNotificationCode(dsn, new ResponseCallback() {
+            @Override
+            public void onResponse(String raw) {
+                Log.d("DeviceSettingsFragment", raw);
+                relaySwitch.setVisibility(View.VISIBLE);
+                otherSwitch.setVisibility(View.VISIBLE);
+
+                try {
+                    JSONObject json = new JSONObject(raw);
+                    // Matching is on the exact string. A list in another order, with spaces, or
+                    // with only part of a group falls to default and shows both switches off. The
+                    // combined set is accepted with either group first.
+                    switch(json.getString("code")){
+                        case "98,99":
+                            relaySwitch.setChecked(true);
+                            break;
+                        case "257,258,259,260,261,262,263,264,265,266,267,268,513,514,515,516,517,518,519,520,521,522,523,524,525,769,770":
+                            otherSwitch.setChecked(true);
+                            break;
+                        case "98,99,257,258,259,260,261,262,263,264,265,266,267,268,513,514,515,516,517,518,519,520,521,522,523,524,525,769,770":
+                        case "257,258,259,260,261,262,263,264,265,266,267,268,513,514,515,516,517,518,519,520,521,522,523,524,525,769,770,98,99":
+                            relaySwitch.setChecked(true);
+                            otherSwitch.setChecked(true);
+                            break;
+                         default:
+                             relaySwitch.setChecked(false);
+                             otherSwitch.setChecked(false);
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void onError(t networkError) {
+                loadingDialog.dismiss();
+                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    private void saveDeviceName(){
+        loadingDialog.showLoading(c(R.string.process_loading), false, null);
+        deviceService.updateFriendlyName(dsn, new ResponseCallback() {
+            @Override
+            public void onResponse(String raw) {
+                loadingDialog.dismiss();
+            }
+            @Override
+            public void onError(t networkError) {
+                loadingDialog.dismiss();
+                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Success is ignored. On failure only a toast appears, and the switch keeps the position the
+     * user set.
+     */
+    private void sendRelayCommand(String code, int status){
+        deviceControl.submitNotificationCode(dsn, code, status, new ResponseCallback() {
+            @Override
+            public void onResponse(String raw) {
+            }
+            @Override
+            public void onError(t networkError) {
+                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * The loading dialog stays up across removeDevice and the following fetchDevices. Each failure
+     * path dismisses it.
+     */
+    private void deleteDevice(){
+        loadingDialog.showLoading(c(R.string.process_loading), false, null);
+        deviceService.removeDevice(dsn, new ResponseCallback() {
+            @Override
+            public void onResponse(String raw) {
+                // Stops shadow updates for the removed dsn before the device list is refreshed.
+                IotMqttClient.getInstance(m()).unsubscribeFromShadow(dsn);
+                unregisterDevice();
+            }
+            @Override
+            public void onError(t networkError) {
+                loadingDialog.dismiss();
+                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    /**
+     * Leaves this screen only after the device list refresh succeeds. On failure the user stays
+     * here with a toast.
+     */
+    private void unregisterDevice() {
+        deviceService.fetchDevices(new ResponseCallback() {
+            @Override
+            public void onResponse(String raw) {
+                loadingDialog.dismiss();
+                o().onBackPressed();
+            }
+            @Override
+            public void onError(t networkError) {
+                loadingDialog.dismiss();
+                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public void y() {
+        super.y();
+    }
+
+}

@@ -1,0 +1,354 @@
+package com.example.bill_hu.xpower.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.app.ActionBarDrawerToggle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.example.bill_hu.xpower.activity.DeviceDetail;
+import com.example.bill_hu.xpower.cloud.DeviceManager;
+import com.example.bill_hu.xpower.utility.ClickGuard;
+import com.example.bill_hu.xpower.utility.MessageStore;
+import com.powertech.xpower.R;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Lists stored events as cards. The toolbar delete item switches every row between a forward arrow
+ * that opens the device and a clear icon that deletes the event.
+ */
+public class EventsFragment extends android.support.v4.app.Fragment
+{
+    private RecyclerView recyclerView;
+    private MessageStore eventStore;
+    private Toolbar toolbar;
+    private DrawerLayout drawerLayout;
+
+
+    /**
+     * Parallel lists: index pos in each of the five refers to the same stored row, in the order
+     * queryAll returns. bindHolder refills them.
+     */
+    List<Long> ids = new ArrayList<>();
+    List<String> messages = new ArrayList<String>();
+    List<String> dates = new ArrayList<String>();
+    List<String> values = new ArrayList<String>();
+    List<String> uuids = new ArrayList<String>();
+    /**
+     * true shows forward arrows and lets a row open its device; false shows clear icons that
+     * delete the event. It starts true.
+     */
+    boolean deleteMode = true;
+
+
+
+    public EventsFragment()
+    {
+        // Required empty public constructor
+    }
+
+    public static EventsFragment newInstance()
+    {
+        EventsFragment fragment = new EventsFragment();
+        return fragment;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+    {
+
+        // Inflate the layout for this fragment
+        View view = inflater.inflate(R.layout.fragment_events, null);
+        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        drawerLayout = (DrawerLayout) o().findViewById(R.id.drawer_layout);
+        recyclerView = (RecyclerView) view.findViewById(R.id.event_rcv);
+
+        e(true);
+
+        ((android.support.v7.app.AppCompatActivity) o()).setSupportActionBar(toolbar);
+        toolbar.setTitle(R.string.events);
+        toolbar.setNavigationIcon(R.drawable.btn_top_menu);
+        drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle( o(), drawerLayout,
+                toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+
+        // Set Storage Utility
+        eventStore = new MessageStore(m(), "FCM", "Message");
+        // The store must be open before the adapter is attached, because getItemCount reads from
+        // it.
+        eventStore.open();
+
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
+        linearLayoutManager.a(true);
+        linearLayoutManager.b(true);
+        recyclerView.setLayoutManager(linearLayoutManager);
+        recyclerView.setAdapter(new EventAdapter());
+
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                if (item.getItemId() == R.id.delete) {
+
+
+                    // Flips the mode and rebinds every row so all icons switch at once.
+                    if (deleteMode) {
+                        deleteMode = false;
+                    } else {
+                        deleteMode = true;
+                    }
+
+
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
+
+                return true;
+            }
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        inflater.inflate(R.menu.toolbar_menu, menu);
+
+        super.onCreateOptionsMenu(menu, inflater);
+        MenuItem done_btn = menu.findItem(R.id.done);
+        done_btn.setVisible(false);
+
+        MenuItem delete_btn = menu.findItem(R.id.delete);
+        delete_btn.setVisible(true);
+
+        MenuItem add_btn = menu.findItem(R.id.add);
+        add_btn.setVisible(false);
+
+        MenuItem refresh_btn = menu.findItem(R.id.refresh);
+        refresh_btn.setVisible(false);
+
+        MenuItem relay_btn = menu.findItem(R.id.relay_btn);
+        relay_btn.setVisible(false);
+
+        MenuItem save_btn = menu.findItem(R.id.save);
+        save_btn.setVisible(false);
+    }
+    /**
+     * Puts the list back into forward-arrow mode and rebinds every row.
+     */
+    @Override
+    public void w()
+    {
+        super.w();
+
+        // Set all events' index as a forward but not cancel.
+        deleteMode = true;
+
+
+        recyclerView.getAdapter().notifyDataSetChanged();
+    }
+
+    private class EventHolder extends RecyclerView.ViewHolder{
+        private ImageView typeIcon;
+        private TextView messageText;
+        private TextView timeText;
+        private ImageView indexIcon;
+        public EventHolder(View itemView)
+        {
+            super(itemView);
+
+            typeIcon = (ImageView) itemView.findViewById(R.id.event_type_im);
+            messageText = (TextView) itemView.findViewById(R.id.event_msg_tx);
+            timeText = (TextView) itemView.findViewById(R.id.event_time_tx);
+            indexIcon = (ImageView) itemView.findViewById(R.id.event_index_im);
+
+        }
+
+    }
+    private class EventAdapter extends RecyclerView.Adapter{
+        @Override
+        public int getItemCount()
+        {
+            // The count comes straight from the store. It has to match the rows queryAll returns,
+            // or the get(pos) calls in bindHolder go out of range.
+            return eventStore.getCount();
+        }
+
+        public EventHolder createHolder(ViewGroup parent, int type)
+        {
+            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            View view = inflater.inflate(R.layout.cardview_events, parent, false);
+            EventHolder holder = new EventHolder(view);
+
+            return holder;
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
+        {
+            bindHolder((EventHolder) holder, pos);
+            return;
+        }
+
+        public void bindHolder(EventHolder holder, int pos)
+        {
+            // Cleared and reloaded from a fresh query on each bind, so a deletion shows up on the
+            // next rebind.
+            ids.clear();
+            messages.clear();
+            dates.clear();
+            values.clear();
+            uuids.clear();
+
+
+            // Retrieve data from store
+            Cursor cursor = eventStore.queryAll();
+            for (int i = 0; i  <  cursor.getCount(); i++)
+            {
+                cursor.moveToPosition(i);
+                ids.add(cursor.getLong(cursor.getColumnIndex("_id")));
+                messages.add(cursor.getString(cursor.getColumnIndex("_MSG")));
+                dates.add(cursor.getString(cursor.getColumnIndex("_TIME")));
+                values.add(cursor.getString(cursor.getColumnIndex("_VALUE")));
+                uuids.add(cursor.getString(cursor.getColumnIndex("_UUID")));
+            }
+            Log.d("EventsFragment",ids+"");
+
+
+            // Change UNIX timestamp to hour and minutes
+            Long time = Long.parseLong(dates.get(pos));
+            SimpleDateFormat format = new SimpleDateFormat("HH:mm, MM-dd-yyyy");
+            Date date = new Date(time*1000);
+            String formatedDate = format.format(date);
+
+            holder.messageText.setText(messages.get(pos));
+            holder.timeText.setText(formatedDate);
+
+
+            // Maps the event code to an icon group. A code matching no case leaves the image
+            // unchanged. A null value throws, because switching on a null String does.
+            switch(values.get(pos)){
+                case "0" :
+                case "1":
+                case "98":
+                case "99":
+                case "513":
+                case "514":
+                case "515":
+                case "516":
+                case "517":
+                case "518":
+                case "519":
+                case "520":
+                case "521":
+                case "522":
+                case "523":
+                case "524":
+
+                    holder.typeIcon.setImageResource(R.drawable.events_notices);
+                    break;
+                case "769":
+                case "770":
+                    holder.typeIcon.setImageResource(R.drawable.events_reminders);
+                    break;
+                case "257":
+                case "258":
+                case "259":
+                case "260":
+                case "261":
+                case "262":
+                case "263":
+                case "264":
+                case "265":
+                case "266":
+                case "267":
+
+                    holder.typeIcon.setImageResource(R.drawable.events_alarms);
+                    break;
+
+
+            }
+
+            // In forward mode the arrow is hidden for events whose uuid maps to no device. This
+            // matches the row click below, which does nothing for those events.
+            if (deleteMode) {
+
+                holder.indexIcon.setImageResource(R.drawable.btn_tutorial_arrow_forwrd);
+                String find = DeviceManager.getInstance(m()).getMac(uuids.get(pos));
+
+                if (find == null) {
+                    holder.indexIcon.setVisibility(View.INVISIBLE);
+
+                }
+
+
+            } else {
+
+                holder.indexIcon.setVisibility(View.VISIBLE);
+                holder.indexIcon.setImageResource(R.drawable.ic_clear_black_24dp);
+
+            }
+
+            holder.indexIcon.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+
+                    // Only deletes in delete mode. The id is looked up by the position this row
+                    // was bound at.
+                    if (!deleteMode) {
+                        eventStore.delete(ids.get(pos));
+                        recyclerView.getAdapter().notifyDataSetChanged();
+                    }
+                }
+            });
+
+            holder.itemView.setOnClickListener(new View.OnClickListener()
+            {
+                @Override
+                public void onClick(final View view)
+                {
+                    // Drops rapid repeated taps so the detail screen isn't started twice.
+                    if (ClickGuard.isFastClick()) return;
+
+                    // Check if the user has this device or not, if not, skip intent
+                    String find = DeviceManager.getInstance(m()).getMac(uuids.get(pos));
+
+                    // Events for a device not known to DeviceManager open nothing.
+                    if (find == null) {
+                        return;
+                    }
+
+                    Intent intent = new Intent(o(), DeviceDetail.class);
+                    // The event's uuid is passed under the "dsn" extra.
+                    intent.putExtra("dsn", uuids.get(pos));
+                    startActivity(intent);
+                    o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+
+                }
+            });
+
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int type)
+        {
+            return createHolder(parent, type);
+        }
+    }
+}

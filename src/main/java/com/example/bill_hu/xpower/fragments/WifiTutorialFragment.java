@@ -1,0 +1,62 @@
+package com.example.bill_hu.xpower.fragments;
+
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Bundle;
+import android.support.v4.app.g;
+import android.support.v7.widget.Toolbar;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.example.bill_hu.xpower.activity.WiFiActivity;
+import com.powertech.xpower.R;
+
+/**
+ * First setup screen: a looping tutorial animation with a Next button that leads to QR scanning.
+ */
+public class WifiTutorialFragment extends g {
+    private Toolbar toolbar;
+    private Button nextButton;
+    private ImageView tutorialImage;
+    private AnimationDrawable animation;
+
+    public static WifiTutorialFragment newInstance() {
+        WifiTutorialFragment fragment = new WifiTutorialFragment();
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                  Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_wifi_prov_tutorial, container, false);
+
+        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        tutorialImage = (ImageView) view.findViewById(R.id.wifi_tutorial);
+        nextButton = (Button) view.findViewById(R.id.next);
+
+        toolbar.setTitle(R.string.wifi_prov);
+        tutorialImage.setImageResource(R.drawable.wifi_p1_anim);
+        animation = (AnimationDrawable) tutorialImage.getDrawable();
+        // Loops the frames instead of stopping on the last one.
+        animation.setOneShot(false);
+        animation.start();
+
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                o().onBackPressed();
+            }
+        });
+
+        nextButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Pushes the QR scan step through the activity's shared instance.
+                WiFiActivity.getInstance().pushFragment(WifiProvQRScanFragment.newInstance());
+            }
+        });
+        return view;
+    }
+}
