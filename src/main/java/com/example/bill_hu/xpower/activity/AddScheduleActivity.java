@@ -3,7 +3,7 @@ package com.example.bill_hu.xpower.activity;
 import android.app.TimePickerDialog;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -14,7 +14,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.a.a.t;
-import com.example.bill_hu.xpower.callbacks.ResponseCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.LoadingDialog;
 import com.example.bill_hu.xpower.cloud.ScheduleManager;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
@@ -31,7 +31,7 @@ import java.util.GregorianCalendar;
  * Edits the schedule entry at "position" for device "dsn". Saving uploads it, refetches the list,
  * then closes.
  */
-public class AddScheduleActivity extends e {
+public class AddScheduleActivity extends AppCompatActivity {
 
   /**
    * Each day flag is "0" or "1". The seven flags are joined into a weekday string when saving.
@@ -121,7 +121,7 @@ public class AddScheduleActivity extends e {
     friImage = (ImageView) findViewById(R.id.sch_date_im6);
     satImage = (ImageView) findViewById(R.id.sch_date_im7);
 
-    this.a(toolbar);
+    this.setSupportActionBar(toolbar);
     // Posted so the icon and title are applied on a later pass of the message loop, after the
     // setup in this method has finished.
     new Handler().post(new Runnable() {
@@ -232,9 +232,9 @@ public class AddScheduleActivity extends e {
       }
     });
 
-    toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+    toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
       @Override
-      public boolean a(MenuItem item) {
+      public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
           case R.id.save:
             // Built in the same Saturday-first order in which it was read.

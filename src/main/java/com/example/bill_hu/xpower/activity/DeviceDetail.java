@@ -5,15 +5,15 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.support.design.widget.TabLayout;
-import android.support.v4.app.g;
-import android.support.v4.app.l;
-import android.support.v4.app.q;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.example.bill_hu.xpower.callbacks.NetworkStatusListener;
+import com.example.bill_hu.xpower.callback.NetworkStatusListener;
 import com.example.bill_hu.xpower.cloud.NotificationHelper;
 import com.example.bill_hu.xpower.cloud.ScheduleManager;
 import com.example.bill_hu.xpower.cloud.TimerManager;
@@ -32,13 +32,13 @@ import java.util.List;
  * Tabbed screen for one device. All four fragments get the same dsn extra. A banner is shown while
  * there is no network connection.
  */
-public class DeviceDetail extends e implements NetworkStatusListener {
+public class DeviceDetail extends AppCompatActivity implements NetworkStatusListener {
 
   /**
    * Set in onCreate and not cleared in onDestroy.
    */
   private static DeviceDetail instance;
-  private List<g> fragments;
+  private List<Fragment> fragments;
   private NoScrollViewPager pager;
   private TabLayout tabLayout;
   private Toolbar toolbar;
@@ -56,7 +56,7 @@ public class DeviceDetail extends e implements NetworkStatusListener {
   }
 
   @Override
-  public void onConnectivityChanged(final boolean connected) {
+  public void onStatusChanged(final boolean connected) {
     // Views may only be changed on the main thread, and the thread this callback runs on is not
     // known.
     runOnUiThread(new Runnable() {
@@ -91,82 +91,82 @@ public class DeviceDetail extends e implements NetworkStatusListener {
     tabLayout = (TabLayout) findViewById(R.id.detail_tab);
     pager = (NoScrollViewPager) findViewById(R.id.detail_pager);
 
-    this.a(toolbar);
+    this.setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
 
     String dsn = getIntent().getStringExtra("dsn");
     // This order must match the tab order below, because the tab index is used as the pager index.
-    fragments = new ArrayList<g>();
+    fragments = new ArrayList<Fragment>();
     fragments.add(DeviceEnergyFragment.newInstance(dsn));
     fragments.add(DeviceScheduleFragment.newInstance(dsn));
     fragments.add(TimerFragment.newInstance(dsn));
     fragments.add(DeviceSettingsFragment.newInstance(dsn));
 
-    tabLayout.a(tabLayout.a().c(R.drawable.icon_dev_energy_t).a("Energy"));
-    tabLayout.a(tabLayout.a().c(R.drawable.icon_dev_schedule_f).a("Schedule"));
-    tabLayout.a(tabLayout.a().c(R.drawable.icon_dev_timer_f).a("Timer"));
-    tabLayout.a(tabLayout.a().c(R.drawable.icon_dev_setting_f).a("Settings"));
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_energy_t).setText("Energy"));
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_schedule_f).setText("Schedule"));
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_timer_f).setText("Timer"));
+    tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_setting_f).setText("Settings"));
 
     pager.setScanScroll(false);
     // A limit of 5 is more than the four pages, so every fragment is kept once it is created.
     pager.setOffscreenPageLimit(5);
-    pager.setAdapter(new SectionsPagerAdapter(f(), fragments));
+    pager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager(), fragments));
 
-    tabLayout.a(new TabLayout.c() {
+    tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
       @Override
-      public void b(TabLayout.f tab) {
+      public void onTabUnselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void c(TabLayout.f tab) {
+      public void onTabReselected(TabLayout.Tab tab) {
       }
 
       @Override
-      public void a(TabLayout.f tab) {
+      public void onTabSelected(TabLayout.Tab tab) {
         // The selected tab gets its _t icon and the others get _f. Cases 0 to 2 break, then reset
         // the settings icon after the switch. Case 3 returns after setting its own icon.
-        pager.setCurrentItem(tab.c());
-        switch (tab.c()) {
+        pager.setCurrentItem(tab.getPosition());
+        switch (tab.getPosition()) {
           case 0:
-            tabLayout.a(0).c(R.drawable.icon_dev_energy_t);
-            tabLayout.a(1).c(R.drawable.icon_dev_schedule_f);
-            tabLayout.a(2).c(R.drawable.icon_dev_timer_f);
+            tabLayout.getTabAt(0).setIcon(R.drawable.icon_dev_energy_t);
+            tabLayout.getTabAt(1).setIcon(R.drawable.icon_dev_schedule_f);
+            tabLayout.getTabAt(2).setIcon(R.drawable.icon_dev_timer_f);
             break;
           case 1:
-            tabLayout.a(0).c(R.drawable.icon_dev_energy_f);
-            tabLayout.a(1).c(R.drawable.icon_dev_schedule_t);
-            tabLayout.a(2).c(R.drawable.icon_dev_timer_f);
+            tabLayout.getTabAt(0).setIcon(R.drawable.icon_dev_energy_f);
+            tabLayout.getTabAt(1).setIcon(R.drawable.icon_dev_schedule_t);
+            tabLayout.getTabAt(2).setIcon(R.drawable.icon_dev_timer_f);
             break;
           case 2:
-            tabLayout.a(0).c(R.drawable.icon_dev_energy_f);
-            tabLayout.a(1).c(R.drawable.icon_dev_schedule_f);
-            tabLayout.a(2).c(R.drawable.icon_dev_timer_t);
+            tabLayout.getTabAt(0).setIcon(R.drawable.icon_dev_energy_f);
+            tabLayout.getTabAt(1).setIcon(R.drawable.icon_dev_schedule_f);
+            tabLayout.getTabAt(2).setIcon(R.drawable.icon_dev_timer_t);
             break;
           case 3:
-            tabLayout.a(0).c(R.drawable.icon_dev_energy_f);
-            tabLayout.a(1).c(R.drawable.icon_dev_schedule_f);
-            tabLayout.a(2).c(R.drawable.icon_dev_timer_f);
-            tabLayout.a(3).c(R.drawable.icon_dev_setting_t);
+            tabLayout.getTabAt(0).setIcon(R.drawable.icon_dev_energy_f);
+            tabLayout.getTabAt(1).setIcon(R.drawable.icon_dev_schedule_f);
+            tabLayout.getTabAt(2).setIcon(R.drawable.icon_dev_timer_f);
+            tabLayout.getTabAt(3).setIcon(R.drawable.icon_dev_setting_t);
             return;
           default:
             return;
         }
-        tabLayout.a(3).c(R.drawable.icon_dev_setting_f);
+        tabLayout.getTabAt(3).setIcon(R.drawable.icon_dev_setting_f);
 
       }
     });
   }
 
-  public class SectionsPagerAdapter extends q {
-    public List<g> fragments;
+  public class SectionsPagerAdapter extends FragmentPagerAdapter {
+    public List<Fragment> fragments;
 
-    public SectionsPagerAdapter(l fm, List<g> fragments) {
+    public SectionsPagerAdapter(FragmentManager fm, List<Fragment> fragments) {
       super(fm);
       this.fragments = fragments;
     }
 
     @Override
-    public int b() {
+    public int getCount() {
       // Zero pages when there is no list.
       return fragments == null ? 0 : fragments.size();
     }
@@ -175,11 +175,11 @@ public class DeviceDetail extends e implements NetworkStatusListener {
      * Ignores the state it is given, so nothing is restored into the adapter.
      */
     @Override
-    public void a(Parcelable state, ClassLoader loader) {
+    public void restoreState(Parcelable state, ClassLoader loader) {
     }
 
     @Override
-    public g a(int position) {
+    public Fragment getItem(int position) {
       return fragments == null ? null : fragments.get(position);
     }
   }

@@ -117,7 +117,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCodeSent(ForgotPasswordContinuation continuation) {
+            public void onContinuation(ForgotPasswordContinuation continuation) {
 
                 loadingDialog.dismiss();
 
@@ -125,7 +125,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onError(Exception error) {
 
                 loadingDialog.dismiss();
 
@@ -166,7 +166,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onError(Exception error) {
 
                 loadingDialog.dismiss();
                 emailField.startAnimation(shakeAnimation);
@@ -190,7 +190,7 @@ public class LoginActivity extends AppCompatActivity {
     private void resendCode(String email) {
 
         loadingDialog.showLoading(getString(R.string.process_loading), false, null);
-        AuthManager.getInstance(this).resendConfirmationCode(email, new AuthCallback() {
+        AuthManager.getInstance(this).resendCode(email, new AuthCallback() {
 
             @Override
             public void onSuccess(String message) {
@@ -201,7 +201,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onError(Exception error) {
 
                 loadingDialog.dismiss();
 
@@ -234,7 +234,7 @@ public class LoginActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onFailure(Exception error) {
+            public void onError(Exception error) {
 
                 loadingDialog.dismiss();
 
@@ -411,7 +411,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                if (ClickGuard.isRepeatedClick()) return;
+                if (ClickGuard.isFastDoubleClick()) return;
 
                 Intent i = new Intent(LoginActivity.this, SignupActivity.class);
                 startActivity(i);

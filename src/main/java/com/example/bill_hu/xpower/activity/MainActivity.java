@@ -13,7 +13,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBarDrawerToggle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
-import android.support.v7.widget.am;
+import android.support.v7.widget.DividerItemDecoration;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity
         syncManager.getPolicies(new ResponseCallback() {
 
             @Override
-            public void onResponse(String message) {
+            public void onSuccess(String message) {
                 syncManager.connect();
                 syncManager.startCredentialRefresh();
             }
@@ -97,7 +97,7 @@ public class MainActivity extends AppCompatActivity
 
     // show/hide network error on Main UI Thread
     @Override
-    public void setNetworkErrorVisible(final boolean hidden) {
+    public void onStatusChanged(final boolean hidden) {
 
         runOnUiThread(new Runnable() {
 
@@ -151,7 +151,7 @@ public class MainActivity extends AppCompatActivity
 
         showFragment(oFragment);
 
-        drawerLayout.f(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
 
         return true;
     }
@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity
 
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out)
-                .b(R.id.fragment_container, oFragment).c();
+                .replace(R.id.fragment_container, oFragment).commit();
     }
 
     private static boolean exitPressed = false;
@@ -185,9 +185,9 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBackPressed() {
 
-        if (drawerLayout.g(GravityCompat.START)) {
+        if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
 
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
 
         } else {
 
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        headerAppName = (TextView) navigationView.c(0).findViewById(R.id.nav_header_app_name);
+        headerAppName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_app_name);
         networkErrorView = (TextView) findViewById(R.id.network_error);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -248,10 +248,10 @@ public class MainActivity extends AppCompatActivity
 
         setSupportActionBar(toolbar);
 
-        configManager.initialize();
+        configManager.createChannel();
 
         NavigationMenuView navigationMenuView = (NavigationMenuView) navigationView.getChildAt(0);
-        navigationMenuView.a(new am(this, 1));
+        navigationMenuView.addItemDecoration(new DividerItemDecoration(this, 1));
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -260,7 +260,7 @@ public class MainActivity extends AppCompatActivity
 
             // hide the keyboard
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
 
                 ActivityUtils.hideKeyboard(MainActivity.this);
             }
@@ -270,7 +270,7 @@ public class MainActivity extends AppCompatActivity
         registerReceiver(networkMonitor, filter);
 
         // register a drawer listener
-        drawerLayout.a(toggle);
+        drawerLayout.addDrawerListener(toggle);
 
         networkMonitor.addConnectivityListener(this);
 

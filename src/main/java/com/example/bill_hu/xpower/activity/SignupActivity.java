@@ -1,7 +1,7 @@
 package com.example.bill_hu.xpower.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -13,7 +13,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.example.bill_hu.xpower.callbacks.AuthCallback;
+import com.example.bill_hu.xpower.callback.AuthCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
 import com.example.bill_hu.xpower.cloud.LoadingDialog;
 import com.example.bill_hu.xpower.cloud.MessageDialog;
@@ -27,7 +27,7 @@ import java.util.Map;
  * Sign-up screen: validates email and password, submits them through AuthManager, then asks for a
  * verification code and confirms the account before going back to the previous screen.
  */
-public class SignupActivity extends e {
+public class SignupActivity extends AppCompatActivity {
 
     private LoadingDialog loadingDialog;
     private Toolbar toolbar;
@@ -62,7 +62,7 @@ public class SignupActivity extends e {
 
         toolbar.setTitle("Sign Up");
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
@@ -188,17 +188,17 @@ public class SignupActivity extends e {
      */
     private void showVerifyCodeDialog(final String email) {
         final MessageDialog dialog = MessageDialog.newInstance(2, getString(R.string.enter_verify_code));
-        dialog.a(f(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
 
         dialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onCancel() {
-                dialog.c();
+                dialog.dismiss();
             }
 
             @Override
             public void onConfirm(Map<String, String> inputs) {
-                dialog.c();
+                dialog.dismiss();
                 // The code is read from the "ed1" entry of the inputs. If that entry is missing,
                 // null is passed as the code.
                 registerAccount(email, inputs.get("ed1"));
@@ -219,14 +219,14 @@ public class SignupActivity extends e {
                 loadingDialog.dismiss();
                 String errorMsg = AwsErrorMapper.getInstance().toErrorMessage(exception);
                 MessageDialog dialog = MessageDialog.newInstance(0, errorMsg);
-                dialog.a(f(), "dialog");
+                dialog.show(getSupportFragmentManager(), "dialog");
             }
 
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
                 final MessageDialog dialog = MessageDialog.newInstance(0, response);
-                dialog.a(f(), "dialog");
+                dialog.show(getSupportFragmentManager(), "dialog");
                 // go back to sign in page
                 dialog.setListener(new MessageDialog.MessageDialogListener() {
                     // Cancel does nothing, so only confirm leaves the screen.
@@ -236,7 +236,7 @@ public class SignupActivity extends e {
 
                     @Override
                     public void onConfirm(Map<String, String> inputs) {
-                        dialog.c();
+                        dialog.dismiss();
                         onBackPressed();
                     }
                 });

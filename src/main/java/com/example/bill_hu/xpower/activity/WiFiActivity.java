@@ -2,8 +2,8 @@ package com.example.bill_hu.xpower.activity;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 
 import com.example.bill_hu.xpower.fragments.WifiTutorialFragment;
@@ -13,7 +13,7 @@ import com.powertech.xpower.R;
 /**
  * Hosts the Wi-Fi setup fragments in wifi_fragment_container, starting with WifiTutorialFragment.
  */
-public class WiFiActivity extends e {
+public class WiFiActivity extends AppCompatActivity {
 
     private Toolbar toolbar;
 
@@ -32,24 +32,24 @@ public class WiFiActivity extends e {
         return wifiActivity;
     }
 
-    public void replaceFragment(g fragment) {
+    public void replaceFragment(Fragment fragment) {
         // A null fragment is ignored.
         if (fragment != null) {
             ActivityUtils.hideKeyboard(this);
-            f().a().b(R.id.wifi_fragment_container, fragment).c();
+            getSupportFragmentManager().beginTransaction().replace(R.id.wifi_fragment_container, fragment).commit();
         }
     }
 
-    public void pushFragment(g fragment) {
+    public void pushFragment(Fragment fragment) {
         // Does the same as replaceFragment, but also sets four slide animations and passes a null
         // name before the replace.
         if (fragment != null) {
             ActivityUtils.hideKeyboard(this);
-            f().a().a(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim
+            getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim
                     .slide_right_out)
-                    .a((String) null)
-                    .b(R.id.wifi_fragment_container, fragment)
-                    .c();
+                    .addToBackStack((String) null)
+                    .replace(R.id.wifi_fragment_container, fragment)
+                    .commit();
         }
     }
 
@@ -80,7 +80,7 @@ public class WiFiActivity extends e {
         wifiActivity = this;
 
         toolbar = findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
 
         // show the first fragment from a posted runnable

@@ -12,5 +12,5 @@ public class AwsRegionConfig {
     /**
      * Region constant shared by any class that reads this field.
      */
-    public static final Regions region = Regions.US_EAST_1;
+    public static final Regions REGION = Regions.US_EAST_1;
 }

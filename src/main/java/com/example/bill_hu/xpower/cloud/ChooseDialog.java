@@ -35,11 +35,11 @@ public class ChooseDialog extends DialogFragment {
     public static ChooseDialog newInstance(String message, int checked) {
 
         ChooseDialog d = new ChooseDialog();
-        d.b(true);
+        d.setCancelable(true);
         Bundle args = new Bundle();
         args.putString("msg", message);
         args.putInt("checked", checked);
-        d.g(args);
+        d.setArguments(args);
 
         return d;
     }
@@ -48,19 +48,19 @@ public class ChooseDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Colour 0 is fully transparent ARGB, so only the inflated layout is visible.
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
         final View view = inflater.inflate(R.layout.fragment_choose_dialog,null);
 
         messageView = (TextView) view.findViewById(R.id.c_msg);
         optionOne = (RadioButton) view.findViewById(R.id.rb1);
         optionTwo = (RadioButton) view.findViewById(R.id.rb2);
 
-        double width = DensityUtils.getScreenWidth(m());
+        double width = DensityUtils.getScreenWidth(getContext());
         // The message takes 80% of the screen width; for example, 1080 px gives 864 px.
         messageView.setLayoutParams(new LinearLayout.LayoutParams((int)(width*0.8),LinearLayout.LayoutParams.MATCH_PARENT));
 
-        int checked = k().getInt("checked");
-        String msg = k().getString("msg");
+        int checked = getArguments().getInt("checked");
+        String msg = getArguments().getString("msg");
 
         messageView.setText(msg);
 
@@ -75,7 +75,7 @@ public class ChooseDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                c();
+                dismiss();
                 listener.onChoice("rb1");
             }
         });
@@ -84,7 +84,7 @@ public class ChooseDialog extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                c();
+                dismiss();
                 listener.onChoice("rb2");
             }
         });

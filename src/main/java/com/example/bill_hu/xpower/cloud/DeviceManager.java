@@ -10,7 +10,7 @@ import com.a.a.t;
 import com.a.a.a.l;
 import com.a.a.a.m;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
-import com.example.bill_hu.xpower.utility.HttpStack;
+import com.example.bill_hu.xpower.utility.AppHttpStack;
 import com.example.bill_hu.xpower.utility.ZoneParser;
 import com.powertech.xpower.R;
 
@@ -84,7 +84,7 @@ public class DeviceManager {
 
     private DeviceManager(Context context){
         //将该DeviceManager实例下的requestQueue字段实例化，并向其中传入context和HttpStack实例
-        requestQueue = m.a(context, new HttpStack());
+        requestQueue = m.a(context, new AppHttpStack());
         //对context字段初始化赋值
         this.context = context;
     }
@@ -133,7 +133,7 @@ public class DeviceManager {
 
     public void fetchDevices(final ResponseCallback callback) {
         // Request a string response from the provided URL.
-        String url = "https://api.devices.example/api/v3/devices ";
+        String url = "https://api.devices.example/api/v3/devices";
         final l request = new l(0, url,
                 new o.b<String>() {
                     @Override

@@ -22,7 +22,7 @@ import java.util.Map;
 /**
  * Custom message dialog with optional input fields
  */
-public class MessageDialog extends android.support.v4.app.f {
+public class MessageDialog extends android.support.v4.app.DialogFragment {
 
     private EditText input1, input2, input3;
     private ImageView showPassToggle;
@@ -33,22 +33,22 @@ public class MessageDialog extends android.support.v4.app.f {
     // Type:
     // 0 - one button, 1 - two buttons, 2 - one input, 3 - two inputs, 4 - three inputs
     public static MessageDialog newInstance(int type, String msg) {
-        // The "type" and "msg" keys must match the ones read back in a(); type takes the values 0
+        // The "type" and "msg" keys must match the ones read back in onCreateView(); type takes the values 0
         // to 4 listed above.
         MessageDialog dialog = new MessageDialog();
-        dialog.b(false);
+        dialog.setCancelable(false);
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putString("msg", msg);
-        dialog.g(bundle);
+        dialog.setArguments(bundle);
         return dialog;
     }
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Transparent background
         // Customize view elements
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // Only messageView gets the fixed width, 90% of the screen width. For example, a 1080 px
         // wide display gives 972 px after the int cast truncates.
         View view = inflater.inflate(R.layout.fragment_message_dialog, null);
@@ -63,13 +63,13 @@ public class MessageDialog extends android.support.v4.app.f {
 
         // Change dialog width to a fixed size
         DisplayMetrics metrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         double width = metrics.widthPixels * 0.9;
         messageView.setLayoutParams(new LinearLayout.LayoutParams((int) width, ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Get arguments
-        int type = k().getInt("type");
-        final String msg = k().getString("msg");
+        int type = getArguments().getInt("type");
+        final String msg = getArguments().getString("msg");
         messageView.setText(msg);
         // 0 - one button, 1 - two buttons, 2 - one input, 3 - two inputs, 4 - three inputs
         switch (type) {
@@ -106,11 +106,11 @@ public class MessageDialog extends android.support.v4.app.f {
                     input1.setHint(R.string.very_code);
                     // Asks for the soft keyboard to show as the dialog opens, because this type
                     // needs typing straight away.
-                    d().getWindow().setSoftInputMode(
+                    getDialog().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 } else {
                     input1.setHint(R.string.enter_email);
-                    d().getWindow().setSoftInputMode(
+                    getDialog().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 break;
@@ -124,7 +124,7 @@ public class MessageDialog extends android.support.v4.app.f {
                 divider.setVisibility(View.VISIBLE);
                 input1.setHint(R.string.enter_email);
                 input2.setHint(R.string.very_code);
-                d().getWindow().setSoftInputMode(
+                getDialog().getWindow().setSoftInputMode(
                         WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 break;
             case 4:
@@ -148,7 +148,7 @@ public class MessageDialog extends android.support.v4.app.f {
                     input1.setHint(R.string.enter_current_pass);
                     input2.setHint(R.string.enter_new_pass);
                     input3.setHint(R.string.confirm_new_pass);
-                    d().getWindow().setSoftInputMode(
+                    getDialog().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 } else {
                     input1.setInputType(
@@ -158,7 +158,7 @@ public class MessageDialog extends android.support.v4.app.f {
                     input1.setHint(R.string.enter_new_pass);
                     input2.setHint(R.string.confirm_new_pass);
                     input3.setHint(R.string.very_code);
-                    d().getWindow().setSoftInputMode(
+                    getDialog().getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
                 break;
@@ -218,7 +218,7 @@ public class MessageDialog extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 if (listener == null) {
-                    c();
+                    dismiss();
                 } else {
                     // All three fields are read even when hidden, so the map always holds the keys
                     // ed1, ed2 and ed3.
@@ -226,7 +226,7 @@ public class MessageDialog extends android.support.v4.app.f {
                     map.put("ed1", input1.getText().toString());
                     map.put("ed2", input2.getText().toString());
                     map.put("ed3", input3.getText().toString());
-                    // With a listener set, c() is not called here; what happens next is left to
+                    // With a listener set, dismiss() is not called here; what happens next is left to
                     // onConfirm.
                     listener.onConfirm(map);
                 }
@@ -236,9 +236,9 @@ public class MessageDialog extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 if (listener == null) {
-                    c();
+                    dismiss();
                 } else {
-                    // As with confirm, a set listener replaces the c() call entirely.
+                    // As with confirm, a set listener replaces the dismiss() call entirely.
                     listener.onCancel();
                 }
             }

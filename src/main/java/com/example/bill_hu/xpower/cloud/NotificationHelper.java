@@ -7,7 +7,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.os.Build;
-import android.support.v4.app.y;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.a.a.m;
@@ -16,7 +16,7 @@ import com.a.a.o;
 import com.a.a.t;
 import com.a.a.a.l;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
-import com.example.bill_hu.xpower.utility.HttpStack;
+import com.example.bill_hu.xpower.utility.AppHttpStack;
 import com.google.firebase.iid.FirebaseInstanceId;
 
 import java.io.UnsupportedEncodingException;
@@ -44,7 +44,7 @@ public class NotificationHelper {
      * This request queue is separate from the one DeviceManager creates.
      */
     private NotificationHelper(Context context){
-        requestQueue = com.a.a.a.m.a(context,new HttpStack());
+        requestQueue = com.a.a.a.m.a(context,new AppHttpStack());
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.context = context;
     }
@@ -72,16 +72,16 @@ public class NotificationHelper {
      * bitmap; if it can't be decoded, null is passed.
      */
     public void showNotification(Context context,String title,String message,int smallIcon,PendingIntent pendingIntent){
-        Notification notification = new y.c(context, "msg")
-                .a((CharSequence) title)//定义通知的标题
-                .b(message)//定义通知的内容
-                .a(System.currentTimeMillis())//设置通知被创建的时间
-                .a(smallIcon)//必须设置，用于在下拉状态栏时显示
-                .a(BitmapFactory.decodeResource(context.getResources(), smallIcon))//用于在下拉列表中显示，一般与最小的图标相同
-                .b(Notification.DEFAULT_ALL)//使用默认的声音、振动和灯光
-                .a(pendingIntent)//设置点击通知时的响应事件
-                .a(true)//将AutoCancel设为true后，当你点击通知栏的notification后，它会自动被取消消失
-                .b();
+        Notification notification = new NotificationCompat.Builder(context, "msg")
+                .setContentTitle((CharSequence) title)//定义通知的标题
+                .setContentText(message)//定义通知的内容
+                .setWhen(System.currentTimeMillis())//设置通知被创建的时间
+                .setSmallIcon(smallIcon)//必须设置，用于在下拉状态栏时显示
+                .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), smallIcon))//用于在下拉列表中显示，一般与最小的图标相同
+                .setDefaults(Notification.DEFAULT_ALL)//使用默认的声音、振动和灯光
+                .setContentIntent(pendingIntent)//设置点击通知时的响应事件
+                .setAutoCancel(true)//将AutoCancel设为true后，当你点击通知栏的notification后，它会自动被取消消失
+                .build();
 
         //固定使用id 1，新的通知会替换旧的通知
         notificationManager.notify(1, notification);

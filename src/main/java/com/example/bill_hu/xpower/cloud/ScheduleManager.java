@@ -28,7 +28,7 @@ public class ScheduleManager {
         return states.get(i);
     }
 
-    public void setState(int i, String v){
+    public void setActiveState(int i, String v){
         states.set(i, v);
     }
 
@@ -48,7 +48,7 @@ public class ScheduleManager {
         return instance;
     }
 
-    public String getAction(int v) {
+    public String getRelayAction(int v) {
         return actions.get(v);
     }
 
@@ -286,5 +286,18 @@ public class ScheduleManager {
 
     public int getScheduleCount() {
         return scheduleCount;
+    }
+
+    /**
+     * Drops the cached schedules, as fetchSchedules does before refilling them.
+     */
+    public void clear() {
+        scheduleCount = 0;
+        states.clear();
+        actions.clear();
+        weekdays.clear();
+        times.clear();
+        meridiems.clear();
+        schedules.clear();
     }
 }

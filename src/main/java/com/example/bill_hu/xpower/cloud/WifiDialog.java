@@ -20,7 +20,7 @@ import com.powertech.xpower.R;
 import java.util.HashMap;
 import java.util.Map;
 
-public class WifiDialog extends android.support.v4.app.f {
+public class WifiDialog extends android.support.v4.app.DialogFragment {
 
     private WifiProvisioner wifiHelper;
     private EditText ssidInput, passInput;
@@ -32,17 +32,17 @@ public class WifiDialog extends android.support.v4.app.f {
         return new WifiDialog();
     }
     @Override
-    public View a(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Transparent background
         // Customize view elements
-        d().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // The fixed width below is set on titleView, 90% of the screen width. For example, a 720
         // px wide display gives 648 px.
         View view = inflater.inflate(R.layout.fragment_wifi_dialog, null);
 
         // Init wifi helper
-        wifiHelper = new WifiProvisioner(m());
+        wifiHelper = new WifiProvisioner(getContext());
 
         // Views
         titleView = view.findViewById(R.id.title);
@@ -56,7 +56,7 @@ public class WifiDialog extends android.support.v4.app.f {
 
         // Change dialog width to a fixed size
         DisplayMetrics metrics = new DisplayMetrics();
-        o().getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
         double width = metrics.widthPixels * 0.9;
         titleView.setLayoutParams(new LinearLayout.LayoutParams((int) width,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -73,7 +73,7 @@ public class WifiDialog extends android.support.v4.app.f {
             public void onClick(View v) {
                 Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
                 // Opens the system Wi-Fi settings instead of editing the SSID here.
-                a(intent);
+                startActivity(intent);
             }
         });
         showPassToggle.setOnClickListener(new View.OnClickListener() {
@@ -92,12 +92,12 @@ public class WifiDialog extends android.support.v4.app.f {
                 }
             }
         });
-        // Without a listener, the buttons fall back to c(); with one, they never call it here.
+        // Without a listener, the buttons fall back to dismiss(); with one, they never call it here.
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (listener == null) {
-                    c();
+                    dismiss();
                 } else {
                     listener.onCancel();
                 }
@@ -107,10 +107,10 @@ public class WifiDialog extends android.support.v4.app.f {
             @Override
             public void onClick(View view) {
                 if (listener == null) {
-                    c();
+                    dismiss();
                 } else {
                     Map<String, String> map = new HashMap<>();
-                    // The SSID is sent with its quotes already stripped, as filled in by w().
+                    // The SSID is sent with its quotes already stripped, as filled in by onResume().
                     map.put("ssid", ssidInput.getText().toString());
                     map.put("pass", passInput.getText().toString());
                     listener.onConfirm(map);
@@ -131,13 +131,13 @@ public class WifiDialog extends android.support.v4.app.f {
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Update WiFi SSID & password
         ssidInput.setText(wifiHelper.getConnectionInfo().getSSID().replace("\"", ""));
         // The stripped SSID is the key for the saved password, so it must match the form used when

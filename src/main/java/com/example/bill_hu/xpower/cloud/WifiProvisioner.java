@@ -149,7 +149,7 @@ public class WifiProvisioner extends BroadcastReceiver {
 
 
         attempts++;
-        com.a.a.a.l request = new com.a.a.a.l(0, "http://192.168.4.1/char.json",
+        com.a.a.a.l request = new com.a.a.a.l(0, "http://" + preferences.getPlugAddress() + "/char.json",
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
@@ -195,7 +195,7 @@ public class WifiProvisioner extends BroadcastReceiver {
 
         final String requestBody = upload_json.toString();
 
-        com.a.a.a.l request = new com.a.a.a.l(1, "http://192.168.4.1/prov.json",
+        com.a.a.a.l request = new com.a.a.a.l(1, "http://" + preferences.getPlugAddress() + "/prov.json",
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
@@ -243,7 +243,7 @@ public class WifiProvisioner extends BroadcastReceiver {
     public void fetchWifiStatus(final ResponseCallback callback) {
 
         attempts++;
-        com.a.a.a.l request = new com.a.a.a.l(0, "http://192.168.4.1/prov.json",
+        com.a.a.a.l request = new com.a.a.a.l(0, "http://" + preferences.getPlugAddress() + "/prov.json",
                 new o.b<String>() {
                     @Override
                     public void a(String response) {
@@ -299,7 +299,7 @@ public class WifiProvisioner extends BroadcastReceiver {
             public void run() {
                 handler.removeCallbacksAndMessages(null);
                 if (callback != null) {
-                    callback.onError("Time out.");
+                    callback.onFailure("Time out.");
                 }
             }
         }, timeOutSec * 1000);

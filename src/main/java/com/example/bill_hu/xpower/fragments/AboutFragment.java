@@ -3,7 +3,7 @@ package com.example.bill_hu.xpower.fragments;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,7 +14,7 @@ import android.widget.TextView;
 /**
  * Shows the app version and sets the title on the host activity's shared toolbar.
  */
-public class AboutFragment extends g {
+public class AboutFragment extends Fragment {
 
     private Toolbar toolbar;
     private TextView versionText;
@@ -24,7 +24,7 @@ public class AboutFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(com.powertech.xpower.R.layout.fragment_about,null);
         // let the root view fill the width and wrap its content height
         view.setLayoutParams(new LinearLayout.LayoutParams(
@@ -33,10 +33,10 @@ public class AboutFragment extends g {
         ));
 
         // The toolbar is part of the host activity's layout, not this fragment's view.
-        toolbar = o().findViewById(com.powertech.xpower.R.id.toolbar);
+        toolbar = getActivity().findViewById(com.powertech.xpower.R.id.toolbar);
         versionText = view.findViewById(com.powertech.xpower.R.id.about_ver);
 
-        toolbar.setTitle(c(com.powertech.xpower.R.string.about));
+        toolbar.setTitle(getString(com.powertech.xpower.R.string.about));
 
         String ver = getAppVersion();
         versionText.setText(""+ver);
@@ -50,8 +50,8 @@ public class AboutFragment extends g {
      */
     public  String getAppVersion() {
         try {
-            PackageInfo packageInfo = o().getPackageManager()
-            .getPackageInfo(o().getPackageName(), 0);
+            PackageInfo packageInfo = getActivity().getPackageManager()
+            .getPackageInfo(getActivity().getPackageName(), 0);
             return "V"+packageInfo.versionName;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

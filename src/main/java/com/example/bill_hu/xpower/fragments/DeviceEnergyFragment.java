@@ -2,7 +2,7 @@ package com.example.bill_hu.xpower.fragments;
 
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.t;
-import com.example.bill_hu.xpower.callbacks.DeviceUpdateListener;
-import com.example.bill_hu.xpower.callbacks.ResponseCallback;
+import com.example.bill_hu.xpower.callback.DeviceUpdateListener;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
@@ -30,7 +30,7 @@ import pl.droidsonroids.gif.GifDrawable;
  * Shows power and energy for one device, identified by its dsn, and toggles its relay from the
  * shared toolbar. It redraws whenever the MQTT client reports a device update.
  */
-public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
+public class DeviceEnergyFragment extends Fragment implements DeviceUpdateListener {
 
     private DeviceManager deviceRepository;
     private Toolbar toolbar;
@@ -44,14 +44,14 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
         Bundle args = new Bundle();
         // Stored under "dsn" and read back with the same key in the view setup below.
         args.putString("dsn", dsn);
-        fragment.g(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
     private void refreshDevice() {
 
-        deviceRepository.fetchDevice(deviceDsn, new ResponseCallback() {
+        deviceRepository.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String data) {
                 // Success restores the refresh icon that was swapped for the loading animation,
@@ -63,52 +63,52 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
             @Override
             public void onError(t error) {
                 String msg = VolleyErrorMapper.getInstance().toErrorMessage(error);
-                Toast.makeText(m(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Removes the MQTT listener added during view creation, so updates stop reaching this
         // fragment.
-        IotMqttClient.getInstance(m()).removeMessageListener(this);
+        IotMqttClient.getInstance(getContext()).removeMessageListener(this);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_energy, null);
-        deviceRepository = DeviceManager.getInstance(m());
-        deviceDsn = k().getString("dsn");
+        deviceRepository = DeviceManager.getInstance(getContext());
+        deviceDsn = getArguments().getString("dsn");
 
-        toolbar = o().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         powerText = view.findViewById(R.id.power);
         usageText = view.findViewById(R.id.usage);
 
-        e(true);
-        ((android.support.v7.app.e) o()).a(toolbar);
+        setHasOptionsMenu(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
-        // Must stay paired with the removal in y().
-        IotMqttClient.getInstance(m()).addMessageListener(this);
+        // Must stay paired with the removal in onDestroyView().
+        IotMqttClient.getInstance(getContext()).addMessageListener(this);
 
         // set up the toolbar once the view has been returned
         new Handler().post(new Runnable() {
             @Override
             public void run() {
-                // g(true) only sets up the toolbar when v() is non-null, so the call is posted to
+                // setUserVisibleHint(true) only sets up the toolbar when getView() is non-null, so the call is posted to
                 // run after this method has returned the view.
-                DeviceEnergyFragment.this.g(true);
+                DeviceEnergyFragment.this.setUserVisibleHint(true);
             }
         });
         return view;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // Uses the shared toolbar_menu and shows only the refresh and relay items.
         inflater.inflate(R.menu.toolbar_menu,menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.done).setVisible(false);
         menu.findItem(R.id.delete).setVisible(false);
         menu.findItem(R.id.add).setVisible(false);
@@ -121,11 +121,11 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
     }
 
     @Override
-    public void onDeviceUpdated(String dsn, Map<String, String> map) {
+    public void onDeviceUpdate(String dsn, Map<String, String> map) {
 
         // The dsn and map are ignored, so an update for any device triggers a full redraw of this
         // device from the repository, on the UI thread.
-        o().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 updateViews();
@@ -173,17 +173,17 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
+    public void setUserVisibleHint(boolean isVisibleToUser) {
 
-        super.g(isVisibleToUser);
-        if (v() != null) {
+        super.setUserVisibleHint(isVisibleToUser);
+        if (getView() != null) {
             if (isVisibleToUser) {
 
                 toolbar.setTitle(R.string.energy);
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        o().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
 
@@ -195,7 +195,7 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
                                 try {
                                     // Both icons show the loading animation until refreshDevice
                                     // succeeds. If the GIF fails to load, the refresh still runs.
-                                    GifDrawable gifDrawable = new GifDrawable(p(), R.drawable.loading);
+                                    GifDrawable gifDrawable = new GifDrawable(getResources(), R.drawable.loading);
                                     toolbar.getMenu().findItem(R.id.refresh).setIcon(gifDrawable);
                                     toolbar.getMenu().findItem(R.id.relay_btn).setIcon(gifDrawable);
                                 } catch (IOException e) {
@@ -211,7 +211,7 @@ public class DeviceEnergyFragment extends g implements DeviceUpdateListener {
                                 // loading icon stays until updateViews runs again.
                                 if (deviceRepository.getEventType(deviceDsn).equals("connected")) {
                                     try {
-                                        GifDrawable gifDrawable = new GifDrawable(p(), R.drawable.loading);
+                                        GifDrawable gifDrawable = new GifDrawable(getResources(), R.drawable.loading);
                                         toolbar.getMenu().findItem(R.id.relay_btn).setIcon(gifDrawable);
                                     } catch (IOException e) {
                                         e.printStackTrace();

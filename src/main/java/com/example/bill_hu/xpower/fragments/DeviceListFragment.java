@@ -25,9 +25,9 @@ import com.example.bill_hu.xpower.activity.DeviceDetail;
 import com.example.bill_hu.xpower.activity.WiFiActivity;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
-import com.example.bill_hu.xpower.listener.DeviceUpdateListener;
-import com.example.bill_hu.xpower.listener.ResponseCallback;
-import com.example.bill_hu.xpower.listener.StatusListener;
+import com.example.bill_hu.xpower.callback.DeviceUpdateListener;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
+import com.example.bill_hu.xpower.callback.StatusListener;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
 import com.example.bill_hu.xpower.utility.ClickGuard;
 import com.powertech.xpower.R;
@@ -35,7 +35,7 @@ import com.powertech.xpower.R;
 import java.io.IOException;
 import java.util.Map;
 
-public class DeviceListFragment extends android.support.v4.app.g implements StatusListener,DeviceUpdateListener{
+public class DeviceListFragment extends android.support.v4.app.Fragment implements StatusListener,DeviceUpdateListener{
     private Toolbar toolbar;
     private DrawerLayout drawerLayout;
     private RecyclerView recyclerView;
@@ -57,13 +57,13 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
             @Override
             public void onError(t error) {
                 swipeRefresh.setRefreshing(false);
-                Toast.makeText(o(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
             public void onSuccess(String response) {
                 swipeRefresh.setRefreshing(false);
-                recyclerView.getAdapter().f();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
     }
@@ -75,7 +75,7 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
             @Override
             public void onError(t error) {
                 swipeRefresh.setRefreshing(false);
-                Toast.makeText(o(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getActivity(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -90,40 +90,40 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
                     }
                     else{
                         swipeRefresh.setRefreshing(false);
-                        recyclerView.getAdapter().f();
+                        recyclerView.getAdapter().notifyDataSetChanged();
                     }
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_device_list, null);
 
-        deviceStore = DeviceManager.getInstance(m());
+        deviceStore = DeviceManager.getInstance(getContext());
 
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) o().findViewById(R.id.drawer_layout);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
 
         swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.devlist_swipe_refresh);
         recyclerView = (RecyclerView) view.findViewById(R.id.devlist_rcv);
 
-        this.e(true);
+        this.setHasOptionsMenu(true);
 
-        android.support.v7.app.e activity = (android.support.v7.app.e)o();
-        activity.a(toolbar);
+        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
+        activity.setSupportActionBar(toolbar);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new DeviceAdapter());
 
         // Pairs with the removals further down. Both listener kinds are always added and removed
         // together.
-        IotMqttClient.getInstance(m()).addStatusListener(this);
-        IotMqttClient.getInstance(m()).addMessageListener(this);
+        IotMqttClient.getInstance(getContext()).addStatusListener(this);
+        IotMqttClient.getInstance(getContext()).addMessageListener(this);
 
-        // Runs the toolbar and drawer setup in d(false) once on creation, before any fetch can
+        // Runs the toolbar and drawer setup in onHiddenChanged(false) once on creation, before any fetch can
         // rebind the list.
-        d(false);
+        onHiddenChanged(false);
 
         // Fetches only when the store is empty. With devices already stored, the list shows them,
         // and a reconnect or a swipe fetches again.
@@ -131,19 +131,19 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
             refreshDevices();
         }
 
-        toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
             @Override
-            public boolean a(MenuItem item) {
+            public boolean onMenuItemClick(MenuItem item) {
 
                 switch (item.getItemId()) {
 
                     case R.id.add: {
                         // Taps that come too fast are dropped, so a double tap cannot open two
                         // activities.
-                        if(ClickGuard.isTooFast())return true;
-                        Intent intent = new Intent(o(), WiFiActivity.class);
-                        DeviceListFragment.this.a(intent);
-                        o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+                        if(ClickGuard.isFastDoubleClick())return true;
+                        Intent intent = new Intent(getActivity(), WiFiActivity.class);
+                        DeviceListFragment.this.startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
                         break;
                     }
                 }
@@ -151,9 +151,9 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
             }
         });
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 refreshDevices();
             }
         });
@@ -162,9 +162,9 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.toolbar_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // The toolbar menu is shared between screens, so every item except add is hidden here.
         menu.findItem(R.id.done).setVisible(false);
@@ -176,12 +176,12 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
     }
 
     @Override
-    public void onConnectionStatus(final AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus status) {
+    public void onStatusChanged(final AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus status) {
         // Only a Connected status triggers a fetch. The refresh touches views, so it is posted to
         // the UI thread.
         switch (status) {
             case Connected:
-                o().runOnUiThread(new Runnable() {
+                getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         refreshDevices();
@@ -193,21 +193,21 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
 
 
     @Override
-    public void onDeviceStatusChanged(final String dsn, Map<String, String> changedProperties) {
+    public void onDeviceUpdate(final String dsn, Map<String, String> changedProperties) {
         // An empty change map is ignored, so messages that change nothing cause no redraw.
         if (changedProperties.isEmpty() == false) {
-            o().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    recyclerView.getAdapter().f();
+                    recyclerView.getAdapter().notifyDataSetChanged();
                 }
             });
         }
     }
 
     @Override
-    public void d(boolean visible) {
-        super.d(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // Only the false case does anything. Drawer lock mode 0 unlocks the drawer, and the title,
         // navigation icon and list are reset.
         if (!visible) {
@@ -215,14 +215,14 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
             toolbar.setTitle(R.string.devices);
             /*show menu button*/
             drawerLayout.setDrawerLockMode(0);
-            new android.support.v7.app.b(o(),
+            new android.support.v7.app.ActionBarDrawerToggle(getActivity(),
                     drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             toolbar.setNavigationIcon(R.drawable.btn_top_menu);
-            recyclerView.getAdapter().f();
+            recyclerView.getAdapter().notifyDataSetChanged();
         }
     }
 
-    private class DeviceViewHolder extends RecyclerView.x {
+    private class DeviceViewHolder extends RecyclerView.ViewHolder {
         private TextView nameView;
         private TextView dsnView;
         private ImageButton relayButton;
@@ -246,21 +246,21 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
         }
     }
 
-    private class DeviceAdapter extends RecyclerView.a {
+    private class DeviceAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return deviceStore.getDeviceCount();
         }
 
         public DeviceViewHolder inflateViewHolder(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_device, parent, false);
             return new DeviceViewHolder(view);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindDevice((DeviceViewHolder) holder, position);
         }
 
@@ -279,8 +279,8 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
                         holder.sensorLayout.setVisibility(View.VISIBLE);
                         // One decimal place in the default locale, for example 23.456 is shown as
                         // "23.5".
-                        holder.tempView.setText(String.format("%.1f", deviceStore.getTemperature(dsn)));
-                        holder.humiView.setText(String.format("%.1f", deviceStore.getHumidity(dsn)));
+                        holder.tempView.setText(String.format("%.1f", Double.parseDouble(deviceStore.getTemperature(dsn))));
+                        holder.humiView.setText(String.format("%.1f", Double.parseDouble(deviceStore.getHumidity(dsn))));
                         holder.contactView.setText(deviceStore.getContact(dsn));
 
                         break;
@@ -319,8 +319,8 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
                                 // The loading animation stays until the row is rebound from the
                                 // store. If it fails to load, the old icon stays and the relay
                                 // request is still sent.
-                                pl.droidsonroids.gif.b gifFromResource =
-                                        new pl.droidsonroids.gif.b(p(), R.drawable.loading);
+                                pl.droidsonroids.gif.GifDrawable gifFromResource =
+                                        new pl.droidsonroids.gif.GifDrawable(getResources(), R.drawable.loading);
                                 holder.relayButton.setImageDrawable(gifFromResource);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -338,16 +338,16 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
                         }
                     }
                 });
-                holder.a.setOnClickListener(new View.OnClickListener() {
+                holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Drops rapid repeat taps so only one detail screen opens.
-                        if(ClickGuard.isTooFast())return;
-                        Intent intent = new Intent(o(), DeviceDetail.class);
+                        if(ClickGuard.isFastDoubleClick())return;
+                        Intent intent = new Intent(getActivity(), DeviceDetail.class);
                         // The detail screen receives the device id under the key "dsn".
                         intent.putExtra("dsn", dsn);
-                        DeviceListFragment.this.a(intent);
-                        o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+                        DeviceListFragment.this.startActivity(intent);
+                        getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
                     }
                 });
             } catch (Exception e) {
@@ -356,28 +356,28 @@ public class DeviceListFragment extends android.support.v4.app.g implements Stat
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return inflateViewHolder(parent, viewType);
         }
 
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void w() {
-        super.w();
-        recyclerView.getAdapter().f();
+    public void onResume() {
+        super.onResume();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
     @Override
-    public void y() {
-        super.y();
-        IotMqttClient.getInstance(m()).removeStatusListener(this);
-        IotMqttClient.getInstance(m()).removeMessageListener(this);
+    public void onDestroyView() {
+        super.onDestroyView();
+        IotMqttClient.getInstance(getContext()).removeStatusListener(this);
+        IotMqttClient.getInstance(getContext()).removeMessageListener(this);
     }
 
 }

@@ -41,7 +41,7 @@ import java.util.Date;
 /**
  * This fragment displays device schedules.
  */
-public class DeviceScheduleFragment extends android.support.v4.app.g {
+public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
     private RecyclerView recyclerView;
     private Toolbar toolbar;
     private SwipeRefreshLayout swipeRefresh;
@@ -54,7 +54,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
         Bundle args = new Bundle();
         // The "dsn" key must match the one read back when the view is built.
         args.putString("dsn", dsn);
-        frag.g(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -67,7 +67,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
             @Override
             public void onError(t error) {
                 swipeRefresh.setRefreshing(false);
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().getMessage(error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -77,52 +77,52 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
                 // The count is read before the adapter is notified, because the adapter reports
                 // scheduleCount as its size.
                 scheduleCount = scheduleManager.getScheduleCount();
-                recyclerView.getAdapter().f();
+                recyclerView.getAdapter().notifyDataSetChanged();
             }
         });
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View rootView = inflater.inflate(R.layout.fragment_device_schedule, null);
-        scheduleManager = ScheduleManager.getInstance(m());
-        deviceSn = k().getString("dsn");
+        scheduleManager = ScheduleManager.getInstance(getContext());
+        deviceSn = getArguments().getString("dsn");
 
         // Toolbar
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.schedule_swipe_refresh);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.schedule_rcv);
 
         // Necessary to display the fragment options menu
-        e(true);
+        setHasOptionsMenu(true);
 
         // Hand the toolbar to the activity
-        ((android.support.v7.app.e) o()).a(toolbar);
-        recyclerView.setLayoutManager(new LinearLayoutManager(o()));
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new ScheduleAdapter());
 
-        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 loadSchedules();
             }
         });
 
         // Swipe to delete schedule
-        android.support.v7.widget.a.a.d callback = new android.support.v7.widget.a.a.d(3, 4) {
+        android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback callback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(3, 4) {
 
             @Override
-            public boolean b(RecyclerView recyclerView, RecyclerView.x x, RecyclerView.x target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder x, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void a(RecyclerView.x x, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder x, int direction) {
                 // The adapter's item count is scheduleCount, so it must drop before the removal is
                 // announced to the adapter; otherwise the count and the rows would disagree.
                 scheduleCount --;
-                int position = x.e();
-                recyclerView.getAdapter().c(position);
+                int position = x.getAdapterPosition();
+                recyclerView.getAdapter().notifyItemRemoved(position);
                 // This syncs with refresh set. On success the list reloads from the manager. On
                 // error only a toast appears, and the row stays removed locally until the next
                 // reload.
@@ -130,46 +130,46 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
             }
 
             @Override
-            public void d(RecyclerView recyclerView, RecyclerView.x viewHolder) {
-                super.d(recyclerView, viewHolder);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
             }
 
             @Override
-            public void a(Canvas c, RecyclerView recyclerView, RecyclerView.x viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
                 // 1 = swiping
                 if (actionState == 1) {
-                    View itemView = viewHolder.a;
+                    View itemView = viewHolder.itemView;
                     Bitmap icon;
                     Paint p = new Paint();
                     if (dX > 0) {
-                        icon = BitmapFactory.decodeResource(DeviceScheduleFragment.this.m().getResources(), R.drawable.menu_delete_icon_resize);
-                        p.setColor(DeviceScheduleFragment.this.p().getColor(R.color.notify_warning));
+                        icon = BitmapFactory.decodeResource(DeviceScheduleFragment.this.getContext().getResources(), R.drawable.menu_delete_icon_resize);
+                        p.setColor(DeviceScheduleFragment.this.getResources().getColor(R.color.notify_warning));
 
                         // Draw Rect from the item's left side to the displacement dX
                         c.drawRect((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom(), p);
 
                         // Set the image icon for Right swipe
-                        c.drawBitmap(icon, (float) itemView.getLeft() + DensityUtils.dpToPx(DeviceScheduleFragment.this.m(), 16) , (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
+                        c.drawBitmap(icon, (float) itemView.getLeft() + DensityUtils.dpToPx(DeviceScheduleFragment.this.getContext(), 16) , (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
                     } else {
-                        icon = BitmapFactory.decodeResource(DeviceScheduleFragment.this.m().getResources(), R.drawable.menu_delete_icon_resize);
-                        p.setColor(DeviceScheduleFragment.this.p().getColor(R.color.notify_warning));
+                        icon = BitmapFactory.decodeResource(DeviceScheduleFragment.this.getContext().getResources(), R.drawable.menu_delete_icon_resize);
+                        p.setColor(DeviceScheduleFragment.this.getResources().getColor(R.color.notify_warning));
 
                         // Draw Rect with varying right side, equal to displacement dX
                         c.drawRect((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom(), p);
 
                         // Set the image icon for Left swipe
-                        c.drawBitmap(icon, (float) itemView.getRight() - DensityUtils.dpToPx(DeviceScheduleFragment.this.m(), 16) - icon.getWidth(), (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
+                        c.drawBitmap(icon, (float) itemView.getRight() - DensityUtils.dpToPx(DeviceScheduleFragment.this.getContext(), 16) - icon.getWidth(), (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
                     }
                     // The default drawing is skipped while swiping, so the row has to be moved by
                     // hand to follow the finger.
-                    viewHolder.a.setTranslationX(dX);
+                    viewHolder.itemView.setTranslationX(dX);
                 } else {
-                    super.a(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+                    super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
                 }
             }
         };
-        android.support.v7.widget.a.a itemTouchHelper = new android.support.v7.widget.a.a(callback);
-        itemTouchHelper.a(recyclerView);
+        android.support.v7.widget.helper.ItemTouchHelper itemTouchHelper = new android.support.v7.widget.helper.ItemTouchHelper(callback);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -181,10 +181,10 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
     public void deleteSchedule(final int position, final boolean refresh) {
         if (refresh)
             toolbar.getMenu().findItem(R.id.add).setVisible(false);
-        scheduleManager.syncSchedule(deviceSn, position, refresh, new ResponseCallback() {
+        scheduleManager.uploadSchedule(deviceSn, position, refresh, new ResponseCallback() {
             @Override
             public void onError(t error) {
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().getMessage(error), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
 
             @Override
@@ -196,11 +196,11 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // All toolbar items start hidden. The add item becomes visible only after a successful
         // schedule load.
         inflater.inflate(R.menu.toolbar_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
 
         // Hide menu buttons
         menu.findItem(R.id.done).setVisible(false);
@@ -212,11 +212,11 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void g(boolean isVisibleToUser) {
-        super.g(isVisibleToUser);
+    public void setUserVisibleHint(boolean isVisibleToUser) {
+        super.setUserVisibleHint(isVisibleToUser);
         // Without a view, the toolbar and list are not ready, so visibility changes are ignored.
         // Becoming hidden clears the manager's data.
-        if (v() != null) {
+        if (getView() != null) {
             if (isVisibleToUser) {
                 toolbar.setTitle(R.string.schedule);
                 loadSchedules();
@@ -225,14 +225,14 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        o().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
 
                 // Menu
-                toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+                toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem menuItem) {
+                    public boolean onMenuItemClick(MenuItem menuItem) {
                         if (menuItem.getItemId() == R.id.add) {
                             if (ClickGuard.isFastDoubleClick()) {
                                 return true;
@@ -243,13 +243,13 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
                             if (scheduleCount >= 10) return true;
 
                             // The manager is prepared before the add screen opens.
-                            scheduleManager.prepareNewSchedule();
-                            Intent intent = new Intent(o(), AddScheduleActivity.class);
-                            intent.putExtra("title", DeviceScheduleFragment.this.c(R.string.add_schedule));
+                            scheduleManager.addSchedule();
+                            Intent intent = new Intent(getActivity(), AddScheduleActivity.class);
+                            intent.putExtra("title", DeviceScheduleFragment.this.getString(R.string.add_schedule));
                             intent.putExtra("dsn", deviceSn);
                             intent.putExtra("position", scheduleCount);
-                            DeviceScheduleFragment.this.a(intent);
-                            o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+                            DeviceScheduleFragment.this.startActivity(intent);
+                            getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
                         }
                         return true;
                     }
@@ -261,29 +261,29 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         // Update the schedule count before refreshing the list
         scheduleCount = scheduleManager.getScheduleCount();
-        recyclerView.getAdapter().f();
+        recyclerView.getAdapter().notifyDataSetChanged();
     }
 
-    public class ScheduleAdapter extends RecyclerView.a {
+    public class ScheduleAdapter extends RecyclerView.Adapter {
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return scheduleCount;
         }
 
-        public ScheduleViewHolder createViewHolder(final ViewGroup parent, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) DeviceScheduleFragment.this.m()
+        public ScheduleViewHolder inflateViewHolder(final ViewGroup parent, int viewType) {
+            LayoutInflater inflater = (LayoutInflater) DeviceScheduleFragment.this.getContext()
                     .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             final View cardView = inflater.inflate(R.layout.cardview_schedule, parent, false);
             return new ScheduleViewHolder(cardView);
         }
 
         @Override
-        public void a(RecyclerView.x holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindViewHolder((ScheduleViewHolder) holder, position);
         }
 
@@ -296,10 +296,10 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
             }
 
             // Time display mode: 1 shows the stored time as is, 0 converts it to 12-hour form
-            if (CredentialStore.getInstance(DeviceScheduleFragment.this.m()).getTimeFormat() == 1) {
+            if (CredentialStore.getInstance(DeviceScheduleFragment.this.getContext()).getTimeFormat() == 1) {
                 holder.tsText.setVisibility(View.GONE);
                 holder.timeText.setText(scheduleManager.getTime(position));
-            } else if (CredentialStore.getInstance(DeviceScheduleFragment.this.m()).getTimeFormat() == 0) {
+            } else if (CredentialStore.getInstance(DeviceScheduleFragment.this.getContext()).getTimeFormat() == 0) {
                 holder.tsText.setVisibility(View.VISIBLE);
                 String time = scheduleManager.getTime(position);
                 // Converts 24-hour text to 12-hour digits, e.g. "14:05" becomes "02:05", with the
@@ -311,7 +311,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
                     Date time24 = inputParser.parse(time);
                     holder.timeText.setText(outputParser.format(time24));
 
-                    holder.tsText.setText(scheduleManager.getTimeSuffix(position));
+                    holder.tsText.setText(scheduleManager.getMeridiem(position));
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -325,37 +325,37 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
             // Each of the seven repeat flags adds a weight of its index plus one: Sat 1, Fri 2,
             // Thu 3, Wed 4, Tue 5, Mon 6, Sun 7. The string must hold at least seven characters,
             // or substring throws.
-            if (scheduleManager.getRepeatDays(position).substring(0,1).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(0,1).equals("1")) {
                 holder.repeatText.setText(holder.repeatText.getText()+" Sat");
                 totalWeekday ++;
                 weekendCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(1,2).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(1,2).equals("1")) {
                 totalWeekday += 2;
                 holder.repeatText.setText(holder.repeatText.getText()+" Fri");
                 weekdayCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(2, 3).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(2, 3).equals("1")) {
                 totalWeekday += 3;
                 holder.repeatText.setText(holder.repeatText.getText()+" Thu");
                 weekdayCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(3, 4).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(3, 4).equals("1")) {
                 totalWeekday += 4;
                 holder.repeatText.setText(holder.repeatText.getText()+" Wed");
                 weekdayCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(4, 5).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(4, 5).equals("1")) {
                 totalWeekday += 5;
                 holder.repeatText.setText(holder.repeatText.getText()+" Tue");
                 weekdayCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(5, 6).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(5, 6).equals("1")) {
                 totalWeekday += 6;
                 holder.repeatText.setText(holder.repeatText.getText()+" Mon");
                 weekdayCount ++;
             }
-            if (scheduleManager.getRepeatDays(position).substring(6, 7).equals("1")) {
+            if (scheduleManager.getWeekdays(position).substring(6, 7).equals("1")) {
                 totalWeekday += 7;
                 holder.repeatText.setText(holder.repeatText.getText()+" Sun");
                 weekendCount ++;
@@ -375,32 +375,32 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
 
             // Any other set keeps the appended names in Sat-to-Sun order with a leading space,
             // e.g. " Fri Wed".
-            Log.d("DeviceScheduleFragment", scheduleManager.getRepeatDays(position)+"       "+totalWeekday+"    "+weekdayCount+"     "+weekendCount);
+            Log.d("DeviceScheduleFragment", scheduleManager.getWeekdays(position)+"       "+totalWeekday+"    "+weekdayCount+"     "+weekendCount);
 
             // Card alpha level corresponding to ON/OFF Switch
-            if (scheduleManager.getActiveState(position).equals("0")) {
+            if (scheduleManager.getState(position).equals("0")) {
                 holder.containerLayout.setAlpha(1f);
                 holder.relaySwitch.setChecked(true);
-            } else if (scheduleManager.getActiveState(position).equals("1")) {
+            } else if (scheduleManager.getState(position).equals("1")) {
                 holder.containerLayout.setAlpha(0.5f);
                 holder.relaySwitch.setChecked(false);
             }
 
             /** Edit schedule starts Add Schedule activity */
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (ClickGuard.isFastDoubleClick()) {
                         return;
                     }
-                    Intent intent = new Intent(DeviceScheduleFragment.this.o(), AddScheduleActivity.class);
-                    intent.putExtra("title", DeviceScheduleFragment.this.c(R.string.edit_schedule));
+                    Intent intent = new Intent(DeviceScheduleFragment.this.getActivity(), AddScheduleActivity.class);
+                    intent.putExtra("title", DeviceScheduleFragment.this.getString(R.string.edit_schedule));
                     intent.putExtra("dsn", deviceSn);
                     // The position is captured when the row is bound. Reloads rebind the rows,
                     // which keeps it current.
                     intent.putExtra("position", position);
-                    DeviceScheduleFragment.this.a(intent);
-                    DeviceScheduleFragment.this.o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+                    DeviceScheduleFragment.this.startActivity(intent);
+                    DeviceScheduleFragment.this.getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
                 }
             });
             /** Turn ON or OFF schedule */
@@ -426,8 +426,8 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
         }
 
         @Override
-        public RecyclerView.x b(ViewGroup parent, int viewType) {
-            return createViewHolder(parent, viewType);
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            return inflateViewHolder(parent, viewType);
         }
     }
 
@@ -435,7 +435,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.g {
      * The views come from cardview_schedule. tsText shows a suffix only in 12-hour mode and is
      * hidden otherwise.
      */
-    private class ScheduleViewHolder extends RecyclerView.x {
+    private class ScheduleViewHolder extends RecyclerView.ViewHolder {
         private LinearLayout containerLayout;
         private ImageView relayIcon;
         private TextView timeText;

@@ -18,7 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.a.a.t;
-import com.example.bill_hu.xpower.callbacks.ResponseCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
 import com.example.bill_hu.xpower.cloud.LoadingDialog;
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Settings screen for one device, identified by dsn. It shows and renames the device, switches two
  * groups of notification codes on or off, and removes the device.
  */
-public class DeviceSettingsFragment extends android.support.v4.app.g {
+public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
 
     String dsn;
     private Toolbar toolbar;
@@ -55,15 +55,15 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
     private LoadingDialog loadingDialog;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_device_settings, null);
-        loadingDialog = new LoadingDialog(m());
-        deviceService = DeviceManager.getInstance(m());
-        deviceControl = NotificationHelper.getInstance(m());
-        dsn = k().getString("dsn");
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        loadingDialog = new LoadingDialog(getContext());
+        deviceService = DeviceManager.getInstance(getContext());
+        deviceControl = NotificationHelper.getInstance(getContext());
+        dsn = getArguments().getString("dsn");
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         settingsLayout = (LinearLayout) view.findViewById(R.id.dev_set_view);
         dsnText = (TextView) view.findViewById(R.id.dev_set_dsn_tx);
         homeNameText = (TextView) view.findViewById(R.id.dev_set_home_name_tx);
@@ -74,8 +74,8 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
         otherSwitch = (Switch) view.findViewById(R.id.dev_set_other_sw);
         removeButton = (Button) view.findViewById(R.id.dev_set_rm_btn);
 
-        e(true);
-        ((android.support.v7.app.e) o()).a(toolbar);
+        setHasOptionsMenu(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         dsnText.setText(dsn);
         homeNameText.setText("MyHome");
@@ -147,17 +147,17 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
         removeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final MessageDialog dialog = MessageDialog.newInstance(1, c(R.string.unregister));
-                dialog.b(true);
-                dialog.a(q(), "dialog");
+                final MessageDialog dialog = MessageDialog.newInstance(1, getString(R.string.unregister));
+                dialog.setCancelable(true);
+                dialog.show(getFragmentManager(), "dialog");
                 dialog.setListener(new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onCancel() {
-                        dialog.c();
+                        dialog.dismiss();
                     }
                     @Override
                     public void onConfirm(Map<String, String> data) {
-                        dialog.c();
+                        dialog.dismiss();
                         // Both groups are sent with status 3 before removal is requested. Neither
                         // request waits for the other, so removal goes ahead even if this command
                         // fails.
@@ -175,7 +175,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
         settingsLayout.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                ActivityUtils.hideKeyboard(o());
+                ActivityUtils.hideKeyboard(getActivity());
                return false;
             }
         });
@@ -192,7 +192,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
         DeviceSettingsFragment fragment = new DeviceSettingsFragment();
         Bundle bundle = new Bundle();
         bundle.putString("dsn", dsn);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -200,9 +200,9 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
      * toolbar_menu is shared with other screens; only Save is shown here.
      */
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.toolbar_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.done).setVisible(false);
         menu.findItem(R.id.delete).setVisible(false);
         menu.findItem(R.id.add).setVisible(false);
@@ -212,9 +212,9 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
-        if (v() != null) {
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
+        if (getView() != null) {
             if (visible) {
                 toolbar.setTitle(R.string.settings);
                 Log.d("DeviceSettingsFragment", deviceControl.getToken());
@@ -224,12 +224,12 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        o().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
-                toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+                toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.save) {
                             // updateFriendlyName receives only the dsn, so the edited name has to
                             // be stored with setFriendlyName before it is called.
@@ -258,7 +258,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
         otherSwitch.setVisibility(View.INVISIBLE);
         deviceControl.fetchNotificationCode(dsn, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 Log.d("DeviceSettingsFragment", raw);
                 relaySwitch.setVisibility(View.VISIBLE);
                 otherSwitch.setVisibility(View.VISIBLE);
@@ -292,22 +292,22 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
             @Override
             public void onError(t networkError) {
                 loadingDialog.dismiss();
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     private void saveDeviceName(){
-        loadingDialog.showLoading(c(R.string.process_loading), false, null);
+        loadingDialog.showLoading(getString(R.string.process_loading), false, null);
         deviceService.updateFriendlyName(dsn, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 loadingDialog.dismiss();
             }
             @Override
             public void onError(t networkError) {
                 loadingDialog.dismiss();
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -319,11 +319,11 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
     private void sendRelayCommand(String code, int status){
         deviceControl.submitNotificationCode(dsn, code, status, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
             }
             @Override
             public void onError(t networkError) {
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -333,18 +333,18 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
      * path dismisses it.
      */
     private void deleteDevice(){
-        loadingDialog.showLoading(c(R.string.process_loading), false, null);
+        loadingDialog.showLoading(getString(R.string.process_loading), false, null);
         deviceService.removeDevice(dsn, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 // Stops shadow updates for the removed dsn before the device list is refreshed.
-                IotMqttClient.getInstance(m()).unsubscribeFromShadow(dsn);
+                IotMqttClient.getInstance(getContext()).unsubscribeFromShadow(dsn);
                 unregisterDevice();
             }
             @Override
             public void onError(t networkError) {
                 loadingDialog.dismiss();
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -356,21 +356,21 @@ public class DeviceSettingsFragment extends android.support.v4.app.g {
     private void unregisterDevice() {
         deviceService.fetchDevices(new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 loadingDialog.dismiss();
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
             @Override
             public void onError(t networkError) {
                 loadingDialog.dismiss();
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
     }
 
 }

@@ -76,28 +76,28 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_events, null);
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) o().findViewById(R.id.drawer_layout);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
         recyclerView = (RecyclerView) view.findViewById(R.id.event_rcv);
 
-        e(true);
+        setHasOptionsMenu(true);
 
-        ((android.support.v7.app.AppCompatActivity) o()).setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.events);
         toolbar.setNavigationIcon(R.drawable.btn_top_menu);
         drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
-        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle( o(), drawerLayout,
+        ActionBarDrawerToggle actionBarDrawerToggle = new ActionBarDrawerToggle( getActivity(), drawerLayout,
                 toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
 
         // Set Storage Utility
-        eventStore = new MessageStore(m(), "FCM", "Message");
+        eventStore = new MessageStore(getContext(), "FCM", "Message");
         // The store must be open before the adapter is attached, because getItemCount reads from
         // it.
         eventStore.open();
 
-        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(o());
-        linearLayoutManager.a(true);
-        linearLayoutManager.b(true);
+        final LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
+        linearLayoutManager.setReverseLayout(true);
+        linearLayoutManager.setStackFromEnd(true);
         recyclerView.setLayoutManager(linearLayoutManager);
         recyclerView.setAdapter(new EventAdapter());
 
@@ -153,9 +153,9 @@ public class EventsFragment extends android.support.v4.app.Fragment
      * Puts the list back into forward-arrow mode and rebinds every row.
      */
     @Override
-    public void w()
+    public void onResume()
     {
-        super.w();
+        super.onResume();
 
         // Set all events' index as a forward but not cancel.
         deleteMode = true;
@@ -192,7 +192,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
         public EventHolder createHolder(ViewGroup parent, int type)
         {
-            LayoutInflater inflater = (LayoutInflater) m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_events, parent, false);
             EventHolder holder = new EventHolder(view);
 
@@ -290,7 +290,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
             if (deleteMode) {
 
                 holder.indexIcon.setImageResource(R.drawable.btn_tutorial_arrow_forwrd);
-                String find = DeviceManager.getInstance(m()).getMac(uuids.get(pos));
+                String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
                 if (find == null) {
                     holder.indexIcon.setVisibility(View.INVISIBLE);
@@ -324,21 +324,21 @@ public class EventsFragment extends android.support.v4.app.Fragment
                 public void onClick(final View view)
                 {
                     // Drops rapid repeated taps so the detail screen isn't started twice.
-                    if (ClickGuard.isFastClick()) return;
+                    if (ClickGuard.isFastDoubleClick()) return;
 
                     // Check if the user has this device or not, if not, skip intent
-                    String find = DeviceManager.getInstance(m()).getMac(uuids.get(pos));
+                    String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
                     // Events for a device not known to DeviceManager open nothing.
                     if (find == null) {
                         return;
                     }
 
-                    Intent intent = new Intent(o(), DeviceDetail.class);
+                    Intent intent = new Intent(getActivity(), DeviceDetail.class);
                     // The event's uuid is passed under the "dsn" extra.
                     intent.putExtra("dsn", uuids.get(pos));
                     startActivity(intent);
-                    o().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
+                    getActivity().overridePendingTransition(R.anim.slide_in_from_right, R.anim.slide_out_from_left);
 
                 }
             });

@@ -47,8 +47,8 @@ public class SettingsFragment extends android.support.v4.app.Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
-        progressDialog = new LoadingDialog(m());
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        progressDialog = new LoadingDialog(getContext());
 
         timeLayout = (LinearLayout) view.findViewById(R.id.setting_time_layout);
         passLayout = (LinearLayout) view.findViewById(R.id.setting_pass_layout);
@@ -58,7 +58,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment
         toolbar.setTitle(R.string.settings);
 
         // The stored value is 0 or 1. Any other value leaves the text at its layout default.
-        timeFormat = CredentialStore.getInstance(m()).getTimeFormat();
+        timeFormat = CredentialStore.getInstance(getContext()).getTimeFormat();
         // 0 = 12 hr format, 1 = 24 hr format
         if (timeFormat == 0) { timeText.setText("12"); }
         else if (timeFormat == 1) { timeText.setText("24"); }
@@ -67,23 +67,23 @@ public class SettingsFragment extends android.support.v4.app.Fragment
         timeLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                ChooseDialog dialog = ChooseDialog.newInstance(c(R.string.time_format), timeFormat);
-                dialog.a(q(), "dialog");
+                ChooseDialog dialog = ChooseDialog.newInstance(getString(R.string.time_format), timeFormat);
+                dialog.show(getFragmentManager(), "dialog");
                 dialog.setListener(new ChooseDialog.ChoiceListener() {
                     @Override
                     public void onChoice(String result) {
                         // Only "rb1" and "rb2" are handled. Any other result stores nothing.
                         if(result.equals("rb1")){
                             timeText.setText("12");
-                            CredentialStore.getInstance(m()).setTimeFormat(0);
+                            CredentialStore.getInstance(getContext()).setTimeFormat(0);
                         }
                         else if(result.equals("rb2")) {
                             timeText.setText("24");
-                            CredentialStore.getInstance(m()).setTimeFormat(1);
+                            CredentialStore.getInstance(getContext()).setTimeFormat(1);
                         }
                         // Re-read from the store so the next dialog opens with the saved choice
                         // preselected.
-                        timeFormat = CredentialStore.getInstance(m()).getTimeFormat();
+                        timeFormat = CredentialStore.getInstance(getContext()).getTimeFormat();
                     } });
             } });
 
@@ -91,13 +91,13 @@ public class SettingsFragment extends android.support.v4.app.Fragment
         passLayout.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view){
-                final MessageDialog dialog = MessageDialog.newInstance(4,c(R.string.change_pass));
-                dialog.b(true);
-                dialog.a(q(), "dialog");
+                final MessageDialog dialog = MessageDialog.newInstance(4,getString(R.string.change_pass));
+                dialog.setCancelable(true);
+                dialog.show(getFragmentManager(), "dialog");
                 dialog.setListener(new MessageDialog.MessageDialogListener() {
                     @Override
                     public void onCancel() {
-                        dialog.c();
+                        dialog.dismiss();
                     }
 
                     @Override
@@ -105,14 +105,14 @@ public class SettingsFragment extends android.support.v4.app.Fragment
                         // ed1 is the current password, ed2 the new one, and ed3 its confirmation.
                         // A missing key gives null and throws here.
                         if (result.get("ed1").isEmpty() || result.get("ed2").isEmpty())
-                            MessageDialog.newInstance(0,c(R.string.pass_blank)).a(q(), "dialog");
+                            MessageDialog.newInstance(0,getString(R.string.pass_blank)).show(getFragmentManager(), "dialog");
                         else if (!result.get("ed2").equals(result.get("ed3")))
-                            MessageDialog.newInstance(0,c(R.string.pass_match_error)).a(q(), "dialog");
+                            MessageDialog.newInstance(0,getString(R.string.pass_match_error)).show(getFragmentManager(), "dialog");
                         else {
                             // Shown before the request starts. Both callbacks in changePassword
                             // dismiss it.
-                            progressDialog.showLoading(c(R.string.process_login), false, null);
-                            dialog.c();
+                            progressDialog.showLoading(getString(R.string.process_login), false, null);
+                            dialog.dismiss();
                             changePassword(result.get("ed1"), result.get("ed2"));
                         }
                     }
@@ -125,17 +125,17 @@ public class SettingsFragment extends android.support.v4.app.Fragment
 
     // Layout edit methods
     private void changePassword(String currentPass, final String newPass){
-        final AuthManager authManager = AuthManager.getInstance(m());
+        final AuthManager authManager = AuthManager.getInstance(getContext());
         authManager.changePassword(authManager.getCurrentUser().a(), currentPass, newPass, new AuthCallback() {
             @Override
             public void onError(Exception error) {
                 progressDialog.dismiss();
-                MessageDialog.newInstance(0,AwsErrorMapper.getInstance().toErrorMessage(error)).a(q(), "dialog");
+                MessageDialog.newInstance(0,AwsErrorMapper.getInstance().toErrorMessage(error)).show(getFragmentManager(), "dialog");
             }
             @Override
             public void onSuccess(String success) {
                 progressDialog.dismiss();
-                MessageDialog.newInstance(0,success).a(q(), "dialog");
+                MessageDialog.newInstance(0,success).show(getFragmentManager(), "dialog");
             }
         });
     }

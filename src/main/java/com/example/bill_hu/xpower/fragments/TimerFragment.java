@@ -16,7 +16,7 @@ import android.widget.TimePicker;
 import android.widget.Toast;
 
 import com.a.a.t;
-import com.example.bill_hu.xpower.callbacks.ResponseCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.TimerManager;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
 import com.powertech.xpower.R;
@@ -29,7 +29,7 @@ import java.util.Locale;
  * Timer screen for one device. It shows either a running timer's trigger time or a picker for
  * starting a new one.
  */
-public class TimerFragment extends android.support.v4.app.g {
+public class TimerFragment extends android.support.v4.app.Fragment {
 
     private Toolbar toolbar;
     private ProgressBar progressBar;
@@ -54,13 +54,13 @@ public class TimerFragment extends android.support.v4.app.g {
     SimpleDateFormat dateFormat = new SimpleDateFormat("MMM. dd, yyyy", Locale.ENGLISH);
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_device_timer, null);
-        timerService = TimerManager.getInstance(m());
-        dsn = k().getString("dsn");
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        timerService = TimerManager.getInstance(getContext());
+        dsn = getArguments().getString("dsn");
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         progressBar = (ProgressBar) view.findViewById(R.id.tm_processbar);
         timerLayout = (LinearLayout) view.findViewById(R.id.tm_view);
         executionText = (TextView) view.findViewById(R.id.tm_execution_tx);
@@ -69,8 +69,8 @@ public class TimerFragment extends android.support.v4.app.g {
         relayText = (TextView) view.findViewById(R.id.tm_relay_tx);
 
 
-        e(true);
-        ((android.support.v7.app.e) o()).a(toolbar);
+        setHasOptionsMenu(true);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         // Flips the direction. The label shows the action the timer will perform.
         relayText.setOnClickListener(new View.OnClickListener() {
@@ -96,14 +96,14 @@ public class TimerFragment extends android.support.v4.app.g {
         TimerFragment fragment = new TimerFragment();
         Bundle bundle = new Bundle();
         bundle.putString("dsn", dsn);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.toolbar_menu, menu);
-        super.a(menu, inflater);
+        super.onCreateOptionsMenu(menu, inflater);
         menu.findItem(R.id.done).setVisible(false);
         menu.findItem(R.id.delete).setVisible(false);
         menu.findItem(R.id.add).setVisible(false);
@@ -113,10 +113,10 @@ public class TimerFragment extends android.support.v4.app.g {
     }
 
     @Override
-    public void g(boolean visible) {
-        super.g(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
-        if (v() != null) {
+        if (getView() != null) {
             if (visible) {
                 toolbar.setTitle(R.string.timer);
                 timePicker.setIs24HourView(true);
@@ -131,13 +131,13 @@ public class TimerFragment extends android.support.v4.app.g {
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        o().onBackPressed();
+                        getActivity().onBackPressed();
                     }
                 });
 
-                toolbar.setOnMenuItemClickListener(new Toolbar.c() {
+                toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
                     @Override
-                    public boolean a(MenuItem item) {
+                    public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.save) {
                             long time;
                             // The title comes from updateTimerView. "Start" arms a timer; any
@@ -182,14 +182,14 @@ public class TimerFragment extends android.support.v4.app.g {
         toolbar.getMenu().findItem(R.id.save).setVisible(false);
         timerService.fetchTimer(dsn, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 progressBar.setVisibility(View.GONE);
                 updateTimerView();
             }
             @Override
             public void onError(t networkError) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -202,7 +202,7 @@ public class TimerFragment extends android.support.v4.app.g {
         progressBar.setVisibility(View.VISIBLE);
         timerService.uploadTimer(dsn, new ResponseCallback() {
             @Override
-            public void onResponse(String raw) {
+            public void onSuccess(String raw) {
                 progressBar.setVisibility(View.GONE);
                 updateTimerView();
             }
@@ -210,7 +210,7 @@ public class TimerFragment extends android.support.v4.app.g {
             @Override
             public void onError(t networkError) {
                 progressBar.setVisibility(View.GONE);
-                Toast.makeText(m(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
     }

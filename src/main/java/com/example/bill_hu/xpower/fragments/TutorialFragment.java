@@ -21,7 +21,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
 {
     /**
      * The order here is the page order. The length sets the number of pages and dots. The cases in
-     * b() cover positions 0 to 5 only, so adding an image needs a new case there.
+     * onPageSelected() cover positions 0 to 5 only, so adding an image needs a new case there.
      */
     private static final int[] tutorialImages = new int[]
             {R.drawable.tutorial0, R.drawable.tutorial1, R.drawable.tutorial2, R.drawable.tutorial3, R.drawable.tutorial4, R.drawable.tutorial5};
@@ -47,7 +47,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
 
         LinearLayout tipGroup = (LinearLayout) view.findViewById(R.id.tip_group);
         pager = (ViewPager) view.findViewById(R.id.viewPager);
@@ -62,7 +62,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         dotViews = new ImageView[tutorialImages.length];
         // Dot 0 starts highlighted to match the first page shown.
         for( int i = 0; i < dotViews.length; i++){
-            ImageView imageView = new ImageView(m());
+            ImageView imageView = new ImageView(getContext());
             // 10 x 10 raw pixels, not density-scaled.
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(10,10);
             imageView.setLayoutParams(layoutParams);
@@ -86,7 +86,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         // Create a list of images for swiping
         pageViews = new ImageView[tutorialImages.length];
         for( int i = 0; i < pageViews.length; i++){
-            ImageView imageView = new ImageView(m());
+            ImageView imageView = new ImageView(getContext());
             pageViews[i] = imageView;
             imageView.setScaleType(ImageView.ScaleType.FIT_XY);
             imageView.setBackgroundResource(tutorialImages[i]);
@@ -97,7 +97,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         backArrow.setVisibility(View.INVISIBLE);
 
         pager.setAdapter(new TutorialPagerAdapter());
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
 
         // Set button click listeners to change the device page
         nextArrow.setOnClickListener( new View.OnClickListener() {
@@ -122,13 +122,13 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
     public class TutorialPagerAdapter extends PagerAdapter {
         @Override
         public Object instantiateItem(ViewGroup container, int position) {
-            // Page views are built once and reused. They are added here and removed in a(). The
+            // Page views are built once and reused. They are added here and removed in destroyItem(). The
             // view itself is returned, so isViewFromObject can compare by identity.
             container.addView(pageViews[position]);
             return pageViews[position];
         }
         @Override
-        public void a(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
         }
         @Override
@@ -142,7 +142,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void a(int state) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
@@ -152,7 +152,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
     }
 
     @Override
-    public void b(int position) {
+    public void onPageSelected(int position) {
         Log.d("AboutFragment", position + "onPageSelected");
         // Exactly one dot, the one at position, is highlighted.
         for (int i = 0; i < dotViews.length; i++) {

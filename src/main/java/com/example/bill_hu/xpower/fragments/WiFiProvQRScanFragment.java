@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class WiFiProvQRScanFragment extends android.support.v4.app.f implements ZXingScannerView.ResultHandler, pub.devrel.easypermissions.c.a {
+public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragment implements ZXingScannerView.ResultHandler, pub.devrel.easypermissions.c.a {
     private Toolbar toolbar;
     private FrameLayout scanContainer;
     private TextView noQrcodeText;
@@ -59,21 +59,21 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
         // WifiInfo reports the SSID wrapped in double quotes, so the saved name is quoted before
         // comparing. The phone rejoins the home network only when it is not already on it.
         if (!wifiHelper.getConnectionInfo().getSSID().equals("\"" + ssid + "\"")) {
-            wifiHelper.connect(ssid, password, 1, 30, null);
+            wifiHelper.connectToNetwork(ssid, password, 1, 30, null);
         }
         // Confirming this dialog ends the screen. Cancelling only closes the dialog.
         final MessageDialog dialog = MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error));
-        dialog.a(q(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
         dialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onCancel() {
-                dialog.c();
+                dialog.dismiss();
             }
 
             @Override
             public void onConfirm(Map<String, String> info) {
-                dialog.c();
-                o().finish();
+                dialog.dismiss();
+                getActivity().finish();
             }
         });
     }
@@ -88,16 +88,16 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
 
         // A success here reads "dsn". A body without it throws JSONException, which is only
         // printed, and the loading dialog stays up.
-        wifiHelper.requestDeviceInfo(new ResponseCallback() {
+        wifiHelper.fetchDeviceInfo(new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
                 // On failure the phone returns to the home network and scanning resumes, so
                 // another code can be tried.
-                wifiHelper.connect(WiFiProvQRScanFragment.this.ssid, WiFiProvQRScanFragment.this.password, 1, 30, null);
+                wifiHelper.connectToNetwork(WiFiProvQRScanFragment.this.ssid, WiFiProvQRScanFragment.this.password, 1, 30, null);
                 scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);
                 final MessageDialog dialog = MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error));
-                dialog.a(q(), "dialog");
+                dialog.show(getFragmentManager(), "dialog");
             }
 
             @Override
@@ -126,7 +126,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
      * Polls the device over its own network until it reports 2 (connected) or 3 (failed).
      */
     private void queryWifiStatus() {
-        this.wifiHelper.requestWifiStatus(new ResponseCallback() {
+        this.wifiHelper.fetchWifiStatus(new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
@@ -157,10 +157,10 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
                         // Connect successfully
                         case 2:
                             loadingDialog.dismiss();
-                            loadingDialog.showLoading(c(R.string.process_confirming), false, null);
+                            loadingDialog.showLoading(getString(R.string.process_confirming), false, null);
                             // The phone must be back on the home network before the cloud calls
                             // that follow.
-                            wifiHelper.connect(ssid, password, 1, 30, new ResultCallback() {
+                            wifiHelper.connectToNetwork(ssid, password, 1, 30, new ResultCallback() {
                                 @Override
                                 public void onSuccess(String response) {
                                     // After rejoining, the flow waits 5000 ms before
@@ -182,7 +182,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
                         // Failed
                         case 3:
                             loadingDialog.dismiss();
-                            showMessage(c(R.string.wifi_pass_error));
+                            showMessage(getString(R.string.wifi_pass_error));
                             break;
                         default:
                             break;
@@ -199,7 +199,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
      * goes through showError.
      */
     private void confirmDevice() {
-        this.deviceService.confirmDevice(deviceDsn, new ResponseCallback() {
+        this.deviceService.addDevice(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
@@ -214,7 +214,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
     }
 
     private void checkDeviceStatus() {
-        this.deviceService.refreshDevices(new ResponseCallback() {
+        this.deviceService.fetchDevices(new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
@@ -229,7 +229,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
     }
 
     private void finishBinding() {
-        this.deviceService.bindDevice(deviceDsn, new ResponseCallback() {
+        this.deviceService.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
@@ -240,7 +240,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
             public void onSuccess(String body) {
                 loadingDialog.dismiss();
                 // Ends the screen only after the bind succeeds.
-                o().finish();
+                getActivity().finish();
             }
         });
     }
@@ -249,14 +249,14 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
      * Sends the home credentials to the device, then checks the result through queryWifiStatus.
      */
     private void joinHomeNetwork(String ssid, String password) {
-        wifiHelper.sendWifiConfig(ssid, password, new ResponseCallback() {
+        wifiHelper.sendWifiCredentials(ssid, password, new ResponseCallback() {
             @Override
             public void onError(t error) {
                 loadingDialog.dismiss();
-                wifiHelper.connect(WiFiProvQRScanFragment.this.ssid, WiFiProvQRScanFragment.this.password, 1, 30, null);
+                wifiHelper.connectToNetwork(WiFiProvQRScanFragment.this.ssid, WiFiProvQRScanFragment.this.password, 1, 30, null);
                 scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);
                 final MessageDialog dialog = MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error));
-                dialog.a(q(), "dialog");
+                dialog.show(getFragmentManager(), "dialog");
             }
 
             @Override
@@ -268,7 +268,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
                         if (wifiHelper.getConnectionInfo().getSSID().equals("\"" + apSsid + "\"")) {
                             queryWifiStatus();
                         } else {
-                            wifiHelper.connect(apSsid, null, 0, 30, new ResultCallback() {
+                            wifiHelper.connectToNetwork(apSsid, null, 0, 30, new ResultCallback() {
                                 @Override
                                 public void onSuccess(String response) {
                                     queryWifiStatus();
@@ -294,20 +294,20 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
     private void showMessage(String message) {
         Log.d("WiFiProvQRScanFragment", message);
         if (!wifiHelper.getConnectionInfo().getSSID().equals("\"" + ssid + "\"")) {
-            wifiHelper.connect(ssid, password, 1, 30, null);
+            wifiHelper.connectToNetwork(ssid, password, 1, 30, null);
         }
         final MessageDialog dialog = MessageDialog.newInstance(0, message);
-        dialog.a(q(), "dialog");
+        dialog.show(getFragmentManager(), "dialog");
         dialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onCancel() {
-                dialog.c();
+                dialog.dismiss();
             }
 
             @Override
             public void onConfirm(Map<String, String> info) {
-                dialog.c();
-                o().finish();
+                dialog.dismiss();
+                getActivity().finish();
             }
         });
     }
@@ -317,13 +317,13 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_qrscan, container, false);
-        this.loadingDialog = new LoadingDialog(m());
-        this.deviceService = DeviceManager.getInstance(m());
-        this.wifiHelper = new WifiProvisioner(m());
+        this.loadingDialog = new LoadingDialog(getContext());
+        this.deviceService = DeviceManager.getInstance(getContext());
+        this.wifiHelper = new WifiProvisioner(getContext());
 
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         scanContainer = (FrameLayout) view.findViewById(R.id.zxing_view);
         noQrcodeText = (TextView) view.findViewById(R.id.no_qrcode_tx);
         toolbar.setTitle(R.string.wifi_qrscan);
@@ -332,18 +332,18 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
         // Only shows a dialog. Setup below still runs, and the screen closes only when the user
         // confirms.
         if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
-            final MessageDialog dialog = MessageDialog.newInstance(0, c(R.string.wifi_no_open));
-            dialog.a(q(), "dialog");
+            final MessageDialog dialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
+            dialog.show(getFragmentManager(), "dialog");
             dialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onCancel() {
-                    dialog.c();
+                    dialog.dismiss();
                 }
 
                 @Override
                 public void onConfirm(Map<String, String> info) {
-                    dialog.c();
-                    o().finish();
+                    dialog.dismiss();
+                    getActivity().finish();
                 }
             });
         }
@@ -351,10 +351,10 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
         if (!wifiHelper.hasCameraPermission()) {
             // If permission is missing, the camera is still created below. It is started again by
             // the permission callback.
-            a(new String[]{Manifest.permission.CAMERA}, 0);
+            requestPermissions(new String[]{Manifest.permission.CAMERA}, 0);
         }
 
-        this.scannerView = new ZXingScannerView(o());
+        this.scannerView = new ZXingScannerView(getActivity());
         scanContainer.addView(scannerView);
         scannerView.setResultHandler(this);
         scannerView.setAutoFocus(true);
@@ -376,7 +376,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -408,17 +408,17 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
         // Only 12-character codes are accepted. After a warning, the preview resumes only on
         // confirm.
         if (rawResult.getText().length() != 12) {
-            final MessageDialog dialog = MessageDialog.newInstance(0, c(R.string.scan_qr_warning));
-            dialog.a(q(), "dialog");
+            final MessageDialog dialog = MessageDialog.newInstance(0, getString(R.string.scan_qr_warning));
+            dialog.show(getFragmentManager(), "dialog");
             dialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onCancel() {
-                    dialog.c();
+                    dialog.dismiss();
                 }
 
                 @Override
                 public void onConfirm(Map<String, String> info) {
-                    dialog.c();
+                    dialog.dismiss();
                     scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);
                 }
             });
@@ -429,28 +429,28 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
 
             WifiDialog wifiDialog = new WifiDialog();
             final WifiDialog dialog = wifiDialog.newInstance();
-            dialog.a(q(), "dialog");
-            dialog.b(false);
+            dialog.show(getFragmentManager(), "dialog");
+            dialog.setCancelable(false);
             dialog.setListener(new WifiDialog.WifiDialogListener() {
                 @Override
                 public void onCancel() {
-                    dialog.c();
+                    dialog.dismiss();
                     scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);
                 }
 
                 @Override
                 public void onConfirm(final Map<String, String> info) {
-                    dialog.c();
-                    loadingDialog.showLoading(c(R.string.process_loading), false, null);
+                    dialog.dismiss();
+                    loadingDialog.showLoading(getString(R.string.process_loading), false, null);
                     // The home credentials are saved before the phone switches to the device's
                     // network.
-                    wifiHelper.saveNetwork(info.get("ssid"), info.get("pass"));
+                    wifiHelper.savePreference(info.get("ssid"), info.get("pass"));
                     // Stored so that joinHomeNetwork can check for and rejoin this network after
                     // sending the config.
                     apSsid = deviceName;
                     // First step: join the device's network with no password, using a 15 s timeout
                     // instead of the 30 used elsewhere.
-                    wifiHelper.connect(deviceName, null, 0, 15, new ResultCallback() {
+                    wifiHelper.connectToNetwork(deviceName, null, 0, 15, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             new Handler().postDelayed(new Runnable() {
@@ -469,7 +469,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
                             // rejoined here.
                             scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);
                             final MessageDialog dialog = MessageDialog.newInstance(0, message);
-                            dialog.a(q(), "dialog");
+                            dialog.show(getFragmentManager(), "dialog");
                         }
                     });
                 }
@@ -501,15 +501,15 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.f implements 
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onResume() {
+        super.onResume();
         scannerView.resumeCameraPreview(this);
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         scannerView.stopCamera();
-        wifiHelper.release();
+        wifiHelper.cancelRequests();
     }
 }

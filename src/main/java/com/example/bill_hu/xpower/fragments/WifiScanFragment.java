@@ -6,8 +6,8 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.g;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -21,8 +21,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.a.a.t;
-import com.example.bill_hu.xpower.callbacks.ResponseCallback;
-import com.example.bill_hu.xpower.callbacks.ResultCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
+import com.example.bill_hu.xpower.callback.ResultCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.LoadingDialog;
 import com.example.bill_hu.xpower.cloud.MessageDialog;
@@ -50,7 +50,7 @@ import pub.devrel.easypermissions.c;
  * status, rejoin the entered network, then add the device, fetch devices and fetch properties
  * before finishing.
  */
-public class WifiScanFragment extends g implements c.a {
+public class WifiScanFragment extends Fragment implements c.a {
     private Toolbar toolbar;
     private RecyclerView wifiList;
     private WifiProvisioner wifiHelper;
@@ -85,79 +85,79 @@ public class WifiScanFragment extends g implements c.a {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_scan_sig, container, false);
 
-        loadingDialog = new LoadingDialog(m());
-        deviceApi = DeviceManager.getInstance(m());
-        wifiHelper = new WifiProvisioner(m());
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        loadingDialog = new LoadingDialog(getContext());
+        deviceApi = DeviceManager.getInstance(getContext());
+        wifiHelper = new WifiProvisioner(getContext());
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         wifiList = (RecyclerView) view.findViewById(R.id.wifi_rcv);
-        e(true);
+        setHasOptionsMenu(true);
 
-        ((e) o()).a(toolbar);
+        ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
         toolbar.setTitle(R.string.wifi_scan_sig);
-        wifiList.setLayoutManager(new LinearLayoutManager(o()));
+        wifiList.setLayoutManager(new LinearLayoutManager(getActivity()));
         wifiList.setAdapter(new WifiScanAdapter());
 
         // If Wi-Fi is off, confirming this dialog finishes the host, while cancelling only
         // dismisses it and scanning still starts.
         if (!wifiHelper.isWifiEnabled()) {
-            final MessageDialog messageDialog = MessageDialog.newInstance(0, c(R.string.wifi_no_open));
-            messageDialog.a(q(), "dialog");
+            final MessageDialog messageDialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
+            messageDialog.show(getFragmentManager(), "dialog");
             messageDialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onCancel() {
-                    messageDialog.c();
+                    messageDialog.dismiss();
                 }
 
                 @Override
                 public void onConfirm(Map<String, String> data) {
-                    messageDialog.c();
-                    o().finish();
+                    messageDialog.dismiss();
+                    getActivity().finish();
                 }
             });
         }
         if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
-            final MessageDialog messageDialog = MessageDialog.newInstance(0, c(R.string.wifi_no_open));
-            messageDialog.a(q(), "dialog");
+            final MessageDialog messageDialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
+            messageDialog.show(getFragmentManager(), "dialog");
             messageDialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onCancel() {
-                    messageDialog.c();
+                    messageDialog.dismiss();
                 }
 
                 @Override
                 public void onConfirm(Map<String, String> data) {
-                    messageDialog.c();
-                    o().finish();
+                    messageDialog.dismiss();
+                    getActivity().finish();
                 }
             });
         }
 
         // Wi-Fi scan results need location permission on Android 6 and later.
         if (!wifiHelper.hasLocationPermission()) {
-            a(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+            requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
         }
 
         // Confirming opens the system location settings. The fragment stays open, so scanning
         // resumes when the user returns.
         if (!wifiHelper.isLocationEnabled()) {
             final MessageDialog messageDialog = MessageDialog.newInstance(0,
-                    c(R.string.location_gps_not_enable));
-            messageDialog.a(q(), "dialog");
+                    getString(R.string.location_gps_not_enable));
+            messageDialog.show(getFragmentManager(), "dialog");
             messageDialog.setListener(new MessageDialog.MessageDialogListener() {
                 @Override
                 public void onCancel() {
-                    messageDialog.c();
+                    messageDialog.dismiss();
                 }
 
                 @Override
                 public void onConfirm(Map<String, String> data) {
-                    messageDialog.c();
+                    messageDialog.dismiss();
                     Intent intent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                    a(intent);
+                    startActivity(intent);
                 }
             });
         }
@@ -165,7 +165,7 @@ public class WifiScanFragment extends g implements c.a {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -179,9 +179,9 @@ public class WifiScanFragment extends g implements c.a {
     }
 
     @Override
-    public void a(Menu menu, MenuInflater menuInflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater menuInflater) {
         menuInflater.inflate(R.menu.toolbar_menu, menu);
-        super.a(menu, menuInflater);
+        super.onCreateOptionsMenu(menu, menuInflater);
         menu.findItem(R.id.done).setVisible(false);
         menu.findItem(R.id.delete).setVisible(false);
         menu.findItem(R.id.add).setVisible(false);
@@ -207,8 +207,8 @@ public class WifiScanFragment extends g implements c.a {
     }
 
     @Override
-    public void y() {
-        super.y();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Passing null removes every pending callback and message on the shared handler, which
         // ends the 3-second rescan loop.
         handler.removeCallbacksAndMessages(null);
@@ -253,7 +253,7 @@ public class WifiScanFragment extends g implements c.a {
                     toolbar.getMenu().findItem(R.id.refresh).setIcon(R.drawable.btn_top_refresh);
                 } else {
                     try {
-                        GifDrawable gifFromResource = new GifDrawable(p(), R.drawable.loading);
+                        GifDrawable gifFromResource = new GifDrawable(getResources(), R.drawable.loading);
                         toolbar.getMenu().findItem(R.id.refresh).setIcon(gifFromResource);
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -270,7 +270,7 @@ public class WifiScanFragment extends g implements c.a {
 
                     }
                 }
-                wifiList.getAdapter().f();
+                wifiList.getAdapter().notifyDataSetChanged();
             }
         };
         handler.postDelayed(scanRunnable, 3000);
@@ -279,26 +279,26 @@ public class WifiScanFragment extends g implements c.a {
     /**
      * Reads the three parallel lists by position; the item count is wifiCount.
      */
-    private class WifiScanAdapter extends RecyclerView.a<WifiCardHolder> {
+    private class WifiScanAdapter extends RecyclerView.Adapter<WifiCardHolder> {
         @Override
-        public int a() {
+        public int getItemCount() {
             return wifiCount;
         }
 
         @Override
-        public WifiCardHolder b(ViewGroup viewGroup, int viewType) {
+        public WifiCardHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return createHolder(viewGroup, viewType);
         }
 
         public WifiCardHolder createHolder(ViewGroup viewGroup, int viewType) {
-            LayoutInflater inflater = (LayoutInflater) WifiScanFragment.this.o().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater) WifiScanFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_wifi, viewGroup, false);
             WifiCardHolder wifiCardHolder = new WifiCardHolder(view);
             return wifiCardHolder;
         }
 
         @Override
-        public void a(WifiCardHolder wifiCardHolder, int position) {
+        public void onBindViewHolder(WifiCardHolder wifiCardHolder, int position) {
             bindHolder(wifiCardHolder, position);
 
         }
@@ -326,23 +326,23 @@ public class WifiScanFragment extends g implements c.a {
                 holder.signalIcon.setImageResource(R.drawable.wifi_sig1);
             }
 
-            holder.a.setOnClickListener(new View.OnClickListener() {
+            holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     new WifiDialog();
                     final WifiDialog wifiDialog = WifiDialog.newInstance();
-                    wifiDialog.a(WifiScanFragment.this.q(), "dialog");
-                    wifiDialog.b(false);
+                    wifiDialog.show(WifiScanFragment.this.getFragmentManager(), "dialog");
+                    wifiDialog.setCancelable(false);
                     wifiDialog.setListener(new WifiDialog.WifiDialogListener() {
                         @Override
                         public void onCancel() {
-                            wifiDialog.c();
+                            wifiDialog.dismiss();
                         }
 
                         @Override
                         public void onConfirm(final Map<String, String> data) {
-                            wifiDialog.c();
-                            loadingDialog.showLoading(WifiScanFragment.this.c(R.string.process_loading), false, null);
+                            wifiDialog.dismiss();
+                            loadingDialog.showLoading(WifiScanFragment.this.getString(R.string.process_loading), false, null);
                             // The entered credentials are saved before the phone leaves the
                             // current network for the plug's.
                             wifiHelper.savePreference(data.get("ssid"), data.get("pass"));
@@ -369,7 +369,7 @@ public class WifiScanFragment extends g implements c.a {
                                         @Override
                                         public void onFailure(String message) {
                                             loadingDialog.dismiss();
-                                            MessageDialog.newInstance(0, message).a(WifiScanFragment.this.q(), "dialog");
+                                            MessageDialog.newInstance(0, message).show(WifiScanFragment.this.getFragmentManager(), "dialog");
                                         }
                                     });
                         }
@@ -379,7 +379,7 @@ public class WifiScanFragment extends g implements c.a {
         }
     }
 
-    private class WifiCardHolder extends RecyclerView.x {
+    private class WifiCardHolder extends RecyclerView.ViewHolder {
         private TextView ssidText;
         private ImageView lockIcon;
         private ImageView signalIcon;
@@ -427,7 +427,7 @@ public class WifiScanFragment extends g implements c.a {
                 // Before showing the error, the phone rejoins the entered network with its
                 // password; no callback is given, so the result is not checked.
                 wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, null);
-                MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error)).a(q(), "dialog");
+                MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error)).show(getFragmentManager(), "dialog");
             }
         });
     }
@@ -473,7 +473,7 @@ public class WifiScanFragment extends g implements c.a {
                 // Same recovery as in provision: rejoin the entered network, then show the mapped
                 // error.
                 wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, null);
-                MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error)).a(q(), "dialog");
+                MessageDialog.newInstance(0, VolleyErrorMapper.getInstance().toErrorMessage(error)).show(getFragmentManager(), "dialog");
             }
         });
     }
@@ -515,7 +515,7 @@ public class WifiScanFragment extends g implements c.a {
 
                         case 2:
                             loadingDialog.dismiss();
-                            loadingDialog.showLoading(c(R.string.process_confirming), false, null);
+                            loadingDialog.showLoading(getString(R.string.process_confirming), false, null);
                             // The phone returns to the entered network before the cloud calls. It
                             // then waits 5 s before adding the device.
                             wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, new ResultCallback() {
@@ -540,7 +540,7 @@ public class WifiScanFragment extends g implements c.a {
 
                         case 3:
                             loadingDialog.dismiss();
-                            showErrorMessage(c(R.string.wifi_pass_error));
+                            showErrorMessage(getString(R.string.wifi_pass_error));
                             break;
                     }
                 } catch (JSONException e) {
@@ -597,7 +597,7 @@ public class WifiScanFragment extends g implements c.a {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
-                o().finish();
+                getActivity().finish();
             }
 
             @Override
@@ -620,17 +620,17 @@ public class WifiScanFragment extends g implements c.a {
         }
         final MessageDialog messageDialog = MessageDialog.newInstance(0,
                 VolleyErrorMapper.getInstance().toErrorMessage(error));
-        messageDialog.a(q(), "dialog");
+        messageDialog.show(getFragmentManager(), "dialog");
         messageDialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onCancel() {
-                messageDialog.c();
+                messageDialog.dismiss();
             }
 
             @Override
             public void onConfirm(Map<String, String> data) {
-                messageDialog.c();
-                o().finish();
+                messageDialog.dismiss();
+                getActivity().finish();
             }
         });
     }
@@ -644,17 +644,17 @@ public class WifiScanFragment extends g implements c.a {
             wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, null);
         }
         final MessageDialog messageDialog = MessageDialog.newInstance(0, message);
-        messageDialog.a(q(), "dialog");
+        messageDialog.show(getFragmentManager(), "dialog");
         messageDialog.setListener(new MessageDialog.MessageDialogListener() {
             @Override
             public void onCancel() {
-                messageDialog.c();
+                messageDialog.dismiss();
             }
 
             @Override
             public void onConfirm(Map<String, String> data) {
-                messageDialog.c();
-                o().finish();
+                messageDialog.dismiss();
+                getActivity().finish();
             }
         });
     }

@@ -2,7 +2,7 @@ package com.example.bill_hu.xpower.fragments;
 
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
-import android.support.v4.app.g;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -16,7 +16,7 @@ import com.powertech.xpower.R;
 /**
  * First setup screen: a looping tutorial animation with a Next button that leads to QR scanning.
  */
-public class WifiTutorialFragment extends g {
+public class WifiTutorialFragment extends Fragment {
     private Toolbar toolbar;
     private Button nextButton;
     private ImageView tutorialImage;
@@ -28,11 +28,11 @@ public class WifiTutorialFragment extends g {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_tutorial, container, false);
 
-        toolbar = (Toolbar) o().findViewById(R.id.toolbar);
+        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
         tutorialImage = (ImageView) view.findViewById(R.id.wifi_tutorial);
         nextButton = (Button) view.findViewById(R.id.next);
 
@@ -46,7 +46,7 @@ public class WifiTutorialFragment extends g {
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                o().onBackPressed();
+                getActivity().onBackPressed();
             }
         });
 
@@ -54,7 +54,7 @@ public class WifiTutorialFragment extends g {
             @Override
             public void onClick(View v) {
                 // Pushes the QR scan step through the activity's shared instance.
-                WiFiActivity.getInstance().pushFragment(WifiProvQRScanFragment.newInstance());
+                WiFiActivity.getInstance().pushFragment(WiFiProvQRScanFragment.newInstance());
             }
         });
         return view;

@@ -1,0 +1,22 @@
+// Stand-in for the AWS SDK's user pool session
+// (com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession): a() is its id token.
+package com.amazonaws.mobileconnectors.cognitoidentityprovider;
+
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
+import java.util.UUID;
+
+public class CognitoUserSession {
+
+    private final CognitoIdToken idToken;
+
+    CognitoUserSession(String userId) {
+        idToken = new CognitoIdToken("stub."
+                + Base64.getUrlEncoder().withoutPadding().encodeToString(userId.getBytes(StandardCharsets.UTF_8))
+                + "." + UUID.randomUUID());
+    }
+
+    public CognitoIdToken a() {
+        return idToken;
+    }
+}
