@@ -1,0 +1,134 @@
+package com.example.bill_hu.xpower;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.widget.Button;
+import android.widget.EditText;
+
+import com.example.bill_hu.xpower.activity.LoginActivity;
+import com.example.bill_hu.xpower.callback.AuthCallback;
+import com.example.bill_hu.xpower.cloud.AuthManager;
+import com.example.bill_hu.xpower.activity.MainActivity;
+import com.powertech.xpower.R;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import standin.DeviceCloudServer;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * What the tests share: the stand-ins started as AppStart starts them, waiting on the main looper
+ * (Volley and the sign-in threads deliver there), and the sign-up / sign-in path through the app's
+ * own screens.
+ */
+public final class TestSupport {
+
+    public static final String PASSWORD = "Secret-123";
+
+    private TestSupport() {
+    }
+
+    /** Runs the main looper until the condition holds; fails after 15 s. */
+    public static void waitUntil(BooleanSupplier done) {
+
+        long deadline = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean())
+                return;
+            assertTrue("timed out", System.currentTimeMillis() < deadline);
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** The last code the sign-in stand-in "mailed" to this user (it writes them to the log). */
+    public static String codeFor(String user) {
+
+        String code = null;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("CognitoStandIn")) {
+            if (item.msg.contains(" for " + user + ": "))
+                code = item.msg.substring(item.msg.lastIndexOf(": ") + 2);
+        }
+        return code;
+    }
+
+    public static String newEmail() {
+
+        return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
+    }
+
+    /** Launches the manifest's launcher screen. */
+    public static ActivityController<LoginActivity> login() {
+
+        DeviceCloudServer.start();
+        return Robolectric.buildActivity(LoginActivity.class).setup();
+    }
+
+    /** Types into the login screen and taps Sign in. */
+    public static void signIn(Activity login, String email, String password) {
+
+        ((EditText) login.findViewById(R.id.login_email)).setText(email);
+        ((EditText) login.findViewById(R.id.login_pass)).setText(password);
+        ((Button) login.findViewById(R.id.login_signin)).performClick();
+    }
+
+    /**
+     * A new confirmed user signed in through the login screen; returns the MainActivity that the
+     * login screen starts, set up as the system would.
+     */
+    public static ActivityController<MainActivity> signedInMain() {
+
+        String email = newEmail();
+        final ActivityController<LoginActivity> login = login();
+        AuthManager auth = AuthManager.getInstance(login.get());
+        final boolean[] done = new boolean[1];
+        AuthCallback callback = new AuthCallback() {
+            @Override
+            public void onSuccess(String message) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(Exception exception) {
+                throw new AssertionError(exception);
+            }
+        };
+        auth.signUp(email, PASSWORD, callback);
+        waitUntil(() -> done[0]);
+        done[0] = false;
+        auth.confirmSignUp(email, codeFor(email), callback);
+        waitUntil(() -> done[0]);
+
+        signIn(login.get(), email, PASSWORD);
+        return mainStartedBy(login.get());
+    }
+
+    /** The MainActivity that this activity starts, created from the started intent. */
+    public static ActivityController<MainActivity> mainStartedBy(final Activity activity) {
+
+        waitUntil(() -> startedActivity(activity, MainActivity.class) != null);
+        Intent intent = startedActivity(activity, MainActivity.class);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        waitUntil(() -> true);
+        return main;
+    }
+
+    /** The last intent this activity started for the given screen, or null. */
+    public static Intent startedActivity(Activity activity, Class<? extends Activity> screen) {
+
+        Intent next = shadowOf(activity).peekNextStartedActivity();
+        if (next != null && next.getComponent() != null
+                && next.getComponent().getClassName().equals(screen.getName()))
+            return next;
+        return null;
+    }
+}
