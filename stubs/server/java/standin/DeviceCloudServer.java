@@ -1,6 +1,7 @@
 // Stand-in for the device cloud the app calls at https://api.devices.example, https://api.example and
 // https://api.devicecloud.example (devices, properties, relay, TZ, refresh, names, add/remove, logout,
-// notification codes, IoT policies, schedules, timer): one HTTPS server on 127.0.0.1:443, state in memory per
+// notification codes, IoT policies, schedules, timer): one HTTPS server on port 443 of the loopback address that
+// the hosts file gives those names (127.0.0.1 unless the build's cloud.address says otherwise), state in memory per
 // user, the user read from the id token in the Authorization header. Reported changes go out on the device's
 // shadow topic through the MQTT stand-in.
 package standin;
@@ -13,6 +14,7 @@ import com.sun.net.httpserver.HttpsServer;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -72,7 +74,7 @@ public class DeviceCloudServer {
             keyManagers.init(keyStore, password);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(keyManagers.getKeyManagers(), null, null);
-            server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.devices.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", DeviceCloudServer::handle);
             server.start();
