@@ -47,6 +47,7 @@ public class DeviceCloudServer {
 
     private static HttpsServer server;
     private static final Map<String, User> users = new HashMap<>();
+    private static final List<String> loggedOut = new ArrayList<>();
 
     private static class User {
         Map<String, Device> devices = new LinkedHashMap<>();
@@ -86,9 +87,27 @@ public class DeviceCloudServer {
     /** Forgets every user's devices, codes and policies. */
     public static synchronized void reset() {
         users.clear();
+        loggedOut.clear();
+    }
+
+    /** Whether a logout came for this push token (the install's uuid). */
+    public static synchronized boolean loggedOut(String uuid) {
+        return loggedOut.contains(uuid);
     }
 
     private static synchronized void handle(HttpExchange exchange) throws IOException {
+        // The app signs the user out before it sends logout, so logout comes without an id token: the
+        // push token in its body names the install that no longer gets pushes.
+        if (exchange.getRequestURI().getPath().equals("/api/v3/logout")) {
+            try {
+                loggedOut.add(body(exchange).getString("uuid"));
+            } catch (JSONException e) {
+                send(exchange, 400, "{\"errorMessage\":" + JSONObject.quote(e.getMessage()) + "}");
+                return;
+            }
+            send(exchange, 200, "{}");
+            return;
+        }
         String name = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (name == null) {
             send(exchange, 401, "{\"message\":\"Unauthorized\"}");
@@ -134,9 +153,6 @@ public class DeviceCloudServer {
                 }
                 case "GET /api/v3/devices":
                     response = list(user);
-                    break;
-                case "POST /api/v3/logout":
-                    response = "{}";
                     break;
                 case "POST /api/v3/devices/notification/code":
                 case "DELETE /api/v3/devices/notification/code": {

@@ -197,7 +197,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 loadingDialog.dismiss();
 
-                showActivationCodeDialog(emailField.getText().toString());
+                showActivationCodeDialog(email);
             }
 
             @Override

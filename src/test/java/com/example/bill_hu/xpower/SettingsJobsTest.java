@@ -1,0 +1,180 @@
+package com.example.bill_hu.xpower;
+
+import android.os.Looper;
+import android.support.design.widget.NavigationView;
+import android.support.v4.app.Fragment;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.example.bill_hu.xpower.activity.LoginActivity;
+import com.example.bill_hu.xpower.activity.MainActivity;
+import com.example.bill_hu.xpower.callback.AuthCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
+import com.example.bill_hu.xpower.cloud.AuthManager;
+import com.example.bill_hu.xpower.cloud.DeviceManager;
+import com.example.bill_hu.xpower.cloud.NotificationHelper;
+import com.example.bill_hu.xpower.utility.CredentialStore;
+import com.a.a.t;
+import com.powertech.xpower.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.Consumer;
+
+import standin.DeviceCloudServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J17 settings, J20 sign out, J23 back twice to exit: from the drawer of a signed-in MainActivity. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    // J17: the time format chosen in the dialog is shown and saved
+    @Test
+    public void timeFormatChoiceIsSaved() {
+
+        MainActivity main = TestSupport.signedInMain().get();
+        open(main, R.id.Settings);
+        main.findViewById(R.id.setting_time_layout).performClick();
+        Fragment choose = nextDialog(main, null);
+        choose.getView().findViewById(R.id.rb2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(1, CredentialStore.getInstance(main).getTimeFormat());
+        assertEquals("24", ((TextView) main.findViewById(R.id.setting_time)).getText().toString());
+    }
+
+    // J17: change password refuses a blank and a mismatched entry, then changes it
+    @Test
+    public void changePasswordChecksThenChanges() {
+
+        MainActivity main = TestSupport.signedInMain().get();
+        open(main, R.id.Settings);
+        main.findViewById(R.id.setting_pass_layout).performClick();
+        Fragment change = nextDialog(main, null);
+
+        Fragment answer = confirm(main, change, TestSupport.PASSWORD, "", "");
+        assertEquals(main.getString(R.string.pass_blank), message(answer));
+        answer.getView().findViewById(R.id.msg_ok).performClick();
+        answer = confirm(main, change, TestSupport.PASSWORD, "Changed-456", "Changed-457");
+        assertEquals(main.getString(R.string.pass_match_error), message(answer));
+        answer.getView().findViewById(R.id.msg_ok).performClick();
+        assertEquals("success", message(confirm(main, change, TestSupport.PASSWORD, "Changed-456", "Changed-456")));
+
+        boolean[] signedIn = new boolean[1];
+        AuthManager.getInstance(main).signIn(AuthManager.getInstance(main).getCurrentUser().getUsername(), "Changed-456",
+                new AuthCallback() {
+                    @Override
+                    public void onSuccess(String message) {
+                        signedIn[0] = true;
+                    }
+
+                    @Override
+                    public void onError(Exception exception) {
+                        throw new AssertionError(exception);
+                    }
+                });
+        TestSupport.waitUntil(() -> signedIn[0]);
+    }
+
+    // J20: sign out drops the session and the devices, sends logout and goes back to Login
+    @Test
+    public void signOutClearsAndGoesBackToLogin() {
+
+        MainActivity main = TestSupport.signedInMain().get();
+        DeviceManager devices = DeviceManager.getInstance(main);
+        await(callback -> devices.addDevice("PT17410000000001", callback));
+        await(devices::fetchDevices);
+        assertEquals(1, devices.getDeviceCount());
+
+        open(main, R.id.sign_out);
+        assertEquals(0, devices.getDeviceCount());
+        assertNull(AuthManager.getInstance(main).getIdentityId());
+        assertNotNull(TestSupport.startedActivity(main, LoginActivity.class));
+        assertTrue(main.isFinishing());
+        String install = NotificationHelper.getInstance(main).getToken();
+        TestSupport.waitUntil(() -> DeviceCloudServer.loggedOut(install));
+    }
+
+    // J23: the first Back asks, a second within 2 s closes; after 2 s it asks again
+    @Test
+    public void backTwiceExits() {
+
+        MainActivity main = TestSupport.signedInMain().get();
+        main.onBackPressed();
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        ShadowToast.reset();
+        main.onBackPressed();
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(main.isFinishing());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
+        // the flag is static: let it reset before the next test
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+    }
+
+    /** Taps a drawer item. */
+    private static void open(MainActivity main, int item) {
+
+        NavigationView drawer = main.findViewById(R.id.nav_view);
+        drawer.getMenu().performIdentifierAction(item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Types the three passwords into the change dialog, taps OK and returns the dialog that answers. */
+    private static Fragment confirm(MainActivity main, Fragment change, String current, String next, String again) {
+
+        ((EditText) change.getView().findViewById(R.id.edittext_input1)).setText(current);
+        ((EditText) change.getView().findViewById(R.id.edittext_input2)).setText(next);
+        ((EditText) change.getView().findViewById(R.id.edittext_input3)).setText(again);
+        change.getView().findViewById(R.id.msg_ok).performClick();
+        return nextDialog(main, change);
+    }
+
+    private static Fragment nextDialog(MainActivity main, Fragment previous) {
+
+        Fragment[] top = new Fragment[1];
+        TestSupport.waitUntil(() -> {
+            top[0] = main.getSupportFragmentManager().findFragmentByTag("dialog");
+            return top[0] != null && top[0] != previous && top[0].getView() != null;
+        });
+        return top[0];
+    }
+
+    /** Runs a request of the app's and waits for its answer. */
+    private static void await(Consumer<ResponseCallback> request) {
+
+        boolean[] done = new boolean[1];
+        request.accept(new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(t error) {
+                throw new AssertionError(error);
+            }
+        });
+        TestSupport.waitUntil(() -> done[0]);
+    }
+
+    private static String message(Fragment dialog) {
+
+        return ((TextView) dialog.getView().findViewById(R.id.m_msg)).getText().toString();
+    }
+}
