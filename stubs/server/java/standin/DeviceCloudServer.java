@@ -88,6 +88,14 @@ public class DeviceCloudServer {
         users.clear();
     }
 
+    /** A plug with this id reports a new reading (e.g. val_watt) to the cloud; no shadow message goes out. */
+    public static synchronized void report(String dsn, String key, String value) throws JSONException {
+        for (User user : users.values()) {
+            if (user.devices.containsKey(dsn))
+                user.devices.get(dsn).reported.put(key, value);
+        }
+    }
+
     private static synchronized void handle(HttpExchange exchange) throws IOException {
         String name = userOf(exchange.getRequestHeaders().getFirst("Authorization"));
         if (name == null) {

@@ -44,7 +44,7 @@ public class VolleyErrorMapper {
                     JSONObject responseObject = new JSONObject(new String(volleyError.a.b, "UTF-8"));
 
                     message = String.valueOf(responseObject.getString("errorMessage"));
-                }
+                } else
                 message = String.valueOf(new JSONObject(new String(volleyError.a.b, "UTF-8")));
             } catch (Exception e) {
                 e.printStackTrace();
