@@ -95,6 +95,14 @@ public class DeviceCloudServer {
         return loggedOut.contains(uuid);
     }
 
+    /** A plug with this id reports a new reading (e.g. val_watt) to the cloud; no shadow message goes out. */
+    public static synchronized void report(String dsn, String key, String value) throws JSONException {
+        for (User user : users.values()) {
+            if (user.devices.containsKey(dsn))
+                user.devices.get(dsn).reported.put(key, value);
+        }
+    }
+
     private static synchronized void handle(HttpExchange exchange) throws IOException {
         // The app signs the user out before it sends logout, so logout comes without an id token: the
         // push token in its body names the install that no longer gets pushes.
