@@ -120,8 +120,7 @@ public class AuthJobsTest {
     @Test
     public void cachedCredentialsSignInAtTheNextStart() {
 
-        MainActivity main = TestSupport.signedInMain().get();
-        shadowOf(main).getNextStartedActivity();
+        TestSupport.signedInMain();
         ActivityController<LoginActivity> next = Robolectric.buildActivity(LoginActivity.class).setup();
         assertNotNull(TestSupport.mainStartedBy(next.get()));
     }

@@ -116,7 +116,8 @@ public final class TestSupport {
     public static ActivityController<MainActivity> mainStartedBy(final Activity activity) {
 
         waitUntil(() -> startedActivity(activity, MainActivity.class) != null);
-        Intent intent = startedActivity(activity, MainActivity.class);
+        // taken off the record, so that a later start is not mistaken for this one
+        Intent intent = shadowOf(activity).getNextStartedActivity();
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent).setup();
         waitUntil(() -> true);
         return main;
