@@ -131,12 +131,12 @@ public class AddScheduleActivity extends AppCompatActivity {
         toolbar.setTitle(title);
       }
     });
-    // State "1" means on and "0" means off.
-    if (deviceManager.getState(position).equals("0")) {
+    // Action "1" means on and "0" means off.
+    if (deviceManager.getRelayAction(position).equals("0")) {
       enabled = false;
       relayImage.setImageResource(R.drawable.btn_device_off);
 
-    } else if (deviceManager.getState(position).equals("1")) {
+    } else if (deviceManager.getRelayAction(position).equals("1")) {
       enabled = true;
       relayImage.setImageResource(R.drawable.btn_device_on_press2);
     }
