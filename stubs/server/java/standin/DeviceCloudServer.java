@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -78,6 +79,8 @@ public class DeviceCloudServer {
             server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.devices.example"), 443), 0);
             server.setHttpsConfigurator(new HttpsConfigurator(ssl));
             server.createContext("/", DeviceCloudServer::handle);
+            // a worker per exchange: one slow or abandoned connection must not hold up the others
+            server.setExecutor(Executors.newCachedThreadPool());
             server.start();
         } catch (Exception e) {
             throw new IllegalStateException(e);

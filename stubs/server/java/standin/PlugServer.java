@@ -8,6 +8,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
@@ -35,6 +36,8 @@ public class PlugServer {
     public void start() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", this::handle);
+        // a worker per exchange: one slow or abandoned connection must not hold up the others
+        server.setExecutor(Executors.newCachedThreadPool());
         server.start();
     }
 
