@@ -169,6 +169,15 @@ public class DeviceListJobsTest {
 
         MainActivity next = TestSupport.mainStartedBy(TestSupport.login().get()).get();
         waitUntil(() -> shown(next, PLUG));
+        // the fetches this start makes answer with the relay off: let them all arrive first
+        int[] answers = {-1};
+        waitUntil(() -> {
+            int now = ShadowLog.getLogsForTag("DeviceManager").size();
+            boolean quiet = now == answers[0];
+            answers[0] = now;
+            LockSupport.parkNanos(300_000_000L);
+            return quiet;
+        });
         assertEquals(policies, cloudGet("https://api.example/api/v3/iot/ws/policies"));
         DeviceManager.getInstance(next).setRelay(PLUG, 1, null);
         waitUntil(() -> "1".equals(DeviceManager.getInstance(next).getSwitchStatus(PLUG)));

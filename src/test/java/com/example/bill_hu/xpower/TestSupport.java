@@ -10,6 +10,12 @@ import android.widget.EditText;
 import com.example.bill_hu.xpower.activity.LoginActivity;
 import com.example.bill_hu.xpower.callback.AuthCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
+import com.example.bill_hu.xpower.cloud.DeviceManager;
+import com.example.bill_hu.xpower.cloud.IotMqttClient;
+import com.example.bill_hu.xpower.cloud.NotificationHelper;
+import com.example.bill_hu.xpower.cloud.ScheduleManager;
+import com.example.bill_hu.xpower.cloud.SessionFetcher;
+import com.example.bill_hu.xpower.cloud.TimerManager;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.powertech.xpower.R;
 
@@ -17,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -66,10 +73,24 @@ public final class TestSupport {
         return "user-" + UUID.randomUUID().toString().substring(0, 8) + "@example.com";
     }
 
-    /** Launches the manifest's launcher screen. */
+    /**
+     * Launches the manifest's launcher screen, as a new start of the app. Each test is a new app
+     * under Robolectric, but the JVM keeps the app's singletons (and their request queues, whose
+     * deliveries the looper reset between tests drops): they are dropped here, as a new process would.
+     */
     public static ActivityController<LoginActivity> login() {
 
         DeviceCloudServer.start();
+        for (Class<?> singleton : new Class<?>[]{AuthManager.class, SessionFetcher.class, DeviceManager.class,
+                IotMqttClient.class, NotificationHelper.class, ScheduleManager.class, TimerManager.class}) {
+            try {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
         return Robolectric.buildActivity(LoginActivity.class).setup();
     }
 
