@@ -124,13 +124,7 @@ public class ScheduleManager {
                     public void a(String response) {
                         Log.d("ScheduleManager", response);
 
-                        scheduleCount = 0;
-                        states.clear();
-                        actions.clear();
-                        weekdays.clear();
-                        times.clear();
-                        meridiems.clear();
-                        schedules.clear();
+                        clear();
                         List<String> binaries = new ArrayList<>();
 
                         try {
