@@ -22,7 +22,6 @@ import com.amazonaws.services.cognitoidentityprovider.model.UsernameExistsExcept
 import com.example.bill_hu.xpower.activity.LoginActivity;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.example.bill_hu.xpower.activity.SignupActivity;
-import com.example.bill_hu.xpower.callback.AuthCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
 import com.example.bill_hu.xpower.errors.AwsErrorMapper;
 import com.powertech.xpower.R;
@@ -218,22 +217,9 @@ public class AuthJobsTest {
 
         String email = TestSupport.newEmail();
         AuthManager auth = AuthManager.getInstance(login);
-        boolean[] done = new boolean[1];
-        AuthCallback callback = new AuthCallback() {
-            @Override
-            public void onSuccess(String message) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(Exception exception) {
-                throw new AssertionError(exception);
-            }
-        };
-        auth.signUp(email, TestSupport.PASSWORD, callback);
+        TestSupport.authCall(callback -> auth.signUp(email, TestSupport.PASSWORD, callback));
         if (confirm)
-            auth.confirmSignUp(email, TestSupport.codeFor(email), callback);
-        TestSupport.waitUntil(() -> done[0]);
+            TestSupport.authCall(callback -> auth.confirmSignUp(email, TestSupport.codeFor(email), callback));
         return email;
     }
 

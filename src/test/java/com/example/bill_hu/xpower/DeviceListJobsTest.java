@@ -14,11 +14,9 @@ import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.a.a.t;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.example.bill_hu.xpower.activity.DeviceDetail;
 import com.example.bill_hu.xpower.activity.MainActivity;
-import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
@@ -205,22 +203,10 @@ public class DeviceListJobsTest {
         return main;
     }
 
-    /** Puts the plug on the user's account as the add-plug screens do. */
+    /** Puts the plug on the user's account as the add-plug screens do (the list is left to fetch it). */
     static void addPlug(Activity activity, String dsn) {
 
-        final boolean[] done = new boolean[1];
-        DeviceManager.getInstance(activity).addDevice(dsn, new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(t error) {
-                throw new AssertionError(error);
-            }
-        });
-        waitUntil(() -> done[0]);
+        TestSupport.call(callback -> DeviceManager.getInstance(activity).addDevice(dsn, callback));
     }
 
     /** A finger pulls the list down; the spinner's settle animation (not run on the JVM) then ends. */

@@ -70,10 +70,8 @@ public class DeviceRulesTest {
     public void shadowMessagesFillTheStore() {
 
         MainActivity main = DeviceListJobsTest.signedIn().get();
-        DeviceListJobsTest.addPlug(main, PLUG);
+        TestSupport.addPlug(main, PLUG);
         DeviceManager devices = DeviceManager.getInstance(main);
-        message(callback -> devices.fetchDevices(success(callback)));
-        message(callback -> devices.fetchProperties(PLUG, success(callback)));
         List<Object> heard = new ArrayList<>();
         IotMqttClient mqtt = IotMqttClient.getInstance(main);
         DeviceUpdateListener listener = (dsn, changed) -> heard.addAll(List.of(dsn, new HashMap<>(changed)));
@@ -105,7 +103,7 @@ public class DeviceRulesTest {
         assertEquals("CET-1CEST,M3.5.0,M10.5.0/3", new ZoneParser(main.getResources().openRawResource(R.raw.zones)).getTimeZone());
 
         DeviceListJobsTest.addPlug(main, PLUG);
-        message(callback -> DeviceManager.getInstance(main).fetchProperties(PLUG, success(callback)));
+        TestSupport.call(callback -> DeviceManager.getInstance(main).fetchProperties(PLUG, callback));
         waitUntil(() -> "CET-1CEST,M3.5.0,M10.5.0/3".equals(reported(PLUG).optString("TZ")));
     }
 
@@ -126,11 +124,11 @@ public class DeviceRulesTest {
         waitUntil(() -> true);
     }
 
-    /** Runs the request and returns what VolleyErrorMapper makes of its error ("" after a success). */
+    /** Runs the request and returns what VolleyErrorMapper makes of its error. */
     private static String message(Consumer<Consumer<t>> request) {
 
         final String[] message = new String[1];
-        request.accept(error -> message[0] = error == null ? "" : VolleyErrorMapper.getInstance().toErrorMessage(error));
+        request.accept(error -> message[0] = VolleyErrorMapper.getInstance().toErrorMessage(error));
         waitUntil(() -> message[0] != null);
         return message[0];
     }
@@ -146,21 +144,6 @@ public class DeviceRulesTest {
             @Override
             public void onError(t error) {
                 callback.accept(error);
-            }
-        };
-    }
-
-    private static ResponseCallback success(Consumer<t> callback) {
-
-        return new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                callback.accept(null);
-            }
-
-            @Override
-            public void onError(t error) {
-                throw new AssertionError(error);
             }
         };
     }

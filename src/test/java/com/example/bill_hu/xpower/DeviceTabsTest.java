@@ -11,13 +11,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
-import com.a.a.t;
 import com.example.bill_hu.xpower.activity.DeviceDetail;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.example.bill_hu.xpower.callback.DeviceUpdateListener;
-import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
-import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
 import com.example.bill_hu.xpower.cloud.NotificationHelper;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
@@ -57,11 +54,7 @@ public class DeviceTabsTest {
     /** A new user adds a plug as the add-plug screens do, taps its row in the list, and the detail opens on a tab. */
     static ActivityController<DeviceDetail> openDetail(int tab) {
         main = TestSupport.signedInMain();
-        DeviceManager devices = DeviceManager.getInstance(main.get());
-        boolean[] done = new boolean[1];
-        devices.addDevice(DSN, then(() -> devices.fetchDevices(then(() ->
-                devices.fetchProperties(DSN, then(() -> done[0] = true))))));
-        TestSupport.waitUntil(() -> done[0]);
+        TestSupport.addPlug(main.get(), DSN);
         main.pause().resume();
         RecyclerView list = main.get().findViewById(R.id.devlist_rcv);
         // a row bound while the list refetches has no click listener yet: tap again once it is redrawn
@@ -98,20 +91,6 @@ public class DeviceTabsTest {
         tap(toolbar.findViewById(item));
     }
 
-    static ResponseCallback then(Runnable next) {
-        return new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                next.run();
-            }
-
-            @Override
-            public void onError(t error) {
-                throw new AssertionError(error);
-            }
-        };
-    }
-
     /** What the device cloud holds for this user, read as the app reads it. */
     static String cloud(String method, String path, String body) {
         try {
@@ -130,20 +109,7 @@ public class DeviceTabsTest {
 
     /** The notification codes the cloud holds for this phone and the plug, fetched as the Settings tab does. */
     static String codes() {
-        String[] codes = new String[1];
-        NotificationHelper.getInstance(null).fetchNotificationCode(DSN, new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                codes[0] = response;
-            }
-
-            @Override
-            public void onError(t error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.waitUntil(() -> codes[0] != null);
-        return codes[0];
+        return TestSupport.call(callback -> NotificationHelper.getInstance(null).fetchNotificationCode(DSN, callback));
     }
 
     private static String timerText(ActivityController<DeviceDetail> detail) {
@@ -257,9 +223,7 @@ public class DeviceTabsTest {
 
     /** Codes this phone asks the cloud for, sent as the Settings tab sends them (1 adds, 3 removes). */
     private static void submit(String codes, int method) {
-        boolean[] done = new boolean[1];
-        NotificationHelper.getInstance(null).submitNotificationCode(DSN, codes, method, then(() -> done[0] = true));
-        TestSupport.waitUntil(() -> done[0]);
+        TestSupport.call(callback -> NotificationHelper.getInstance(null).submitNotificationCode(DSN, codes, method, callback));
     }
 
     /** The two notification switches once the Settings tab, entered again, has read the codes. */

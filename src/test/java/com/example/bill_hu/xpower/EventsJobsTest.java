@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.example.bill_hu.xpower.activity.DeviceDetail;
 import com.example.bill_hu.xpower.activity.MainActivity;
-import com.example.bill_hu.xpower.callback.ResponseCallback;
-import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.PushMessageService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.powertech.xpower.R;
@@ -37,7 +35,6 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Consumer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -53,7 +50,7 @@ public class EventsJobsTest {
 
         ActivityController<MainActivity> main = TestSupport.signedInMain();
         String plug = "PT17430000000051";
-        addPlug(main.get(), plug);
+        TestSupport.addPlug(main.get(), plug);
         push("Plug switched off", 1700000000L, "1", plug);
         push("Power alarm", 1700000600L, "257", "PT17439999999999");
         push("Timer ended", 1700001200L, "769", plug);
@@ -122,32 +119,6 @@ public class EventsJobsTest {
         data.put("value", value);
         data.put("uuid", uuid);
         Robolectric.buildService(PushMessageService.class).create().get().onMessageReceived(new RemoteMessage(data));
-    }
-
-    /** The user owns this plug: added, fetched and its properties read, through the app's own calls. */
-    private static void addPlug(MainActivity main, String dsn) {
-
-        DeviceManager devices = DeviceManager.getInstance(main);
-        call(callback -> devices.addDevice(dsn, callback));
-        call(devices::fetchDevices);
-        call(callback -> devices.fetchProperties(dsn, callback));
-    }
-
-    private static void call(Consumer<ResponseCallback> request) {
-
-        final boolean[] done = new boolean[1];
-        request.accept(new ResponseCallback() {
-            @Override
-            public void onSuccess(String body) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(com.a.a.t error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.waitUntil(() -> done[0]);
     }
 
     /** The Events screen's rows, top to bottom. */

@@ -8,13 +8,10 @@ import android.widget.TextView;
 
 import com.example.bill_hu.xpower.activity.LoginActivity;
 import com.example.bill_hu.xpower.activity.MainActivity;
-import com.example.bill_hu.xpower.callback.AuthCallback;
-import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.NotificationHelper;
 import com.example.bill_hu.xpower.utility.CredentialStore;
-import com.a.a.t;
 import com.powertech.xpower.R;
 
 import org.junit.Test;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.function.Consumer;
 
 import standin.DeviceCloudServer;
 
@@ -70,20 +66,8 @@ public class SettingsJobsTest {
         answer.getView().findViewById(R.id.msg_ok).performClick();
         assertEquals("success", message(confirm(main, change, TestSupport.PASSWORD, "Changed-456", "Changed-456")));
 
-        boolean[] signedIn = new boolean[1];
-        AuthManager.getInstance(main).signIn(AuthManager.getInstance(main).getCurrentUser().getUsername(), "Changed-456",
-                new AuthCallback() {
-                    @Override
-                    public void onSuccess(String message) {
-                        signedIn[0] = true;
-                    }
-
-                    @Override
-                    public void onError(Exception exception) {
-                        throw new AssertionError(exception);
-                    }
-                });
-        TestSupport.waitUntil(() -> signedIn[0]);
+        TestSupport.authCall(callback -> AuthManager.getInstance(main).signIn(
+                AuthManager.getInstance(main).getCurrentUser().getUsername(), "Changed-456", callback));
     }
 
     // J20: sign out drops the session and the devices, sends logout and goes back to Login
@@ -92,8 +76,8 @@ public class SettingsJobsTest {
 
         MainActivity main = TestSupport.signedInMain().get();
         DeviceManager devices = DeviceManager.getInstance(main);
-        await(callback -> devices.addDevice("PT17410000000001", callback));
-        await(devices::fetchDevices);
+        TestSupport.call(callback -> devices.addDevice("PT17410000000001", callback));
+        TestSupport.call(devices::fetchDevices);
         assertEquals(1, devices.getDeviceCount());
 
         open(main, R.id.sign_out);
@@ -153,24 +137,6 @@ public class SettingsJobsTest {
             return top[0] != null && top[0] != previous && top[0].getView() != null;
         });
         return top[0];
-    }
-
-    /** Runs a request of the app's and waits for its answer. */
-    private static void await(Consumer<ResponseCallback> request) {
-
-        boolean[] done = new boolean[1];
-        request.accept(new ResponseCallback() {
-            @Override
-            public void onSuccess(String response) {
-                done[0] = true;
-            }
-
-            @Override
-            public void onError(t error) {
-                throw new AssertionError(error);
-            }
-        });
-        TestSupport.waitUntil(() -> done[0]);
     }
 
     private static String message(Fragment dialog) {

@@ -7,8 +7,10 @@ import android.os.SystemClock;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.a.a.t;
 import com.example.bill_hu.xpower.activity.LoginActivity;
 import com.example.bill_hu.xpower.callback.AuthCallback;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import standin.DeviceCloudServer;
 
@@ -111,8 +114,39 @@ public final class TestSupport {
         String email = newEmail();
         final ActivityController<LoginActivity> login = login();
         AuthManager auth = AuthManager.getInstance(login.get());
+        authCall(callback -> auth.signUp(email, PASSWORD, callback));
+        authCall(callback -> auth.confirmSignUp(email, codeFor(email), callback));
+
+        signIn(login.get(), email, PASSWORD);
+        return mainStartedBy(login.get());
+    }
+
+    /** Runs a request of the app's, waits for its answer and returns it; an error fails the test. */
+    public static String call(Consumer<ResponseCallback> request) {
+
+        final String[] answer = new String[1];
         final boolean[] done = new boolean[1];
-        AuthCallback callback = new AuthCallback() {
+        request.accept(new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+                done[0] = true;
+            }
+
+            @Override
+            public void onError(t error) {
+                throw new AssertionError(error);
+            }
+        });
+        waitUntil(() -> done[0]);
+        return answer[0];
+    }
+
+    /** Runs a user pool call of AuthManager's and waits for its success; an error fails the test. */
+    public static void authCall(Consumer<AuthCallback> request) {
+
+        final boolean[] done = new boolean[1];
+        request.accept(new AuthCallback() {
             @Override
             public void onSuccess(String message) {
                 done[0] = true;
@@ -122,15 +156,17 @@ public final class TestSupport {
             public void onError(Exception exception) {
                 throw new AssertionError(exception);
             }
-        };
-        auth.signUp(email, PASSWORD, callback);
+        });
         waitUntil(() -> done[0]);
-        done[0] = false;
-        auth.confirmSignUp(email, codeFor(email), callback);
-        waitUntil(() -> done[0]);
+    }
 
-        signIn(login.get(), email, PASSWORD);
-        return mainStartedBy(login.get());
+    /** Puts the plug on the user's account as the add-plug screens do: added, then the devices and its properties fetched. */
+    public static void addPlug(Activity activity, String dsn) {
+
+        DeviceManager devices = DeviceManager.getInstance(activity);
+        call(callback -> devices.addDevice(dsn, callback));
+        call(devices::fetchDevices);
+        call(callback -> devices.fetchProperties(dsn, callback));
     }
 
     /** The MainActivity that this activity starts, created from the started intent. */
