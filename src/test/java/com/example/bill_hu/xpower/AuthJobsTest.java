@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatActivity;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,10 +57,10 @@ public class AuthJobsTest {
         SignupActivity signup = Robolectric.buildActivity(SignupActivity.class, intent).setup().get();
 
         fillSignup(signup, email, TestSupport.PASSWORD, TestSupport.PASSWORD);
-        Fragment code = nextDialog(signup, null);
+        Fragment code = TestSupport.nextDialog(signup, null);
         type(code, R.id.edittext_input1, TestSupport.codeFor(email));
         code.getView().findViewById(R.id.msg_ok).performClick();
-        Fragment done = nextDialog(signup, code);
+        Fragment done = TestSupport.nextDialog(signup, code);
         assertEquals("success", message(done));
         done.getView().findViewById(R.id.msg_ok).performClick();
         assertTrue(signup.isFinishing());
@@ -132,11 +131,11 @@ public class AuthJobsTest {
         String email = newUser(login, false);
 
         login.findViewById(R.id.login_activate).performClick();
-        Fragment activate = nextDialog(login, null);
+        Fragment activate = TestSupport.nextDialog(login, null);
         type(activate, R.id.edittext_input1, email);
         type(activate, R.id.edittext_input2, TestSupport.codeFor(email));
         activate.getView().findViewById(R.id.msg_ok).performClick();
-        assertEquals("success", message(nextDialog(login, activate)));
+        assertEquals("success", message(TestSupport.nextDialog(login, activate)));
 
         TestSupport.signIn(login, email, TestSupport.PASSWORD);
         assertNotNull(TestSupport.mainStartedBy(login));
@@ -150,14 +149,14 @@ public class AuthJobsTest {
         String email = newUser(login, false);
 
         login.findViewById(R.id.login_resend_code).performClick();
-        Fragment resend = nextDialog(login, null);
+        Fragment resend = TestSupport.nextDialog(login, null);
         type(resend, R.id.edittext_input1, email);
         resend.getView().findViewById(R.id.msg_ok).performClick();
-        Fragment code = nextDialog(login, resend);
+        Fragment code = TestSupport.nextDialog(login, resend);
         assertEquals(2, codesSentTo(email));
         type(code, R.id.edittext_input1, TestSupport.codeFor(email));
         code.getView().findViewById(R.id.msg_ok).performClick();
-        assertEquals("success", message(nextDialog(login, code)));
+        assertEquals("success", message(TestSupport.nextDialog(login, code)));
     }
 
     // J5: the code is sent, the new password dialog sets it, and it signs in
@@ -168,15 +167,15 @@ public class AuthJobsTest {
         String email = newUser(login, true);
 
         login.findViewById(R.id.login_forgetpass).performClick();
-        Fragment forgot = nextDialog(login, null);
+        Fragment forgot = TestSupport.nextDialog(login, null);
         type(forgot, R.id.edittext_input1, email);
         forgot.getView().findViewById(R.id.msg_ok).performClick();
-        Fragment reset = nextDialog(login, forgot);
+        Fragment reset = TestSupport.nextDialog(login, forgot);
         type(reset, R.id.edittext_input1, "Changed-456");
         type(reset, R.id.edittext_input2, "Changed-456");
         type(reset, R.id.edittext_input3, TestSupport.codeFor(email));
         reset.getView().findViewById(R.id.msg_ok).performClick();
-        assertEquals("success", message(nextDialog(login, reset)));
+        assertEquals("success", message(TestSupport.nextDialog(login, reset)));
 
         TestSupport.signIn(login, email, "Changed-456");
         assertNotNull(TestSupport.mainStartedBy(login));
@@ -221,17 +220,6 @@ public class AuthJobsTest {
         if (confirm)
             TestSupport.authCall(callback -> auth.confirmSignUp(email, TestSupport.codeFor(email), callback));
         return email;
-    }
-
-    /** The dialog (tag "dialog") on top once it is another than the previous one and has its view. */
-    private static Fragment nextDialog(AppCompatActivity activity, Fragment previous) {
-
-        Fragment[] top = new Fragment[1];
-        TestSupport.waitUntil(() -> {
-            top[0] = activity.getSupportFragmentManager().findFragmentByTag("dialog");
-            return top[0] != null && top[0] != previous && top[0].getView() != null;
-        });
-        return top[0];
     }
 
     private static void type(Fragment dialog, int id, String text) {

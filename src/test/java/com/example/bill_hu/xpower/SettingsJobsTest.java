@@ -41,7 +41,7 @@ public class SettingsJobsTest {
         MainActivity main = TestSupport.signedInMain().get();
         open(main, R.id.Settings);
         main.findViewById(R.id.setting_time_layout).performClick();
-        Fragment choose = nextDialog(main, null);
+        Fragment choose = TestSupport.nextDialog(main, null);
         choose.getView().findViewById(R.id.rb2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -56,7 +56,7 @@ public class SettingsJobsTest {
         MainActivity main = TestSupport.signedInMain().get();
         open(main, R.id.Settings);
         main.findViewById(R.id.setting_pass_layout).performClick();
-        Fragment change = nextDialog(main, null);
+        Fragment change = TestSupport.nextDialog(main, null);
 
         Fragment answer = confirm(main, change, TestSupport.PASSWORD, "", "");
         assertEquals(main.getString(R.string.pass_blank), message(answer));
@@ -126,17 +126,7 @@ public class SettingsJobsTest {
         ((EditText) change.getView().findViewById(R.id.edittext_input2)).setText(next);
         ((EditText) change.getView().findViewById(R.id.edittext_input3)).setText(again);
         change.getView().findViewById(R.id.msg_ok).performClick();
-        return nextDialog(main, change);
-    }
-
-    private static Fragment nextDialog(MainActivity main, Fragment previous) {
-
-        Fragment[] top = new Fragment[1];
-        TestSupport.waitUntil(() -> {
-            top[0] = main.getSupportFragmentManager().findFragmentByTag("dialog");
-            return top[0] != null && top[0] != previous && top[0].getView() != null;
-        });
-        return top[0];
+        return TestSupport.nextDialog(main, change);
     }
 
     private static String message(Fragment dialog) {

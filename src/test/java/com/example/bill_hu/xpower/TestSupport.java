@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -188,5 +190,16 @@ public final class TestSupport {
                 && next.getComponent().getClassName().equals(screen.getName()))
             return next;
         return null;
+    }
+
+    /** The dialog (tag "dialog") on top once it is another than the previous one and has its view. */
+    public static Fragment nextDialog(AppCompatActivity activity, Fragment previous) {
+
+        Fragment[] top = new Fragment[1];
+        waitUntil(() -> {
+            top[0] = activity.getSupportFragmentManager().findFragmentByTag("dialog");
+            return top[0] != null && top[0] != previous && top[0].getView() != null;
+        });
+        return top[0];
     }
 }
