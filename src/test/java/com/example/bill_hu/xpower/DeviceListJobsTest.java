@@ -101,6 +101,23 @@ public class DeviceListJobsTest {
         assertEquals("0", DeviceManager.getInstance(main).getSwitchStatus(PLUG));
     }
 
+    // J6 after J13: back on the list after another plug is added (its own properties only), the plug listed before still switches
+    @Test
+    public void listedPlugStillSwitchesAfterAnotherIsAdded() {
+
+        ActivityController<MainActivity> controller = signedIn();
+        MainActivity main = controller.get();
+        addPlug(main, PLUG);
+        pullToRefresh(main);
+        waitUntil(() -> shown(main, PLUG) && !swipe(main).isRefreshing());
+
+        TestSupport.addPlug(main, SENSOR_PLUG);
+        controller.pause().resume();
+        waitUntil(() -> "connected".equals(DeviceManager.getInstance(main).getEventType(PLUG)));
+        row(main, PLUG).findViewById(R.id.relay_button).performClick();
+        waitUntil(() -> icon(row(main, PLUG)) == R.drawable.btn_device_on_press2);
+    }
+
     // J8: a reported change on the shadow topic updates the store, the list and the Energy tab
     @Test
     public void shadowUpdateRedrawsListAndEnergyTab() {

@@ -1,5 +1,6 @@
 package com.example.bill_hu.xpower;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
@@ -16,6 +17,7 @@ import com.powertech.xpower.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -66,11 +68,11 @@ public class SettingsJobsTest {
         answer.getView().findViewById(R.id.msg_ok).performClick();
         assertEquals("success", message(confirm(main, change, TestSupport.PASSWORD, "Changed-456", "Changed-456")));
 
-        TestSupport.authCall(callback -> AuthManager.getInstance(main).signIn(
-                AuthManager.getInstance(main).getCurrentUser().getUsername(), "Changed-456", callback));
+        // the next start signs in by itself with the new password
+        TestSupport.mainStartedBy(TestSupport.login().get());
     }
 
-    // J20: sign out drops the session and the devices, sends logout and goes back to Login
+    // J20: sign out drops the session and the devices, sends logout and goes back to Login, which stays on its form
     @Test
     public void signOutClearsAndGoesBackToLogin() {
 
@@ -83,10 +85,16 @@ public class SettingsJobsTest {
         open(main, R.id.sign_out);
         assertEquals(0, devices.getDeviceCount());
         assertNull(AuthManager.getInstance(main).getIdentityId());
-        assertNotNull(TestSupport.startedActivity(main, LoginActivity.class));
+        Intent back = TestSupport.startedActivity(main, LoginActivity.class);
+        assertNotNull(back);
         assertTrue(main.isFinishing());
         String install = NotificationHelper.getInstance(main).getToken();
         TestSupport.waitUntil(() -> DeviceCloudServer.loggedOut(install));
+
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, back).setup().get();
+        long settled = System.currentTimeMillis() + 1000;
+        TestSupport.waitUntil(() -> System.currentTimeMillis() > settled);
+        assertNull(TestSupport.startedActivity(login, MainActivity.class));
     }
 
     // J23: the first Back asks, a second within 2 s closes; after 2 s it asks again

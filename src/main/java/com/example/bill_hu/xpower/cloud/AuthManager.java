@@ -271,11 +271,14 @@ public class AuthManager {
     }
 
     /**
-     * Stored and in-memory tokens are cleared first, so they are gone even if a later step throws.
+     * The cached sign-in and the stored and in-memory tokens are cleared first, so they are gone
+     * even if a later step throws, and the next Login screen stays on its form.
      * The null check on credentialsProvider lets this run before any sign-in.
      */
     public void signOut() {
 
+        CredentialStore.getInstance(context).setEmail((String) null);
+        CredentialStore.getInstance(context).setPassword(null);
         CredentialStore.getInstance(context).setToken((String) null);
         CredentialStore.getInstance(context).setIdentityId(null);
         this.idToken = null;

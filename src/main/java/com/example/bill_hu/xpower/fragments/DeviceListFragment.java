@@ -370,6 +370,12 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onResume() {
         super.onResume();
+        // Plugs listed without properties (the list was fetched again on another screen, as after
+        // adding or removing a plug) get them fetched, as the list's own refresh does.
+        for (int i = 0; i < deviceStore.getDeviceCount(); i++) {
+            if (deviceStore.getEventType(deviceStore.getDeviceId(i)) == null)
+                refreshDevice(deviceStore.getDeviceId(i));
+        }
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 

@@ -134,6 +134,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment
             }
             @Override
             public void onSuccess(String success) {
+                CredentialStore.getInstance(getContext()).setPassword(newPass);
                 progressDialog.dismiss();
                 MessageDialog.newInstance(0,success).show(getFragmentManager(), "dialog");
             }
