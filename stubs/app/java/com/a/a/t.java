@@ -12,4 +12,10 @@ public class t extends Exception {
         super(error);
         a = error.networkResponse == null ? null : new k(error.networkResponse.data);
     }
+
+    /** An answer the app could not read: no server answer is kept. */
+    public t(Throwable cause) {
+        super(cause);
+        a = null;
+    }
 }

@@ -18,10 +18,13 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.a.a.t;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.example.bill_hu.xpower.activity.WiFiActivity;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
+import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.MessageDialog;
+import com.example.bill_hu.xpower.cloud.WifiProvisioner;
 import com.example.bill_hu.xpower.utility.CredentialStore;
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -37,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -75,7 +80,8 @@ public class AddPlugJobsTest {
             plug.stop();
     }
 
-    // J13: the plug's code names its network; the plug gets the home credentials and ends up in the user's devices
+    // J13: the plug's code names its network; the plug gets the home credentials and ends up in the user's devices;
+    // the phone's other saved network stays
     @Test
     public void qrCodeAddsThePlug() throws Exception {
 
@@ -92,6 +98,7 @@ public class AddPlugJobsTest {
         assertEquals(Arrays.asList("\"HomeNet\"", "\"SmartPlug-12AB34\"", "\"HomeNet\""), joined);
         assertNotNull(DeviceManager.getInstance(setup).getMac("PT17420000000041"));
         assertEquals("connected", DeviceManager.getInstance(setup).getEventType("PT17420000000041"));
+        assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(network -> network.SSID.equals("\"HomeNet-Guest\"")));
     }
 
     // J13, wrong password: the plug cannot join the home network; the phone goes back to it and shows the plug's message
@@ -156,9 +163,44 @@ public class AddPlugJobsTest {
         assertNotNull(DeviceManager.getInstance(setup).getMac("PT17420000000043"));
     }
 
+    // J13: a plug request that used up its tries leaves the next setup its own tries
+    @Test
+    public void plugRequestTriesAgainAfterAFailedSetup() throws Exception {
+
+        phoneOnHomeNetwork("PT17420000000044", "home-pw");
+        Application app = RuntimeEnvironment.getApplication();
+        String plugAddress = CredentialStore.getInstance(app).read("plug_address");
+        ServerSocket gone = new ServerSocket(0);
+        gone.close();
+        CredentialStore.getInstance(app).save("plug_address", "127.0.0.1:" + gone.getLocalPort());
+        WifiProvisioner provisioner = new WifiProvisioner(app);
+        String[] answer = new String[1];
+        ResponseCallback callback = new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answer[0] = response;
+            }
+
+            @Override
+            public void onError(t error) {
+                answer[0] = "error";
+            }
+        };
+        provisioner.fetchDeviceInfo(callback);
+        run(() -> answer[0] != null);
+        assertEquals("error", answer[0]);
+
+        answer[0] = null;
+        provisioner.fetchDeviceInfo(callback);
+        run(() -> ShadowLog.getLogsForTag("WifiProvision").size() == 16);
+        CredentialStore.getInstance(app).save("plug_address", plugAddress);
+        run(() -> answer[0] != null);
+        assertTrue(answer[0], answer[0].contains("PT17420000000044"));
+    }
+
     /**
-     * The phone's part: Wi-Fi on and joined to HomeNet (whose password the app saved as savedPassword), a back
-     * camera, camera and location allowed; the plug knows HomeNet's password "home-pw".
+     * The phone's part: Wi-Fi on and joined to HomeNet (whose password the app saved as savedPassword), HomeNet-Guest
+     * saved too, a back camera, camera and location allowed; the plug knows HomeNet's password "home-pw".
      */
     private void phoneOnHomeNetwork(String dsn, String savedPassword) throws Exception {
 
@@ -169,6 +211,9 @@ public class AddPlugJobsTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration guest = new WifiConfiguration();
+        guest.SSID = "\"HomeNet-Guest\"";
+        wifi.addNetwork(guest);
         WifiConfiguration home = new WifiConfiguration();
         home.SSID = "\"HomeNet\"";
         wifi.enableNetwork(wifi.addNetwork(home), true);

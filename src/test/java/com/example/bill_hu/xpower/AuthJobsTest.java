@@ -181,7 +181,7 @@ public class AuthJobsTest {
         assertNotNull(TestSupport.mainStartedBy(login));
     }
 
-    // AwsErrorMapper: each kind gives its message; a client error keeps the cause's last part, or the network message
+    // AwsErrorMapper: each kind gives its message; a client error keeps the cause's (or its own) last part, or the network message
     @Test
     public void awsErrorsMapToTheirMessages() {
 
@@ -200,6 +200,7 @@ public class AuthJobsTest {
         client = new AmazonClientException("failed");
         client.initCause(new UnknownHostException("api.example: No address associated with hostname"));
         assertEquals("Network error, please retry", mapper.toErrorMessage(client));
+        assertEquals(" offline", mapper.toErrorMessage(new AmazonClientException("offline")));
         assertEquals("java.lang.IllegalStateException", mapper.toErrorMessage(new IllegalStateException("x")));
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -118,6 +119,30 @@ public class DeviceListJobsTest {
         waitUntil(() -> icon(row(main, PLUG)) == R.drawable.btn_device_on_press2);
     }
 
+    // J6: a row bound before its plug's properties arrive (as when the plug above it was removed) opens its own plug
+    @Test
+    public void rowWithoutPropertiesOpensItsOwnPlug() {
+
+        MainActivity main = mainWithPlug();
+        String other = "PT00000000000043";
+        addPlug(main, other);
+        pullToRefresh(main);
+        waitUntil(() -> shown(main, PLUG) && shown(main, other) && !swipe(main).isRefreshing());
+        RecyclerView list = main.findViewById(R.id.devlist_rcv);
+        String removed = text(list.getChildAt(0), R.id.device_dsn);
+        String kept = removed.equals(PLUG) ? other : PLUG;
+
+        DeviceManager devices = DeviceManager.getInstance(main);
+        TestSupport.call(callback -> devices.removeDevice(removed, callback));
+        TestSupport.call(devices::fetchDevices);
+        list.getAdapter().notifyDataSetChanged();
+        waitUntil(() -> list.getChildCount() == 1);
+        assertEquals(R.drawable.btn_device_offline, icon(row(main, kept)));
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        row(main, kept).performClick();
+        assertEquals(kept, TestSupport.startedActivity(main, DeviceDetail.class).getStringExtra("dsn"));
+    }
+
     // J8: a reported change on the shadow topic updates the store, the list and the Energy tab
     @Test
     public void shadowUpdateRedrawsListAndEnergyTab() {
@@ -199,6 +224,17 @@ public class DeviceListJobsTest {
         Set<Thread> started = refreshLoops();
         started.removeAll(loops);
         assertEquals(2, started.size());
+    }
+
+    // J22: a policy fetch that the server refuses at the start is shown, and fetches a new session
+    @Test
+    public void refusedPolicyFetchIsShown() {
+
+        MainActivity main = mainWithPlug();
+        AuthManager.getInstance(main).setIdToken("expired");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitUntil(() -> "Unauthorized".equals(ShadowToast.getTextOfLatestToast()));
+        waitUntil(() -> !"expired".equals(AuthManager.getInstance(main).getIdToken()));
     }
 
     /** Signed in on the device list, the MQTT connection made and the list's fetches done. */

@@ -92,7 +92,7 @@ public class DeviceRulesTest {
     }
 
     // ZoneParser finds the phone's zone in res/raw/zones (null for one not there); DeviceManager sends it
-    // as TZ for a plug that reports none
+    // as TZ for a plug that reports none; the fetches answer once, for an empty account too
     @Test
     public void plugWithoutZoneGetsThePhonesZone() {
 
@@ -102,9 +102,30 @@ public class DeviceRulesTest {
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         assertEquals("CET-1CEST,M3.5.0,M10.5.0/3", new ZoneParser(main.getResources().openRawResource(R.raw.zones)).getTimeZone());
 
+        assertEquals(1, answers(DeviceManager.getInstance(main)::fetchDevices));
         DeviceListJobsTest.addPlug(main, PLUG);
-        TestSupport.call(callback -> DeviceManager.getInstance(main).fetchProperties(PLUG, callback));
+        assertEquals(1, answers(callback -> DeviceManager.getInstance(main).fetchProperties(PLUG, callback)));
         waitUntil(() -> "CET-1CEST,M3.5.0,M10.5.0/3".equals(reported(PLUG).optString("TZ")));
+    }
+
+    /** How many answers the request gets: the first and any that come with it. */
+    private static int answers(Consumer<ResponseCallback> request) {
+
+        int[] answers = {0};
+        TestSupport.call(callback -> request.accept(new ResponseCallback() {
+            @Override
+            public void onSuccess(String response) {
+                answers[0]++;
+                callback.onSuccess(response);
+            }
+
+            @Override
+            public void onError(t error) {
+                callback.onError(error);
+            }
+        }));
+        waitUntil(() -> true);
+        return answers[0];
     }
 
     /** The plug's reported properties as the cloud stand-in holds them. */

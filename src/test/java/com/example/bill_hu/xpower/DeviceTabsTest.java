@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.HttpURLConnection;
@@ -182,6 +183,8 @@ public class DeviceTabsTest {
         TestSupport.waitUntil(() -> relay.getVisibility() == View.VISIBLE);
         tap(relay);
         TestSupport.waitUntil(() -> codes().equals("{\"code\":\"98,99\"}"));
+        String install = NotificationHelper.getInstance(null).getToken();
+        assertTrue(ShadowLog.getLogsForTag("DeviceSettingsFragment").stream().noneMatch(item -> item.msg.contains(install)));
 
         boolean[] updated = new boolean[1];
         DeviceUpdateListener listener = new DeviceUpdateListener() {
@@ -205,7 +208,7 @@ public class DeviceTabsTest {
         assertFalse(updated[0]);
     }
 
-    // The switches follow the exact code string: one group, both groups in either order; a partial group is off
+    // The switches follow the exact code string: one group (the other then off), both groups in either order; a partial group is off
     @Test
     public void notificationSwitchesMatchCodeStrings() {
         ActivityController<DeviceDetail> detail = openDetail(3);
@@ -219,6 +222,8 @@ public class DeviceTabsTest {
         assertEquals("false false", switches(detail));
         submit(OTHER, 1);
         assertEquals("true true", switches(detail));
+        submit(OTHER, 3);
+        assertEquals("true false", switches(detail));
     }
 
     /** Codes this phone asks the cloud for, sent as the Settings tab sends them (1 adds, 3 removes). */

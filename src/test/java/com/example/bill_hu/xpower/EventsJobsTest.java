@@ -84,6 +84,11 @@ public class EventsJobsTest {
         Intent detail = TestSupport.startedActivity(main.get(), DeviceDetail.class);
         assertNotNull(detail);
         assertEquals(plug, detail.getStringExtra("dsn"));
+
+        // once the user has the other device too, every event shows the arrow on the next visit
+        TestSupport.addPlug(main.get(), "PT17439999999999");
+        main.pause().resume();
+        TestSupport.waitUntil(() -> rows(main.get()).stream().allMatch(row -> row.findViewById(R.id.event_index_im).getVisibility() == View.VISIBLE));
     }
 
     // J16: a pushed message is stored and notified on channel "msg"; its tap brings the running MainActivity to Events

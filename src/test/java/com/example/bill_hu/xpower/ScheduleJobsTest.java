@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.example.bill_hu.xpower.activity.AddScheduleActivity;
 import com.example.bill_hu.xpower.activity.DeviceDetail;
+import com.example.bill_hu.xpower.cloud.ScheduleManager;
 import com.example.bill_hu.xpower.utility.CredentialStore;
 import com.powertech.xpower.R;
 
@@ -139,13 +140,13 @@ public class ScheduleJobsTest {
         assertEquals("OFF 00:15  |Weekends| disabled", row(detail, 0));
     }
 
-    // At most 10 schedules; swiping one away moves the later ones down a place on the plug
+    // At most 10 schedules; swiping one away moves the later ones down a place on the plug and in the app
     @Test
     public void deleteShiftsLaterSchedulesDown() throws Exception {
         ActivityController<DeviceDetail> detail = openDetail(0);
         StringBuilder ten = new StringBuilder();
         for (int i = 0; i < 10; i++)
-            ten.append(i == 0 ? "" : ",").append("\"sch").append(i).append("\":").append(sch(0, 1, 0b1111111, i, 0));
+            ten.append(i == 0 ? "" : ",").append("\"sch").append(i).append("\":").append(sch(0, 1, 0b1111111, i * 2, 0));
         cloud("POST", SCH, "{\"value\":{" + ten + "}}");
         reload(detail);
         tapMenu(detail, R.id.add);
@@ -155,11 +156,16 @@ public class ScheduleJobsTest {
         TestSupport.waitUntil(() -> rows(detail).getAdapter().getItemCount() == 9 && !cloud("GET", SCH, null).contains("sch9"));
         JSONObject left = new JSONObject(cloud("GET", SCH, null)).getJSONObject("desired");
         for (int i = 0; i < 9; i++)
-            assertEquals(sch(0, 1, 0b1111111, i + 1, 0), left.getLong("sch" + i));
-        TestSupport.waitUntil(() -> text(detail, 0, R.id.sch_time).equals("01:00"));
+            assertEquals(sch(0, 1, 0b1111111, (i + 1) * 2, 0), left.getLong("sch" + i));
+        TestSupport.waitUntil(() -> text(detail, 0, R.id.sch_time).equals("02:00"));
 
         tapMenu(detail, R.id.add);
         assertEquals(9, TestSupport.startedActivity(detail.get(), AddScheduleActivity.class).getIntExtra("position", -1));
+
+        // AM/PM moves down with the times
+        ScheduleManager schedules = ScheduleManager.getInstance(detail.get());
+        schedules.removeSchedule(0);
+        assertEquals("12:00 PM", schedules.getTime(4) + " " + schedules.getMeridiem(4));
     }
 
     /** A finger drags the row to the left across the list and lifts. */

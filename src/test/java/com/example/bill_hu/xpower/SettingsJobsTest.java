@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
+import android.text.InputType;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -36,11 +38,12 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    // J17: the time format chosen in the dialog is shown and saved
+    // J17: the time format chosen in the dialog is shown and saved; the dialog that the system recreates closes on a tap
     @Test
     public void timeFormatChoiceIsSaved() {
 
-        MainActivity main = TestSupport.signedInMain().get();
+        ActivityController<MainActivity> controller = TestSupport.signedInMain();
+        MainActivity main = controller.get();
         open(main, R.id.Settings);
         main.findViewById(R.id.setting_time_layout).performClick();
         Fragment choose = TestSupport.nextDialog(main, null);
@@ -49,9 +52,17 @@ public class SettingsJobsTest {
 
         assertEquals(1, CredentialStore.getInstance(main).getTimeFormat());
         assertEquals("24", ((TextView) main.findViewById(R.id.setting_time)).getText().toString());
+
+        main.findViewById(R.id.setting_time_layout).performClick();
+        TestSupport.nextDialog(main, choose);
+        controller.recreate();
+        Fragment recreated = TestSupport.nextDialog(controller.get(), null);
+        recreated.getView().findViewById(R.id.rb1).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
-    // J17: change password refuses a blank and a mismatched entry, then changes it
+    // J17: change password shows the typed passwords on the eye, refuses a blank and a mismatched entry, then changes it
     @Test
     public void changePasswordChecksThenChanges() {
 
@@ -59,6 +70,9 @@ public class SettingsJobsTest {
         open(main, R.id.Settings);
         main.findViewById(R.id.setting_pass_layout).performClick();
         Fragment change = TestSupport.nextDialog(main, null);
+        change.getView().findViewById(R.id.show_pass).performClick();
+        EditText shown = change.getView().findViewById(R.id.edittext_input1);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD, shown.getInputType());
 
         Fragment answer = confirm(main, change, TestSupport.PASSWORD, "", "");
         assertEquals(main.getString(R.string.pass_blank), message(answer));

@@ -35,7 +35,7 @@ import java.util.List;
 public class DeviceDetail extends AppCompatActivity implements NetworkStatusListener {
 
   /**
-   * Set in onCreate and not cleared in onDestroy.
+   * Set in onCreate and cleared in onDestroy.
    */
   private static DeviceDetail instance;
   private List<Fragment> fragments;
@@ -197,6 +197,7 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     connectivityReceiver.removeConnectivityListener(this);
     unregisterReceiver(connectivityReceiver);
     releaseManagers();
+    instance = null;
 
   }
 }

@@ -28,6 +28,7 @@ import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
 import com.example.bill_hu.xpower.cloud.NotificationHelper;
 import com.example.bill_hu.xpower.cloud.WifiProvisioner;
+import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
 import com.example.bill_hu.xpower.fragments.AboutFragment;
 import com.example.bill_hu.xpower.fragments.DeviceListFragment;
 import com.example.bill_hu.xpower.fragments.EventsFragment;
@@ -81,6 +82,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onError(t error) {
 
+                Toast.makeText(MainActivity.this, VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -104,7 +104,7 @@ public class SignupActivity extends AppCompatActivity {
                     // Needs a right compound drawable on passwordToggle, since index 2 is the
                     // right-hand slot. Only a press within that drawable's width from the right
                     // edge counts as a tap on the icon.
-                    if (event.getRawX() >= (passwordToggle.getRight() - passwordToggle.getCompoundDrawables()[2].getBounds().width())) {
+                    if (event.getX() >= (passwordToggle.getWidth() - passwordToggle.getCompoundDrawables()[2].getBounds().width())) {
                         // Both fields switch together, keyed only on passField's type. 129
                         // switches both fields to 144 and shows the open-eye icon. Any other type
                         // switches both to 129 and shows the closed-eye icon.

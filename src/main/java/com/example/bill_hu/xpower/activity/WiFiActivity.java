@@ -27,8 +27,8 @@ public class WiFiActivity extends AppCompatActivity {
      * Get instance of this class.
      */
     public static WiFiActivity getInstance() {
-        // Returns the most recently created instance, or null before the first onCreate. Nothing
-        // here clears it.
+        // Returns the most recently created instance, or null before the first onCreate and after
+        // onDestroy.
         return wifiActivity;
     }
 
@@ -60,6 +60,7 @@ public class WiFiActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        wifiActivity = null;
     }
 
     @Override

@@ -70,13 +70,13 @@ public class ChooseDialog extends DialogFragment {
             optionTwo.setChecked(true);
         }
 
-        // setListener must be called before a tap; there is no null check on the listener.
+        // A dialog the system recreates has no listener: the tap then only dismisses it.
         optionOne.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
 
                 dismiss();
-                listener.onChoice("rb1");
+                if (listener != null) listener.onChoice("rb1");
             }
         });
 
@@ -85,7 +85,7 @@ public class ChooseDialog extends DialogFragment {
             public void onClick(View v) {
 
                 dismiss();
-                listener.onChoice("rb2");
+                if (listener != null) listener.onChoice("rb2");
             }
         });
 

@@ -144,18 +144,18 @@ public class DeviceManager {
                         //then put the devices from the JSONArray into them
                         try {
                             // The response must be a JSON array. Anything else throws
-                            // JSONException, which is only logged, so the callback gets neither
-                            // success nor error.
+                            // JSONException, which goes to the callback's onError.
                             deviceCount = new JSONArray(response).length();
 
                             //An empty list is reported with a null response
                             if(deviceCount==0) {
                                 callback.onSuccess(null);
+                                return;
                             }
 
                             // Every entry must have dsn, model, mac and friendlyName. A missing
                             // one throws, which stops the loop with earlier entries kept and the
-                            // callback never called.
+                            // callback's onError called.
                             for(int i=0;i<deviceCount;++i){
                                 deviceIds.add(new JSONArray(response).
                                         getJSONObject(i).getString("dsn"));
@@ -174,6 +174,7 @@ public class DeviceManager {
                             callback.onSuccess(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new t(e));
                         }
                     }
                 }, new o.a() {
@@ -203,7 +204,7 @@ public class DeviceManager {
 
     /**
      * Reads the "reported" object. FWVer, SwitchStatus, eventType, val_watt and val_whr are
-     * required; if one is missing the error is only logged and the callback is not called.
+     * required; if one is missing the callback's onError gets the error.
      */
     public void fetchProperties(final String deviceId, final ResponseCallback callback) {
         // Request a string response from the provided URL.
@@ -244,7 +245,6 @@ public class DeviceManager {
                                 InputStream inputStream =context.getResources().openRawResource(R.raw.zones);
                                 zoneParser = new ZoneParser(inputStream);
                                 setTimeZone(deviceId, zoneParser.getTimeZone(), null);
-                                callback.onSuccess(response);
                             }
 
                             // temp, humi and contact are optional. When one is absent, the map
@@ -262,6 +262,7 @@ public class DeviceManager {
                             callback.onSuccess(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new t(e));
                         }
                     }
                 }, new o.a() {

@@ -25,6 +25,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -45,8 +46,8 @@ public class IotMqttClient {
     private DeviceManager deviceStore;
     private n requestQueue;
     private AWSIotMqttManager mqttManager;
-    private List<DeviceUpdateListener> messageListeners = new ArrayList<>();
-    private List<StatusListener> statusListeners = new ArrayList<>();
+    private List<DeviceUpdateListener> messageListeners = new CopyOnWriteArrayList<>();
+    private List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
     private Map<String, String> latestState = new HashMap<>();
 
     private Handler handler = new Handler();
@@ -70,8 +71,8 @@ public class IotMqttClient {
     }
 
     /**
-     * Listeners are kept in plain lists. Adding the same listener twice makes it fire twice, and
-     * each remove drops only one entry.
+     * Listeners are kept in lists that screens may change while the MQTT thread walks them.
+     * Adding the same listener twice makes it fire twice, and each remove drops only one entry.
      */
     public void addStatusListener(StatusListener listener) {
 
@@ -96,7 +97,7 @@ public class IotMqttClient {
     /**
      * Sends a GET for the policies. If "policies" has no non-null first entry, it POSTs to create
      * them and reports that response instead. JSONArray.isNull(0) is also true for an empty array.
-     * When parsing fails, nothing reaches the callback.
+     * When parsing fails, the callback gets the error.
      */
     public void getPolicies(final ResponseCallback callback) {
 
@@ -119,6 +120,7 @@ public class IotMqttClient {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    callback.onError(new t(e));
                 }
             }
         }, new o.a() {

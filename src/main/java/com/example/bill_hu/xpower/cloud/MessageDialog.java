@@ -181,20 +181,20 @@ public class MessageDialog extends android.support.v4.app.DialogFragment {
                     if (msg.indexOf("Change")  > -1) {
                         input1.setInputType(
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        InputType.TYPE_CLASS_TEXT);
                         input2.setInputType(
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        InputType.TYPE_CLASS_TEXT);
                         input3.setInputType(
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        InputType.TYPE_CLASS_TEXT);
                     } else {
                         input1.setInputType(
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        InputType.TYPE_CLASS_TEXT);
                         input2.setInputType(
                                 InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                                        InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                                        InputType.TYPE_CLASS_TEXT);
                     }
                     // The open-eye icon means the text is currently shown.
                     showPassToggle.setImageResource(R.drawable.ic_android_eye_open_24dp);

@@ -25,6 +25,7 @@ public class PushMessageService extends FirebaseMessagingService {
         MessageStore messageStore = new MessageStore(this, "FCM", "Message");
         messageStore.open();
         messageStore.insert(data.get("message"), Long.parseLong(data.get("time")), data.get("value"), data.get("uuid"));
+        messageStore.close();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("notify", true);

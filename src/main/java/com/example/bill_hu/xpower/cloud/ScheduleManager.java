@@ -95,6 +95,7 @@ public class ScheduleManager {
         actions.remove(v);
         weekdays.remove(v);
         times.remove(v);
+        meridiems.remove(v);
         schedules.add(null);
     }
 
@@ -170,6 +171,9 @@ public class ScheduleManager {
 
                         } catch (Exception e1) {
                             e1.printStackTrace();
+                            if (callback != null) {
+                                callback.onError(new t(e1));
+                            }
                         }
 
                     }

@@ -73,6 +73,7 @@ public class TimerManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            callback.onError(new t(e));
                         }
                     }
                 },

@@ -79,12 +79,12 @@ public class WifiDialog extends android.support.v4.app.DialogFragment {
         showPassToggle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Exact comparison: the unmasked type lacks TYPE_CLASS_TEXT, so every click
+                // Exact comparison: the unmasked type is not the masked one, so every click
                 // alternates between masked and shown.
                 if (passInput.getInputType() == (
                         InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                     passInput.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
-                            InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            InputType.TYPE_CLASS_TEXT);
                     showPassToggle.setImageResource(R.drawable.ic_android_eye_open_24dp);
                 } else {
                     passInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);

@@ -164,6 +164,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                         Log.d("WifiProvision", "Esp32DeviceInfo error : " + error);
 
                         if (attempts >= 15) {
+                            attempts = 0;
                             callback.onError(error);
                         } else {
                             new Handler().postDelayed(new Runnable() {
@@ -209,6 +210,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                         Log.d("WifiProvision", "Esp32ConnectRouter error : " + error);
 
                         if (attempts >= 15) {
+                            attempts = 0;
                             callback.onError(error);
                         } else {
                             new Handler().postDelayed(new Runnable() {
@@ -258,6 +260,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                         Log.d("WifiProvision", "Esp32WiFiStatus error : " + error);
 
                         if (attempts >= 15) {
+                            attempts = 0;
                             callback.onError(error);
                         } else {
                             new Handler().postDelayed(new Runnable() {
@@ -307,8 +310,8 @@ public class WifiProvisioner extends BroadcastReceiver {
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
             for (final WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.indexOf(ssid) > -1) {
-                    if (i.toString().substring(i.toString().indexOf("hasEverConnected") + 18, i.toString().indexOf("hasEverConnected") + 22).equals("true")) {
+                if (i.SSID != null && i.SSID.replace("\"", "").equals(ssid)) {
+                    if (i.toString().contains("hasEverConnected: true")) {
                         Log.d("WifiProvision", "reconnected existingWiFi");
                         wifiManager.enableNetwork(i.networkId, true);
                         wifiManager.reconnect();
@@ -319,7 +322,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                                 Log.d("WifiProvision", "Reconnect WiFi time_count = " + pollCount);
                                 pollCount++;
 
-                                if (pollCount / 5 == 0) {
+                                if (pollCount % 5 == 0) {
                                     wifiManager.disconnect();
                                     wifiManager.enableNetwork(i.networkId, true);
                                     wifiManager.reconnect();
@@ -391,7 +394,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                 Log.d("WifiProvision", "Connect new WiFi time_count = " + pollCount);
                 pollCount++;
 
-                if (pollCount / 5 == 0) {
+                if (pollCount % 5 == 0) {
                     wifiManager.disconnect();
                     wifiManager.enableNetwork(netId, true);
                     wifiManager.reconnect();

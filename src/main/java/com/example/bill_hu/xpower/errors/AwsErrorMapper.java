@@ -70,10 +70,10 @@ public class AwsErrorMapper {
       // Uses getMessage, which can be null.
       message = ex.getMessage();
     } else if(e instanceof AmazonClientException){
-      // Needs a cause to be set. Keeps the text after the last colon of the cause, e.g.
+      // Keeps the text after the last colon of the cause (or of the error itself without one), e.g.
       // "java.net.UnknownHostException: Unable to resolve host" gives " Unable to resolve host"
       // with its leading space.
-      String[] messages = e.getCause().toString().split(":");
+      String[] messages = (e.getCause() != null ? e.getCause() : e).toString().split(":");
       message = messages[messages.length - 1];
       // A host-resolution failure gets a fixed network message instead.
       if(messages[messages.length-1].indexOf("No address associated with hostname")>-1){

@@ -54,14 +54,16 @@ public class DeviceEnergyFragment extends Fragment implements DeviceUpdateListen
         deviceRepository.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String data) {
-                // Success restores the refresh icon that was swapped for the loading animation,
-                // and updateViews resets the relay icon.
+                // Success (and an error, below) restores the refresh icon that was swapped for the
+                // loading animation, and updateViews resets the relay icon.
                 toolbar.getMenu().findItem(R.id.refresh).setIcon(R.drawable.btn_top_refresh);
                 updateViews();
             }
 
             @Override
             public void onError(t error) {
+                toolbar.getMenu().findItem(R.id.refresh).setIcon(R.drawable.btn_top_refresh);
+                updateViews();
                 String msg = VolleyErrorMapper.getInstance().toErrorMessage(error);
                 Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
             }

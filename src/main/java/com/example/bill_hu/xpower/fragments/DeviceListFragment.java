@@ -279,8 +279,8 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
                         holder.sensorLayout.setVisibility(View.VISIBLE);
                         // One decimal place in the default locale, for example 23.456 is shown as
                         // "23.5".
-                        holder.tempView.setText(String.format("%.1f", Double.parseDouble(deviceStore.getTemperature(dsn))));
-                        holder.humiView.setText(String.format("%.1f", Double.parseDouble(deviceStore.getHumidity(dsn))));
+                        holder.tempView.setText(deviceStore.getTemperature(dsn) == null ? "" : String.format("%.1f", Double.parseDouble(deviceStore.getTemperature(dsn))));
+                        holder.humiView.setText(deviceStore.getHumidity(dsn) == null ? "" : String.format("%.1f", Double.parseDouble(deviceStore.getHumidity(dsn))));
                         holder.contactView.setText(deviceStore.getContact(dsn));
 
                         break;
@@ -297,7 +297,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
                 // "0" shows off, connected with "1" shows on, and anything not connected shows
                 // offline. A connected device with any other status leaves the previous icon in
                 // place.
-                if (deviceStore.getEventType(dsn).equals("connected")) {
+                if ("connected".equals(deviceStore.getEventType(dsn))) {
                     if (deviceStore.getSwitchStatus(dsn).equals("0")) {
                         holder.relayButton.setImageResource(R.drawable.btn_device_off);
                     } else if (deviceStore.getSwitchStatus(dsn).equals("1")) {

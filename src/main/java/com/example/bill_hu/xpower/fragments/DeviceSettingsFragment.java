@@ -82,14 +82,14 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
         deviceNameText.setText(deviceService.getFriendlyName(dsn));
         roomNameText.setText("Room01");
 
-        // Press dims the icon and release restores it. Returning false leaves the event
-        // unconsumed, so normal click handling still runs.
+        // Press dims the icon and release (or a cancelled gesture) restores it. Returning false
+        // leaves the event unconsumed, so normal click handling still runs.
         iconButton.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 if(motionEvent.getAction() == MotionEvent.ACTION_DOWN){
                     iconButton.setAlpha(0.75F);
-                }else if(motionEvent.getAction() == MotionEvent.ACTION_UP){
+                }else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     iconButton.setAlpha(1.0F);
                 }else{
                     return false;
@@ -217,7 +217,6 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
         if (getView() != null) {
             if (visible) {
                 toolbar.setTitle(R.string.settings);
-                Log.d("DeviceSettingsFragment", deviceControl.getToken());
                 loadRelayStates();
                 // The toolbar is looked up outside this fragment's layout, so its listeners are
                 // set again each time the screen becomes visible, replacing any set elsewhere.
@@ -271,8 +270,10 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     switch(json.getString("code")){
                         case "98,99":
                             relaySwitch.setChecked(true);
+                            otherSwitch.setChecked(false);
                             break;
                         case "257,258,259,260,261,262,263,264,265,266,267,268,513,514,515,516,517,518,519,520,521,522,523,524,525,769,770":
+                            relaySwitch.setChecked(false);
                             otherSwitch.setChecked(true);
                             break;
                         case "98,99,257,258,259,260,261,262,263,264,265,266,267,268,513,514,515,516,517,518,519,520,521,522,523,524,525,769,770":

@@ -164,6 +164,12 @@ public class EventsFragment extends android.support.v4.app.Fragment
         recyclerView.getAdapter().notifyDataSetChanged();
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        eventStore.close();
+    }
+
     private class EventHolder extends RecyclerView.ViewHolder{
         private ImageView typeIcon;
         private TextView messageText;
@@ -228,6 +234,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
                 values.add(cursor.getString(cursor.getColumnIndex("_VALUE")));
                 uuids.add(cursor.getString(cursor.getColumnIndex("_UUID")));
             }
+            cursor.close();
             Log.d("EventsFragment",ids+"");
 
 
@@ -295,6 +302,8 @@ public class EventsFragment extends android.support.v4.app.Fragment
                 if (find == null) {
                     holder.indexIcon.setVisibility(View.INVISIBLE);
 
+                } else {
+                    holder.indexIcon.setVisibility(View.VISIBLE);
                 }
 
 

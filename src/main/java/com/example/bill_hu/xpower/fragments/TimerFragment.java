@@ -146,7 +146,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
                                 // Epoch seconds plus the picked duration. For example, 1 h 30 min
                                 // gives minute = 90 and adds 5400 s.
                                 time = Math.abs(new Date().getTime()) / 1000L;
-                                int minute = (timePicker.getHour()*60) + timePicker.getMinute();
+                                int minute = (timePicker.getCurrentHour()*60) + timePicker.getCurrentMinute();
                                 time += minute*60;
                                 // Positive minutes switch the relay on, negative ones switch it off
                                 if(onOff) {

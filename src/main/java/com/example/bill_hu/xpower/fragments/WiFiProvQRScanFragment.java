@@ -86,8 +86,8 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
         this.ssid = ssid;
         this.password = password;
 
-        // A success here reads "dsn". A body without it throws JSONException, which is only
-        // printed, and the loading dialog stays up.
+        // A success here reads "dsn". A body without it throws JSONException, which ends the
+        // setup with its message shown.
         wifiHelper.fetchDeviceInfo(new ResponseCallback() {
             @Override
             public void onError(t error) {
@@ -117,6 +117,8 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
                     }, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    showMessage(e.getMessage());
                 }
             }
         });
@@ -189,6 +191,8 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    showMessage(e.getMessage());
                 }
             }
         });

@@ -394,7 +394,7 @@ public class WifiScanFragment extends Fragment implements c.a {
 
     /**
      * Stores the credentials first so every later error path can rejoin that network. If the info
-     * response has no dsn, the exception is only printed and the chain stops there.
+     * response has no dsn, the chain stops there with the error shown.
      */
     private void provision(final String ssid, final String password) {
         setupSsid = ssid;
@@ -418,6 +418,8 @@ public class WifiScanFragment extends Fragment implements c.a {
                     }, 1000);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    showErrorMessage(e.getMessage());
                 }
             }
 
@@ -545,6 +547,8 @@ public class WifiScanFragment extends Fragment implements c.a {
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    loadingDialog.dismiss();
+                    showErrorMessage(e.getMessage());
                 }
             }
 

@@ -59,4 +59,8 @@ public class MessageStore {
     public void delete(long id) {
         database.delete(table, "_id = ?", new String[]{String.valueOf(id)});
     }
+
+    public void close() {
+        helper.close();
+    }
 }
