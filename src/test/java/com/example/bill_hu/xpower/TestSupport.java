@@ -21,6 +21,7 @@ import com.example.bill_hu.xpower.cloud.ScheduleManager;
 import com.example.bill_hu.xpower.cloud.SessionFetcher;
 import com.example.bill_hu.xpower.cloud.TimerManager;
 import com.example.bill_hu.xpower.activity.MainActivity;
+import com.example.bill_hu.xpower.utility.ClickGuard;
 import com.powertech.xpower.R;
 
 import org.robolectric.Robolectric;
@@ -81,7 +82,8 @@ public final class TestSupport {
     /**
      * Launches the manifest's launcher screen, as a new start of the app. Each test is a new app
      * under Robolectric, but the JVM keeps the app's singletons (and their request queues, whose
-     * deliveries the looper reset between tests drops): they are dropped here, as a new process would.
+     * deliveries the looper reset between tests drops) and ClickGuard's last tap, taken on another
+     * test's clock: they are dropped here, as a new process would.
      */
     public static ActivityController<LoginActivity> login() {
 
@@ -95,6 +97,13 @@ public final class TestSupport {
             } catch (ReflectiveOperationException e) {
                 throw new AssertionError(e);
             }
+        }
+        try {
+            Field lastTap = ClickGuard.class.getDeclaredField("lastClickTime");
+            lastTap.setAccessible(true);
+            lastTap.setLong(null, -500L);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
         }
         return Robolectric.buildActivity(LoginActivity.class).setup();
     }
