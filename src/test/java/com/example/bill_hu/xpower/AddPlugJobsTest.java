@@ -18,7 +18,7 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.example.bill_hu.xpower.activity.WiFiActivity;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
@@ -182,7 +182,7 @@ public class AddPlugJobsTest {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 answer[0] = "error";
             }
         };

@@ -1,9 +1,10 @@
 package com.example.bill_hu.xpower;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.android.volley.NoConnectionError;
 import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.StringRequest;
 import com.example.bill_hu.xpower.activity.MainActivity;
 import com.example.bill_hu.xpower.callback.DeviceUpdateListener;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
@@ -52,9 +53,9 @@ public class DeviceRulesTest {
         MainActivity main = DeviceListJobsTest.signedIn().get();
         DeviceManager devices = DeviceManager.getInstance(main);
         // the error kinds as the request queue hands them to the app's requests
-        assertEquals("Time out", message(callback -> new com.a.a.a.l(0, "https://api.devices.example/", null,
+        assertEquals("Time out", message(callback -> new StringRequest(0, "https://api.devices.example/", null,
                 callback::accept).deliverError(new TimeoutError())));
-        assertEquals("Network error, please retry.", message(callback -> new com.a.a.a.l(0, "https://api.devices.example/", null,
+        assertEquals("Network error, please retry.", message(callback -> new StringRequest(0, "https://api.devices.example/", null,
                 callback::accept).deliverError(new NoConnectionError())));
         assertEquals("Invalid device ID", message(callback -> devices.addDevice("PT42", failure(callback))));
 
@@ -120,7 +121,7 @@ public class DeviceRulesTest {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 callback.onError(error);
             }
         }));
@@ -146,7 +147,7 @@ public class DeviceRulesTest {
     }
 
     /** Runs the request and returns what VolleyErrorMapper makes of its error. */
-    private static String message(Consumer<Consumer<t>> request) {
+    private static String message(Consumer<Consumer<VolleyError>> request) {
 
         final String[] message = new String[1];
         request.accept(error -> message[0] = VolleyErrorMapper.getInstance().toErrorMessage(error));
@@ -154,7 +155,7 @@ public class DeviceRulesTest {
         return message[0];
     }
 
-    private static ResponseCallback failure(Consumer<t> callback) {
+    private static ResponseCallback failure(Consumer<VolleyError> callback) {
 
         return new ResponseCallback() {
             @Override
@@ -163,7 +164,7 @@ public class DeviceRulesTest {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 callback.accept(error);
             }
         };

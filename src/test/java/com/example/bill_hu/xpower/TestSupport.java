@@ -9,7 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.activity.LoginActivity;
 import com.example.bill_hu.xpower.callback.AuthCallback;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
@@ -145,7 +145,7 @@ public final class TestSupport {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 throw new AssertionError(error);
             }
         });

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.LoadingDialog;
 import com.example.bill_hu.xpower.cloud.ScheduleManager;
@@ -65,7 +65,7 @@ public class AddScheduleActivity extends AppCompatActivity {
     loadingDialog.showLoading(getString(R.string.process_loading), false, null);
     deviceManager.uploadSchedule(dsn, position, false, new ResponseCallback() {
       @Override
-      public void onError(t error) {
+      public void onError(VolleyError error) {
         loadingDialog.dismiss();
         Toast.makeText(MainActivity.getInstance(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
       }
@@ -74,7 +74,7 @@ public class AddScheduleActivity extends AppCompatActivity {
       public void onSuccess(String response) {
         deviceManager.fetchSchedules(dsn, new ResponseCallback() {
           @Override
-          public void onError(t error) {
+          public void onError(VolleyError error) {
             loadingDialog.dismiss();
             Toast.makeText(MainActivity.getInstance(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
           }

@@ -20,7 +20,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.NetworkStatusListener;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.AuthManager;
@@ -80,7 +80,7 @@ public class MainActivity extends AppCompatActivity
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
 
                 Toast.makeText(MainActivity.this, VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }

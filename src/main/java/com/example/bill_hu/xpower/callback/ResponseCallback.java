@@ -1,6 +1,6 @@
 package com.example.bill_hu.xpower.callback;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 
 /**
  * Outcome of an HTTP request: the response body, or the request queue's error.
@@ -9,5 +9,5 @@ public interface ResponseCallback {
 
     void onSuccess(String response);
 
-    void onError(t error);
+    void onError(VolleyError error);
 }

@@ -3,12 +3,12 @@ package com.example.bill_hu.xpower.cloud;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.s;
-import com.a.a.t;
-import com.a.a.a.l;
-import com.a.a.a.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.TimeoutError;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.utility.AppHttpStack;
 import com.example.bill_hu.xpower.utility.ZoneParser;
@@ -79,12 +79,12 @@ public class DeviceManager {
      * Holds the first context passed in; later getInstance calls ignore their argument.
      */
     private static DeviceManager instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
 
     private DeviceManager(Context context){
         //将该DeviceManager实例下的requestQueue字段实例化，并向其中传入context和HttpStack实例
-        requestQueue = m.a(context, new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         //对context字段初始化赋值
         this.context = context;
     }
@@ -134,10 +134,10 @@ public class DeviceManager {
     public void fetchDevices(final ResponseCallback callback) {
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        final l request = new l(0, url,
-                new o.b<String>() {
+        final StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("DeviceManager", response);
                         //When fetching devices successfully, firstly clear the lists and maps
                         clear();
@@ -174,16 +174,16 @@ public class DeviceManager {
                             callback.onSuccess(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError(new t(e));
+                            callback.onError(new VolleyError(e));
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                // Only errors of type s are retried. The retry calls this method again with the
+            public void onErrorResponse(VolleyError error) {
+                // Only TimeoutErrors are retried. The retry calls this method again with the
                 // same callback, so it builds a fresh request each time. Any other error goes to
                 // onError.
-                if(error instanceof s) {
+                if(error instanceof TimeoutError) {
                     //automatically retry
                     fetchDevices(callback);
                 } else {
@@ -192,14 +192,14 @@ public class DeviceManager {
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 return params;
             }
         };
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -211,10 +211,10 @@ public class DeviceManager {
         String url = "https://api.devices.example/api/v3/devices/" +
                 deviceId + "/properties";
 
-        final l request = new l(0, url,
-                new o.b<String>() {
+        final StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("DeviceManager", response);
                         try {
                             JSONObject propertiesJson = new JSONObject(response).getJSONObject("reported");
@@ -262,13 +262,13 @@ public class DeviceManager {
                             callback.onSuccess(response);
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError(new t(e));
+                            callback.onError(new VolleyError(e));
                         }
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                if(error instanceof s) {
+            public void onErrorResponse(VolleyError error) {
+                if(error instanceof TimeoutError) {
                     //automatically retry
                     fetchProperties(deviceId, callback);
                 } else {
@@ -277,14 +277,14 @@ public class DeviceManager {
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 return params;
             }
         };
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -313,18 +313,18 @@ public class DeviceManager {
         final String requestBody = jsonBody.toString();
 
         // Request a string response from the provided URL.
-        l request= new l(1, url,
-                new o.b<String>() {
+        StringRequest request= new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         //The callback is optional
                         if(callback == null)
                             return;
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 if(callback == null)
                     return;
                 callback.onError(error);
@@ -332,7 +332,7 @@ public class DeviceManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -340,14 +340,14 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
-                    // Encoded as UTF-8 to match the charset declared in o().
+                    // Encoded as UTF-8 to match the charset declared in getBodyContentType().
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
                     return null;
@@ -356,7 +356,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -378,18 +378,18 @@ public class DeviceManager {
         final String requestBody = jsonBody.toString();
 
         // Request a string response from the provided URL.
-        l request= new l(1, url,
-                new o.b<String>() {
+        StringRequest request= new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         //The callback is optional
                         if(callback == null)
                             return;
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 if(callback == null)
                     return;
                 callback.onError(error);
@@ -397,7 +397,7 @@ public class DeviceManager {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -405,12 +405,12 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -420,7 +420,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public int getDeviceCount() {
@@ -449,21 +449,21 @@ public class DeviceManager {
         }
         final String requestBody = jsonBody.toString();
         // Request a string response from the provided URL.
-        l request= new l(1, url,
-                new o.b<String>() {
+        StringRequest request= new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
 
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -471,12 +471,12 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -486,7 +486,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -517,20 +517,20 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        l request = new l(2, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(2, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization",
                         AuthManager.getInstance(context).getIdToken());
@@ -539,12 +539,12 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -554,7 +554,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void setEventType(String deviceId, String eventType) {
@@ -581,17 +581,17 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        l request = new l(1, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
 
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                if(error instanceof s) {
+            public void onErrorResponse(VolleyError error) {
+                if(error instanceof TimeoutError) {
                     //automatically retry
                     addDevice(deviceId, callback);
                 } else {
@@ -600,7 +600,7 @@ public class DeviceManager {
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -608,12 +608,12 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -623,7 +623,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public void setWattage(String deviceId, String wattage) {
@@ -650,16 +650,16 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        l request = new l(3, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(3, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
-                if(error instanceof s) {
+            public void onErrorResponse(VolleyError error) {
+                if(error instanceof TimeoutError) {
                     //automatically retry
                     removeDevice(deviceId, callback);
                 } else {
@@ -668,7 +668,7 @@ public class DeviceManager {
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -676,12 +676,12 @@ public class DeviceManager {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -691,7 +691,7 @@ public class DeviceManager {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**

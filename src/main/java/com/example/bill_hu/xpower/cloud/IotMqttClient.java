@@ -4,11 +4,11 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.a.l;
-import com.a.a.a.m;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttManager;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback;
@@ -44,7 +44,7 @@ public class IotMqttClient {
     boolean connected;
 
     private DeviceManager deviceStore;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private AWSIotMqttManager mqttManager;
     private List<DeviceUpdateListener> messageListeners = new CopyOnWriteArrayList<>();
     private List<StatusListener> statusListeners = new CopyOnWriteArrayList<>();
@@ -59,7 +59,7 @@ public class IotMqttClient {
         this.mqttManager.a(100);
         this.mqttManager.a(1, 6);
         deviceStore = DeviceManager.getInstance(context);
-        requestQueue = m.a(context, new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         this.context = context;
     }
 
@@ -101,10 +101,10 @@ public class IotMqttClient {
      */
     public void getPolicies(final ResponseCallback callback) {
 
-        l request = new l(0, "https://api.example/api/v3/iot/ws/policies", new o.b<String>() {
+        StringRequest request = new StringRequest(0, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
                 Log.d("AwsMqttConnect", "GetPolicies : " + response);
 
                 try {
@@ -120,13 +120,13 @@ public class IotMqttClient {
 
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    callback.onError(new t(e));
+                    callback.onError(new VolleyError(e));
                 }
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 callback.onError(error);
             }
@@ -134,7 +134,7 @@ public class IotMqttClient {
             // Headers read the tokens at send time, so they pick up the latest refresh. They are
             // null before sign-in.
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Authorization", AuthManager.getInstance(context).getIdToken());
@@ -143,7 +143,7 @@ public class IotMqttClient {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     private void requestCreatePolicies(final ResponseCallback callback) {
@@ -158,29 +158,29 @@ public class IotMqttClient {
 
         final String requestBody = params.toString();
 
-        l request = new l(1, "https://api.example/api/v3/iot/ws/policies", new o.b<String>() {
+        StringRequest request = new StringRequest(1, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
-            public void a(String response) {
+            public void onResponse(String response) {
 
                 Log.d("AwsMqttConnect", "CreatePolicies : " + response);
                 callback.onSuccess(response);
             }
-        }, new o.a() {
+        }, new Response.ErrorListener() {
 
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
 
                 callback.onError(error);
             }
         }) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     // UTF-8 is always available on Java, so the catch is not reached in practice.
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
@@ -190,7 +190,7 @@ public class IotMqttClient {
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
 
                 Map<String, String> headers = new HashMap<>();
                 headers.put("Content-Type", "application/json");
@@ -199,7 +199,7 @@ public class IotMqttClient {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**

@@ -10,11 +10,12 @@ import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
-import com.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
-import com.a.a.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.utility.AppHttpStack;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -36,7 +37,7 @@ public class NotificationHelper {
      */
     private static NotificationHelper instance;
     private Context context;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private NotificationManager notificationManager;
     String token;
 
@@ -44,7 +45,7 @@ public class NotificationHelper {
      * This request queue is separate from the one DeviceManager creates.
      */
     private NotificationHelper(Context context){
-        requestQueue = com.a.a.a.m.a(context,new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context,new AppHttpStack());
         notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         this.context = context;
     }
@@ -103,18 +104,18 @@ public class NotificationHelper {
         final String requestBody = jsonObject.toString();
 
         // Request a string response from the provided URL.
-        l request= new l(1, url,
-                new o.b<String>() {
+        StringRequest request= new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         //Execute the original success callback, which offers us an opportunity to
                         //proceed following actions
                         if(callback != null)
                             callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 //Execute the original error callback, which offers us an opportunity to
                 //proceed following actions
                 if(callback != null)
@@ -122,7 +123,7 @@ public class NotificationHelper {
             }
         }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -130,12 +131,12 @@ public class NotificationHelper {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -145,30 +146,30 @@ public class NotificationHelper {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
-     * Device ID and token go into the map from h() rather than into a body. callback must not be
+     * Device ID and token go into the map from getHeaders() rather than into a body. callback must not be
      * null.
      */
     public void fetchNotificationCode(final String deviceId, final ResponseCallback callback) {
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices/notification/code";
-        l request = new l(0, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -179,7 +180,7 @@ public class NotificationHelper {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -202,20 +203,20 @@ public class NotificationHelper {
 
         final String requestBody = jsonObject.toString();
 
-        l request = new l(method, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(method, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
-                }, new o.a() {
+                }, new Response.ErrorListener() {
             @Override
-            public void a(t error) {
+            public void onErrorResponse(VolleyError error) {
                 callback.onError(error);
             }
         }){
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String>  params = new HashMap<String, String>();
                 params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
@@ -223,12 +224,12 @@ public class NotificationHelper {
             }
 
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -238,7 +239,7 @@ public class NotificationHelper {
         };
 
         // Add the request to the RequestQueue.
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     /**
@@ -246,9 +247,9 @@ public class NotificationHelper {
      * own queue is affected; DeviceManager builds a separate one.
      */
     public void cancelRequests() {
-        requestQueue.a(new n.a() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(m<?> request) {
+            public boolean apply(Request<?> request) {
                 Log.d("NotificationManager", "RequestCancel: " + request);
                 return true;
             }

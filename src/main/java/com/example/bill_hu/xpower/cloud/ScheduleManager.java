@@ -3,9 +3,12 @@ package com.example.bill_hu.xpower.cloud;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.utility.AppHttpStack;
 
@@ -21,7 +24,7 @@ import org.json.JSONObject;
 public class ScheduleManager {
 
     private static ScheduleManager instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
 
     public String getState(int i) {
@@ -100,14 +103,14 @@ public class ScheduleManager {
     }
 
     private ScheduleManager(Context context) {
-        requestQueue = com.a.a.a.m.a(context, new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         this.context = context;
     }
 
     public void cancelRequests() {
-        requestQueue.a(new n.a() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.a.a.m<?> request) {
+            public boolean apply(Request<?> request) {
                 Log.d("ScheduleManager", "RequestCancel: " + request);
                 return true;
             }
@@ -119,10 +122,10 @@ public class ScheduleManager {
 
         String url = "https://api.devicecloud.example/api/v4/devices/" + deviceUuid + "/properties/sch";
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("ScheduleManager", response);
 
                         clear();
@@ -172,22 +175,22 @@ public class ScheduleManager {
                         } catch (Exception e1) {
                             e1.printStackTrace();
                             if (callback != null) {
-                                callback.onError(new t(e1));
+                                callback.onError(new VolleyError(e1));
                             }
                         }
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onError(error);
                         }
                     }
                 }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 AuthManager authManager = AuthManager.getInstance(context);
                 params.put("Authorization", authManager.getIdToken());
@@ -195,7 +198,7 @@ public class ScheduleManager {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -240,28 +243,28 @@ public class ScheduleManager {
 
         final String requestBody = upload_json.toString();
 
-        com.a.a.a.l request = new com.a.a.a.l(1, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
 
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
                 }) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 AuthManager authManager = AuthManager.getInstance(context);
                 params.put("Authorization", authManager.getIdToken());
@@ -270,7 +273,7 @@ public class ScheduleManager {
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -279,7 +282,7 @@ public class ScheduleManager {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public int getScheduleCount() {

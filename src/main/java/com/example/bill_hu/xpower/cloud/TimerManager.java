@@ -3,9 +3,12 @@ package com.example.bill_hu.xpower.cloud;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.utility.AppHttpStack;
 
@@ -19,7 +22,7 @@ import org.json.JSONObject;
 public class TimerManager {
 
     private static TimerManager instance;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
     private int timerMinutes;
     private long timestamp;
@@ -33,14 +36,14 @@ public class TimerManager {
     }
 
     private TimerManager(Context context) {
-        requestQueue = com.a.a.a.m.a(context, new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         this.context = context;
     }
 
     public void cancelRequests() {
-        requestQueue.a(new n.a() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.a.a.m<?> request) {
+            public boolean apply(Request<?> request) {
                 Log.d("TimerManager", "RequestCancel: " + request);
                 return true;
             }
@@ -60,10 +63,10 @@ public class TimerManager {
 
         String url = "https://api.devicecloud.example/api/v3/devices/" + deviceUuid + "/timer";
 
-        com.a.a.a.l request = new com.a.a.a.l(0, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(0, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         Log.d("TimerManager", response);
 
                         try {
@@ -73,20 +76,20 @@ public class TimerManager {
 
                         } catch (JSONException e) {
                             e.printStackTrace();
-                            callback.onError(new t(e));
+                            callback.onError(new VolleyError(e));
                         }
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         if (callback != null) {
                             callback.onError(error);
                         }
                     }
                 }) {
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 AuthManager authManager = AuthManager.getInstance(context);
                 params.put("Authorization", authManager.getIdToken());
@@ -94,7 +97,7 @@ public class TimerManager {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -117,26 +120,26 @@ public class TimerManager {
 
         final String requestBody = upload_json.toString();
 
-        com.a.a.a.l request = new com.a.a.a.l(1, url,
-                new o.b<String>() {
+        StringRequest request = new StringRequest(1, url,
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         callback.onSuccess(response);
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         callback.onError(error);
                     }
                 }) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
             @Override
-            public Map<String, String> h() {
+            public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
                 AuthManager authManager = AuthManager.getInstance(context);
                 params.put("Authorization", authManager.getIdToken());
@@ -145,7 +148,7 @@ public class TimerManager {
             }
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -154,7 +157,7 @@ public class TimerManager {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
     public long getTimestamp() {

@@ -16,9 +16,12 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.a.a.n;
-import com.a.a.o;
-import com.a.a.t;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.Request;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import com.example.bill_hu.xpower.callback.NetworkStatusListener;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.callback.ResultCallback;
@@ -41,7 +44,7 @@ public class WifiProvisioner extends BroadcastReceiver {
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
     private CredentialStore preferences;
-    private n requestQueue;
+    private RequestQueue requestQueue;
     private Context context;
     int attempts;
     int pollCount;
@@ -87,7 +90,7 @@ public class WifiProvisioner extends BroadcastReceiver {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         preferences = CredentialStore.getInstance(context);
-        requestQueue = com.a.a.a.m.a(context, new AppHttpStack());
+        requestQueue = Volley.newRequestQueue(context, new AppHttpStack());
         this.context = context;
     }
 
@@ -149,18 +152,18 @@ public class WifiProvisioner extends BroadcastReceiver {
 
 
         attempts++;
-        com.a.a.a.l request = new com.a.a.a.l(0, "http://" + preferences.getPlugAddress() + "/char.json",
-                new o.b<String>() {
+        StringRequest request = new StringRequest(0, "http://" + preferences.getPlugAddress() + "/char.json",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         attempts = 0;
                         callback.onSuccess(response);
                         Log.d("d4wq4d496", response);
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("WifiProvision", "Esp32DeviceInfo error : " + error);
 
                         if (attempts >= 15) {
@@ -176,7 +179,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                         }
                     }
                 });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
@@ -196,17 +199,17 @@ public class WifiProvisioner extends BroadcastReceiver {
 
         final String requestBody = upload_json.toString();
 
-        com.a.a.a.l request = new com.a.a.a.l(1, "http://" + preferences.getPlugAddress() + "/prov.json",
-                new o.b<String>() {
+        StringRequest request = new StringRequest(1, "http://" + preferences.getPlugAddress() + "/prov.json",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         attempts = 0;
                         callback.onSuccess(response);
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("WifiProvision", "Esp32ConnectRouter error : " + error);
 
                         if (attempts >= 15) {
@@ -223,13 +226,13 @@ public class WifiProvisioner extends BroadcastReceiver {
                     }
                 }) {
             @Override
-            public String o() {
+            public String getBodyContentType() {
                 return "application/json; charset=utf-8";
             }
 
 
             @Override
-            public byte[] p() {
+            public byte[] getBody() {
                 try {
                     return requestBody == null ? null : requestBody.getBytes("utf-8");
                 } catch (UnsupportedEncodingException uee) {
@@ -238,25 +241,25 @@ public class WifiProvisioner extends BroadcastReceiver {
             }
         };
 
-        requestQueue.a(request);
+        requestQueue.add(request);
 
     }
 
     public void fetchWifiStatus(final ResponseCallback callback) {
 
         attempts++;
-        com.a.a.a.l request = new com.a.a.a.l(0, "http://" + preferences.getPlugAddress() + "/prov.json",
-                new o.b<String>() {
+        StringRequest request = new StringRequest(0, "http://" + preferences.getPlugAddress() + "/prov.json",
+                new Response.Listener<String>() {
                     @Override
-                    public void a(String response) {
+                    public void onResponse(String response) {
                         attempts = 0;
                         callback.onSuccess(response);
 
                     }
                 },
-                new o.a() {
+                new Response.ErrorListener() {
                     @Override
-                    public void a(t error) {
+                    public void onErrorResponse(VolleyError error) {
                         Log.d("WifiProvision", "Esp32WiFiStatus error : " + error);
 
                         if (attempts >= 15) {
@@ -272,14 +275,14 @@ public class WifiProvisioner extends BroadcastReceiver {
                         }
                     }
                 });
-        requestQueue.a(request);
+        requestQueue.add(request);
     }
 
 
     public void cancelRequests() {
-        requestQueue.a(new n.a() {
+        requestQueue.cancelAll(new RequestQueue.RequestFilter() {
             @Override
-            public boolean a(com.a.a.m<?> request) {
+            public boolean apply(Request<?> request) {
                 Log.d("WifiProvision", "RequestCancel: " + request);
                 return true;
             }

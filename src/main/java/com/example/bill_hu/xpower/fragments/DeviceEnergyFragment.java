@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.DeviceUpdateListener;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
@@ -61,7 +61,7 @@ public class DeviceEnergyFragment extends Fragment implements DeviceUpdateListen
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 toolbar.getMenu().findItem(R.id.refresh).setIcon(R.drawable.btn_top_refresh);
                 updateViews();
                 String msg = VolleyErrorMapper.getInstance().toErrorMessage(error);

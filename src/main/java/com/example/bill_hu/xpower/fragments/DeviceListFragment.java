@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.amazonaws.mobileconnectors.iot.AWSIotMqttClientStatusCallback;
 import com.example.bill_hu.xpower.activity.DeviceDetail;
 import com.example.bill_hu.xpower.activity.WiFiActivity;
@@ -55,7 +55,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
         deviceStore.fetchProperties(dsn, new ResponseCallback() {
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
@@ -73,7 +73,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
         deviceStore.fetchDevices(new ResponseCallback() {
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(getActivity(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }

@@ -24,7 +24,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.activity.AddScheduleActivity;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.ScheduleManager;
@@ -65,7 +65,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
         toolbar.getMenu().findItem(R.id.add).setVisible(false);
         scheduleManager.fetchSchedules(deviceSn, new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 swipeRefresh.setRefreshing(false);
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
@@ -183,7 +183,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
             toolbar.getMenu().findItem(R.id.add).setVisible(false);
         scheduleManager.uploadSchedule(deviceSn, position, refresh, new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
 

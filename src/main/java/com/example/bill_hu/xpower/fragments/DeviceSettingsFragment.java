@@ -17,7 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
 import com.example.bill_hu.xpower.cloud.IotMqttClient;
@@ -291,7 +291,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
@@ -306,7 +306,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                 loadingDialog.dismiss();
             }
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
@@ -323,7 +323,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             public void onSuccess(String raw) {
             }
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
         });
@@ -343,7 +343,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                 unregisterDevice();
             }
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
@@ -362,7 +362,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                 getActivity().onBackPressed();
             }
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 loadingDialog.dismiss();
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }

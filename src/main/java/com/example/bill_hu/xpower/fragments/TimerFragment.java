@@ -15,7 +15,7 @@ import android.widget.TextView;
 import android.widget.TimePicker;
 import android.widget.Toast;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.TimerManager;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
@@ -187,7 +187,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
                 updateTimerView();
             }
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }
@@ -208,7 +208,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
             }
 
             @Override
-            public void onError(t networkError) {
+            public void onError(VolleyError networkError) {
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(networkError), Toast.LENGTH_SHORT).show();
             }

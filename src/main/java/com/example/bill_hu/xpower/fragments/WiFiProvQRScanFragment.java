@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.activity.WiFiActivity;
 import com.example.bill_hu.xpower.errors.VolleyErrorMapper;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
@@ -54,7 +54,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
 
-    private void showError(t error) {
+    private void showError(VolleyError error) {
         Log.d("WiFiProvQRScanFragment", "" + error);
         // WifiInfo reports the SSID wrapped in double quotes, so the saved name is quoted before
         // comparing. The phone rejoins the home network only when it is not already on it.
@@ -90,7 +90,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
         // setup with its message shown.
         wifiHelper.fetchDeviceInfo(new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 // On failure the phone returns to the home network and scanning resumes, so
                 // another code can be tried.
@@ -130,7 +130,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private void queryWifiStatus() {
         this.wifiHelper.fetchWifiStatus(new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -205,7 +205,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private void confirmDevice() {
         this.deviceService.addDevice(deviceDsn, new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -220,7 +220,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private void checkDeviceStatus() {
         this.deviceService.fetchDevices(new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -235,7 +235,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private void finishBinding() {
         this.deviceService.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -255,7 +255,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private void joinHomeNetwork(String ssid, String password) {
         wifiHelper.sendWifiCredentials(ssid, password, new ResponseCallback() {
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 wifiHelper.connectToNetwork(WiFiProvQRScanFragment.this.ssid, WiFiProvQRScanFragment.this.password, 1, 30, null);
                 scannerView.resumeCameraPreview(WiFiProvQRScanFragment.this);

@@ -20,7 +20,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.t;
+import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.callback.ResultCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
@@ -424,7 +424,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 // Before showing the error, the phone rejoins the entered network with its
                 // password; no callback is given, so the result is not checked.
@@ -470,7 +470,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 // Same recovery as in provision: rejoin the entered network, then show the mapped
                 // error.
@@ -553,7 +553,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -573,7 +573,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -589,7 +589,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -605,7 +605,7 @@ public class WifiScanFragment extends Fragment implements c.a {
             }
 
             @Override
-            public void onError(t error) {
+            public void onError(VolleyError error) {
                 loadingDialog.dismiss();
                 showError(error);
             }
@@ -617,7 +617,7 @@ public class WifiScanFragment extends Fragment implements c.a {
      * reports the name in quotes. Then it shows the mapped message. Confirming finishes the host,
      * while cancelling only dismisses the dialog.
      */
-    private void showError(t error) {
+    private void showError(VolleyError error) {
         Log.d("WiFiProvScanSignal", error + "");
         if (!wifiHelper.getConnectionInfo().getSSID().equals("\"" + setupSsid + "\"")) {
             wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, null);
