@@ -25,7 +25,7 @@ public class CognitoCachingCredentialsProvider {
     /**
      * Sets the logins (provider name to id token).
      */
-    public void a(Map<String, String> logins) {
+    public void setLogins(Map<String, String> logins) {
         this.logins = new HashMap<>(logins);
         identityId = null;
     }
@@ -33,11 +33,11 @@ public class CognitoCachingCredentialsProvider {
     /**
      * The identity id of the user named by the login's id token ("stub.<user>.<random>").
      */
-    public String b() {
+    public String getIdentityId() {
         if (identityId == null) {
             for (String token : logins.values()) {
                 byte[] user = Base64.getUrlDecoder().decode(token.split("\\.")[1]);
-                identityId = region.a() + ":" + UUID.nameUUIDFromBytes(user);
+                identityId = region.getName() + ":" + UUID.nameUUIDFromBytes(user);
             }
         }
         return identityId;
@@ -46,14 +46,14 @@ public class CognitoCachingCredentialsProvider {
     /**
      * Forgets the identity id.
      */
-    public void e() {
+    public void clearCredentials() {
         identityId = null;
     }
 
     /**
      * Forgets the logins and the identity id.
      */
-    public void f() {
+    public void clear() {
         logins.clear();
         identityId = null;
     }

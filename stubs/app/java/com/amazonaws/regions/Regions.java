@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK's region list (com.amazonaws.regions.Regions): the one region the app
-// names, with its name as a().
+// names, with its name as getName().
 package com.amazonaws.regions;
 
 public enum Regions {
@@ -11,7 +11,7 @@ public enum Regions {
         this.name = name;
     }
 
-    public String a() {
+    public String getName() {
         return name;
     }
 }

@@ -1,4 +1,4 @@
-// Stand-in for the AWS SDK's id token (CognitoIdToken of the user pool session): a() is the token
+// Stand-in for the AWS SDK's id token (CognitoIdToken of the user pool session): getJWTToken() is the token
 // string, "stub." + the user name (UTF-8, Base64 URL-safe, no padding) + "." + a random UUID, from
 // which the device cloud stand-in reads the user.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
@@ -11,7 +11,7 @@ public class CognitoIdToken {
         this.token = token;
     }
 
-    public String a() {
+    public String getJWTToken() {
         return token;
     }
 }

@@ -24,7 +24,7 @@ public class CognitoUser {
         this.userId = userId;
     }
 
-    public String a() {
+    public String getUserId() {
         return userId;
     }
 
@@ -35,18 +35,18 @@ public class CognitoUser {
     /**
      * Confirms the sign-up with the logged code.
      */
-    public void a(String confirmationCode, boolean forcedAliasCreation, GenericHandler handler) {
+    public void confirmSignUp(String confirmationCode, boolean forcedAliasCreation, GenericHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
-            handler.a(new UserNotFoundException("Username/client id combination not found."));
+            handler.onFailure(new UserNotFoundException("Username/client id combination not found."));
         } else if (account.confirmed) {
-            handler.a(new NotAuthorizedException("User cannot be confirmed. Current status is CONFIRMED"));
+            handler.onFailure(new NotAuthorizedException("User cannot be confirmed. Current status is CONFIRMED"));
         } else if (!account.codeMatches(confirmationCode)) {
-            handler.a(new CodeMismatchException("Invalid verification code provided, please try again."));
+            handler.onFailure(new CodeMismatchException("Invalid verification code provided, please try again."));
         } else {
             account.confirmed = true;
             account.code = null;
-            handler.a();
+            handler.onSuccess();
         }
     }
 
@@ -54,27 +54,27 @@ public class CognitoUser {
      * Asks the handler for the password and signs in with it. If the handler gives none, the
      * signed-in user gets a new session and anyone else a failure.
      */
-    public void a(final AuthenticationHandler handler) {
+    public void getSession(final AuthenticationHandler handler) {
         final boolean[] continued = {false};
-        handler.a(new AuthenticationContinuation() {
+        handler.getAuthenticationDetails(new AuthenticationContinuation() {
             private String password;
 
             @Override
-            public void a(AuthenticationDetails authenticationDetails) {
+            public void setAuthenticationDetails(AuthenticationDetails authenticationDetails) {
                 password = authenticationDetails.getPassword();
             }
 
             @Override
-            public void a() {
+            public void continueTask() {
                 continued[0] = true;
                 signIn(password, handler);
             }
         }, userId);
         if (!continued[0]) {
             if (userId != null && userId.equals(CognitoUserPool.currentUser)) {
-                handler.a(new CognitoUserSession(userId), (CognitoDevice) null);
+                handler.onSuccess(new CognitoUserSession(userId), (CognitoDevice) null);
             } else {
-                handler.a(new NotAuthorizedException("User is not signed in."));
+                handler.onFailure(new NotAuthorizedException("User is not signed in."));
             }
         }
     }
@@ -82,64 +82,64 @@ public class CognitoUser {
     private void signIn(String password, AuthenticationHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
-            handler.a(new UserNotFoundException("User does not exist."));
+            handler.onFailure(new UserNotFoundException("User does not exist."));
         } else if (!account.password.equals(password)) {
-            handler.a(new NotAuthorizedException("Incorrect username or password."));
+            handler.onFailure(new NotAuthorizedException("Incorrect username or password."));
         } else if (!account.confirmed) {
-            handler.a(new UserNotConfirmedException("User is not confirmed."));
+            handler.onFailure(new UserNotConfirmedException("User is not confirmed."));
         } else {
             CognitoUserPool.currentUser = userId;
-            handler.a(new CognitoUserSession(userId), (CognitoDevice) null);
+            handler.onSuccess(new CognitoUserSession(userId), (CognitoDevice) null);
         }
     }
 
     /**
      * Changes the password.
      */
-    public void a(String oldPassword, String newPassword, GenericHandler handler) {
+    public void changePassword(String oldPassword, String newPassword, GenericHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
-            handler.a(new UserNotFoundException("User does not exist."));
+            handler.onFailure(new UserNotFoundException("User does not exist."));
         } else if (!account.password.equals(oldPassword)) {
-            handler.a(new NotAuthorizedException("Incorrect username or password."));
+            handler.onFailure(new NotAuthorizedException("Incorrect username or password."));
         } else {
             account.password = newPassword;
-            handler.a();
+            handler.onSuccess();
         }
     }
 
     /**
      * Logs a reset code, then the continuation sets the new password given that code.
      */
-    public void a(final ForgotPasswordHandler handler) {
+    public void forgotPassword(final ForgotPasswordHandler handler) {
         final CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
-            handler.a(new UserNotFoundException("Username/client id combination not found."));
+            handler.onFailure(new UserNotFoundException("Username/client id combination not found."));
             return;
         }
         account.sendCode(userId, "Password reset");
-        handler.a(new ForgotPasswordContinuation() {
+        handler.getResetCode(new ForgotPasswordContinuation() {
             private String password;
             private String code;
 
             @Override
-            public void a(String password) {
+            public void setPassword(String password) {
                 this.password = password;
             }
 
             @Override
-            public void b(String verificationCode) {
+            public void setVerificationCode(String verificationCode) {
                 code = verificationCode;
             }
 
             @Override
             public void continueTask() {
                 if (!account.codeMatches(code)) {
-                    handler.a(new CodeMismatchException("Invalid verification code provided, please try again."));
+                    handler.onFailure(new CodeMismatchException("Invalid verification code provided, please try again."));
                 } else {
                     account.password = password;
                     account.code = null;
-                    handler.a();
+                    handler.onSuccess();
                 }
             }
         });
@@ -148,22 +148,22 @@ public class CognitoUser {
     /**
      * Logs a new sign-up confirmation code.
      */
-    public void a(VerificationHandler handler) {
+    public void resendConfirmationCode(VerificationHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
-            handler.a(new UserNotFoundException("Username/client id combination not found."));
+            handler.onFailure(new UserNotFoundException("Username/client id combination not found."));
         } else if (account.confirmed) {
-            handler.a(new InvalidParameterException("User is already confirmed."));
+            handler.onFailure(new InvalidParameterException("User is already confirmed."));
         } else {
             account.sendCode(userId, "Sign-up confirmation");
-            handler.a(new CognitoUserCodeDeliveryDetails());
+            handler.onSuccess(new CognitoUserCodeDeliveryDetails());
         }
     }
 
     /**
      * Signs this user out.
      */
-    public void c() {
+    public void signOut() {
         if (userId != null && userId.equals(CognitoUserPool.currentUser)) {
             CognitoUserPool.currentUser = null;
         }

@@ -9,7 +9,7 @@ public class CognitoUserAttributes {
 
     final Map<String, String> attributes = new HashMap<>();
 
-    public void a(String name, String value) {
+    public void addAttribute(String name, String value) {
         attributes.put(name, value);
     }
 }

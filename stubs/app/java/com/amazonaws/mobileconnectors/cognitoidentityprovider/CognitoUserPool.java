@@ -60,25 +60,25 @@ public class CognitoUserPool {
     /**
      * Signs up a new, unconfirmed user and logs the confirmation code.
      */
-    public void a(String userId, String password, CognitoUserAttributes userAttributes,
+    public void signUp(String userId, String password, CognitoUserAttributes userAttributes,
                   Map<String, String> validationData, SignUpHandler handler) {
         Account account = new Account(password);
         if (USERS.putIfAbsent(userId, account) != null) {
-            handler.a(new UsernameExistsException("User already exists"));
+            handler.onFailure(new UsernameExistsException("User already exists"));
             return;
         }
         account.sendCode(userId, "Sign-up confirmation");
-        handler.a(new CognitoUser(userId), false, new CognitoUserCodeDeliveryDetails());
+        handler.onSuccess(new CognitoUser(userId), false, new CognitoUserCodeDeliveryDetails());
     }
 
-    public CognitoUser a(String userId) {
+    public CognitoUser getUser(String userId) {
         return new CognitoUser(userId);
     }
 
     /**
      * The user who signed in last (a user with no name when nobody is signed in).
      */
-    public CognitoUser b() {
+    public CognitoUser getCurrentUser() {
         return new CognitoUser(currentUser);
     }
 }

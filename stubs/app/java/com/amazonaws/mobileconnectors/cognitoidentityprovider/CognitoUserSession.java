@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK's user pool session
-// (com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession): a() is its id token.
+// (com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession): getIdToken() is its id token.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
 import java.nio.charset.StandardCharsets;
@@ -16,7 +16,7 @@ public class CognitoUserSession {
                 + "." + UUID.randomUUID());
     }
 
-    public CognitoIdToken a() {
+    public CognitoIdToken getIdToken() {
         return idToken;
     }
 }

@@ -10,5 +10,5 @@ public interface AWSIotMqttClientStatusCallback {
         ConnectionLost
     }
 
-    void a(AWSIotMqttClientStatus status, Throwable throwable);
+    void onStatusChanged(AWSIotMqttClientStatus status, Throwable throwable);
 }

@@ -24,31 +24,31 @@ public class AWSIotMqttManager {
     /**
      * Auto reconnect: the in-process connection is never lost, so this has no effect.
      */
-    public void a(boolean autoReconnect) {
+    public void setAutoReconnect(boolean autoReconnect) {
     }
 
     /**
      * Keep-alive seconds: no effect in process.
      */
-    public void a(int keepAlive) {
+    public void setKeepAlive(int keepAlive) {
     }
 
     /**
      * Reconnect back-off seconds: no effect in process.
      */
-    public void a(int minTimeout, int maxTimeout) {
+    public void setReconnectRetryLimits(int minTimeout, int maxTimeout) {
     }
 
     /**
      * Connects; the callback hears Connecting then Connected, on a background thread.
      */
-    public void a(CognitoCachingCredentialsProvider credentialsProvider, final AWSIotMqttClientStatusCallback callback) {
+    public void connect(CognitoCachingCredentialsProvider credentialsProvider, final AWSIotMqttClientStatusCallback callback) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                callback.a(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting, null);
+                callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connecting, null);
                 CONNECTED.add(AWSIotMqttManager.this);
-                callback.a(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
+                callback.onStatusChanged(AWSIotMqttClientStatusCallback.AWSIotMqttClientStatus.Connected, null);
             }
         }).start();
     }
@@ -56,21 +56,21 @@ public class AWSIotMqttManager {
     /**
      * Subscribes the callback to the topic (one callback per topic).
      */
-    public void a(String topic, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
+    public void subscribeToTopic(String topic, AWSIotMqttQos qos, AWSIotMqttNewMessageCallback callback) {
         subscriptions.put(topic, callback);
     }
 
     /**
      * Unsubscribes from the topic.
      */
-    public void a(String topic) {
+    public void unsubscribeTopic(String topic) {
         subscriptions.remove(topic);
     }
 
     /**
      * Disconnects and drops the subscriptions.
      */
-    public void c() {
+    public void disconnect() {
         CONNECTED.remove(this);
         subscriptions.clear();
     }
@@ -82,7 +82,7 @@ public class AWSIotMqttManager {
         for (AWSIotMqttManager manager : CONNECTED) {
             AWSIotMqttNewMessageCallback callback = manager.subscriptions.get(topic);
             if (callback != null) {
-                callback.a(topic, payload.getBytes(StandardCharsets.UTF_8));
+                callback.onMessageArrived(topic, payload.getBytes(StandardCharsets.UTF_8));
             }
         }
     }

@@ -1,8 +1,8 @@
 // Stand-in for the AWS SDK's MQTT message callback (com.amazonaws.mobileconnectors.iot.AWSIotMqttNewMessageCallback):
-// a(topic, payload) for each message published to a subscribed topic.
+// onMessageArrived(topic, payload) for each message published to a subscribed topic.
 package com.amazonaws.mobileconnectors.iot;
 
 public interface AWSIotMqttNewMessageCallback {
 
-    void a(String topic, byte[] data);
+    void onMessageArrived(String topic, byte[] data);
 }

@@ -1,4 +1,4 @@
-// Stand-in for the push service's install id (com.google.firebase.iid.FirebaseInstanceId): d() is a
+// Stand-in for the push service's install id (com.google.firebase.iid.FirebaseInstanceId): getToken() is a
 // token made once per install and kept in the application's SharedPreferences.
 package com.google.firebase.iid;
 
@@ -19,11 +19,11 @@ public class FirebaseInstanceId {
     /**
      * The instance for the running application (the call sites pass no Context).
      */
-    public static FirebaseInstanceId a() {
+    public static FirebaseInstanceId getInstance() {
         return new FirebaseInstanceId(ActivityThread.currentApplication());
     }
 
-    public synchronized String d() {
+    public synchronized String getToken() {
         SharedPreferences preferences = context.getSharedPreferences("firebase_instance_id", Context.MODE_PRIVATE);
         String token = preferences.getString("token", null);
         if (token == null) {

@@ -83,8 +83,8 @@ public class LoginActivity extends AppCompatActivity {
                 loadingDialog.showLoading(getString(R.string.process_loading), false, null);
                 dialog.dismiss();
 
-                continuation.a(params.get("ed1"));
-                continuation.b(params.get("ed3"));
+                continuation.setPassword(params.get("ed1"));
+                continuation.setVerificationCode(params.get("ed3"));
                 continuation.continueTask();
             }
 

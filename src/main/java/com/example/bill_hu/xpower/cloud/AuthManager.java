@@ -73,24 +73,24 @@ public class AuthManager {
     public void signUp(final String username, final String password, final AuthCallback callback) {
 
         CognitoUserAttributes userAttributes = new CognitoUserAttributes();
-        userAttributes.a("email", username);
+        userAttributes.addAttribute("email", username);
 
         // Create a SignUpHandler
         SignUpHandler signupCallback = new SignUpHandler() {
             @Override
-            public void a(CognitoUser user, boolean signUpConfirmationState,
+            public void onSuccess(CognitoUser user, boolean signUpConfirmationState,
                           CognitoUserCodeDeliveryDetails cognitoUserCodeDeliveryDetails) {
                 callback.onSuccess("success");
             }
 
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 callback.onError(exception);
             }
         };
 
         // Sign up the user
-        userPool.a(username, password, userAttributes, null, signupCallback);
+        userPool.signUp(username, password, userAttributes, null, signupCallback);
     }
 
     /**
@@ -101,17 +101,17 @@ public class AuthManager {
         GenericHandler ConfirmationCallback = new GenericHandler() {
 
             @Override
-            public void a() {
+            public void onSuccess() {
                 callback.onSuccess("success");
             }
 
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 callback.onError(exception);
             }
         };
 
-        userPool.a(username).a(confirmationCode, false, ConfirmationCallback);
+        userPool.getUser(username).confirmSignUp(confirmationCode, false, ConfirmationCallback);
     }
 
     /**
@@ -123,7 +123,7 @@ public class AuthManager {
 
         AuthenticationHandler handler = new AuthenticationHandler() {
             @Override
-            public void a(CognitoUserSession userSession, CognitoDevice newDevice) {
+            public void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice) {
 
                 new Thread(new Runnable() {
                     @Override
@@ -138,17 +138,17 @@ public class AuthManager {
                             // The logins key is built from the region and the pool id, and it must
                             // name the pool the session came from. SessionFetcher builds the same
                             // key, so change both together.
-                            logins.put("cognito-idp." + AwsRegionConfig.REGION.a() + ".amazonaws.com/YOUR_USER_POOL_ID", userSession.a().a());
-                            credentialsProvider.a(logins);
+                            logins.put("cognito-idp." + AwsRegionConfig.REGION.getName() + ".amazonaws.com/YOUR_USER_POOL_ID", userSession.getIdToken().getJWTToken());
+                            credentialsProvider.setLogins(logins);
 
                             Log.d("AwsCognito", logins.keySet() + "");
-                            Log.d("AwsCognito", credentialsProvider.b());
+                            Log.d("AwsCognito", credentialsProvider.getIdentityId());
                             Log.d("AwsCognito", "id token received");
                             // Both fields are set only after the provider accepted the logins. If
                             // anything throws earlier, the catch below runs signOut and clears
                             // them.
-                            identityId = credentialsProvider.b();
-                            idToken = userSession.a().a();
+                            identityId = credentialsProvider.getIdentityId();
+                            idToken = userSession.getIdToken().getJWTToken();
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
@@ -175,88 +175,88 @@ public class AuthManager {
             // Whenever the pool asks for credentials, the same username and password passed to
             // signIn are supplied and the flow continues.
             @Override
-            public void a(AuthenticationContinuation authenticationContinuation, String UserID) {
+            public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String UserID) {
                 // The API needs user sign-in credentials to continue
                 AuthenticationDetails authenticationDetails = new AuthenticationDetails(username, password, null);
                 // Pass the user sign-in credentials to the continuation
 
-                authenticationContinuation.a(authenticationDetails);
+                authenticationContinuation.setAuthenticationDetails(authenticationDetails);
 
                 // Allow the sign-in to continue
-                authenticationContinuation.a();
+                authenticationContinuation.continueTask();
             }
 
             @Override
-            public void a(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
+            public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
 
             }
 
             @Override
-            public void a(ChallengeContinuation challengeContinuation) {
+            public void authenticationChallenge(ChallengeContinuation challengeContinuation) {
 
             }
 
             // Failures here call back on the handler's own thread, unlike the success path, which
             // posts to the UI thread.
             @Override
-            public void a(final Exception exception) {
+            public void onFailure(final Exception exception) {
                 callback.onError(exception);
             }
         };
 
-        userPool.a(username).a(handler);
+        userPool.getUser(username).getSession(handler);
     }
 
     public void changePassword(String username, String oldPassword, String newPassword, final AuthCallback callback) {
 
         GenericHandler handler = new GenericHandler() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 callback.onSuccess("success");
             }
 
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 callback.onError(exception);
             }
         };
-        userPool.a(username).a(oldPassword, newPassword, handler);
+        userPool.getUser(username).changePassword(oldPassword, newPassword, handler);
     }
 
     public void forgotPassword(String username, final ForgotPasswordCallback callback) {
 
         ForgotPasswordHandler handler = new ForgotPasswordHandler() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 callback.onSuccess("success");
             }
 
             @Override
-            public void a(ForgotPasswordContinuation forgotPasswordContinuation) {
+            public void getResetCode(ForgotPasswordContinuation forgotPasswordContinuation) {
                 callback.onContinuation(forgotPasswordContinuation);
             }
 
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 callback.onError(exception);
             }
         };
-        userPool.a(username).a(handler);
+        userPool.getUser(username).forgotPassword(handler);
     }
 
     public void resendCode(String username, final AuthCallback callback) {
         VerificationHandler handler = new VerificationHandler() {
             @Override
-            public void a(CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium) {
+            public void onSuccess(CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium) {
                 callback.onSuccess("success");
             }
 
             @Override
-            public void a(Exception exception) {
+            public void onFailure(Exception exception) {
                 callback.onError(exception);
             }
         };
-        userPool.a(username).a(handler);
+        userPool.getUser(username).resendConfirmationCode(handler);
     }
 
     /**
@@ -284,17 +284,17 @@ public class AuthManager {
         this.idToken = null;
         this.identityId = null;
         if(userPool != null) {
-            userPool.b().c();
+            userPool.getCurrentUser().signOut();
         }
         if(credentialsProvider != null) {
-            credentialsProvider.f();
-            credentialsProvider.e();
+            credentialsProvider.clear();
+            credentialsProvider.clearCredentials();
         }
     }
 
     public CognitoUser getCurrentUser() {
 
-        return userPool.b();
+        return userPool.getCurrentUser();
     }
 
     /**

@@ -55,9 +55,9 @@ public class IotMqttClient {
     private IotMqttClient(Context context) {
         // A random client id is generated once per process, since the instance is a singleton.
         this.mqttManager = new AWSIotMqttManager(UUID.randomUUID().toString(), "iot-endpoint.example");
-        this.mqttManager.a(true);
-        this.mqttManager.a(100);
-        this.mqttManager.a(1, 6);
+        this.mqttManager.setAutoReconnect(true);
+        this.mqttManager.setKeepAlive(100);
+        this.mqttManager.setReconnectRetryLimits(1, 6);
         deviceStore = DeviceManager.getInstance(context);
         requestQueue = m.a(context, new AppHttpStack());
         this.context = context;
@@ -211,9 +211,9 @@ public class IotMqttClient {
         connected = true;
 
         try {
-            mqttManager.a(AuthManager.getInstance(context).getCredentialsProvider(), new AWSIotMqttClientStatusCallback() {
+            mqttManager.connect(AuthManager.getInstance(context).getCredentialsProvider(), new AWSIotMqttClientStatusCallback() {
                 @Override
-                public void a(AWSIotMqttClientStatus status, final Throwable throwable) {
+                public void onStatusChanged(AWSIotMqttClientStatus status, final Throwable throwable) {
 
                     Log.d("AwsMqttConnect", "AWSIotMqttClientStatus : " + status.name());
 
@@ -279,7 +279,7 @@ public class IotMqttClient {
     public void disconnect() {
 
         connected = false;
-        this.mqttManager.c();
+        this.mqttManager.disconnect();
         handler.removeCallbacksAndMessages(null);
     }
 
@@ -288,9 +288,9 @@ public class IotMqttClient {
         connected = true;
 
         try {
-            mqttManager.a("$aws/things/" + deviceId + "/shadow/update/accepted", AWSIotMqttQos.QOS1, new AWSIotMqttNewMessageCallback() {
+            mqttManager.subscribeToTopic("$aws/things/" + deviceId + "/shadow/update/accepted", AWSIotMqttQos.QOS1, new AWSIotMqttNewMessageCallback() {
                 @Override
-                public void a(String topic, byte[] data) {
+                public void onMessageArrived(String topic, byte[] data) {
 
                     try {
 
@@ -369,7 +369,7 @@ public class IotMqttClient {
     public void unsubscribeFromShadow(final String deviceId) {
         try {
             // The topic must match the one built in subscribeToShadow exactly.
-            mqttManager.a("$aws/things/" + deviceId + "/shadow/update/accepted");
+            mqttManager.unsubscribeTopic("$aws/things/" + deviceId + "/shadow/update/accepted");
         } catch (Exception e) {
             e.printStackTrace();
         }

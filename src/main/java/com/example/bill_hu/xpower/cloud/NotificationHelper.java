@@ -259,7 +259,7 @@ public class NotificationHelper {
      * Each call queries Firebase again and overwrites the token field.
      */
     public String getToken() {
-        token = FirebaseInstanceId.a().d();
+        token = FirebaseInstanceId.getInstance().getToken();
         return token;
     }
 }

@@ -46,7 +46,7 @@ public class SessionFetcher {
 
         AuthenticationHandler handler = new AuthenticationHandler() {
             @Override
-            public void a(final CognitoUserSession cognitoUserSession, CognitoDevice cognitoDevice) {
+            public void onSuccess(final CognitoUserSession cognitoUserSession, CognitoDevice cognitoDevice) {
                 Log.d("AwsGetAuthSession", "session received");
 
                 new Thread(new Runnable() {
@@ -60,15 +60,15 @@ public class SessionFetcher {
                         try {
                             Map<String, String> logins = new HashMap<>();
                             // Uses the same logins key format as AuthManager.signIn.
-                            logins.put("cognito-idp." + AwsRegionConfig.REGION.a() + ".amazonaws.com/YOUR_USER_POOL_ID", cognitoUserSession.a().a());
-                            credentialsProvider.a(logins);
+                            logins.put("cognito-idp." + AwsRegionConfig.REGION.getName() + ".amazonaws.com/YOUR_USER_POOL_ID", cognitoUserSession.getIdToken().getJWTToken());
+                            credentialsProvider.setLogins(logins);
 
                             // Replaces AuthManager's provider, so later MQTT connects use the new
                             // one. AuthManager's identityId is not touched here.
                             AuthManager.getInstance(context).setCredentialsProvider(credentialsProvider);
 
                             Log.d("AwsGetAuthSession", "credentials provider updated");
-                            AuthManager.getInstance(context).setIdToken(cognitoUserSession.a().a());
+                            AuthManager.getInstance(context).setIdToken(cognitoUserSession.getIdToken().getJWTToken());
 
                             ((Activity)context).runOnUiThread(new Runnable() {
                                 @Override
@@ -96,22 +96,22 @@ public class SessionFetcher {
             }
 
             @Override
-            public void a(AuthenticationContinuation authenticationContinuation, String username) {
+            public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String username) {
             }
 
             @Override
-            public void a(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
+            public void getMFACode(MultiFactorAuthenticationContinuation multiFactorAuthenticationContinuation) {
 
             }
 
             @Override
-            public void a(ChallengeContinuation challengeContinuation) {
+            public void authenticationChallenge(ChallengeContinuation challengeContinuation) {
 
             }
 
             // The error path calls back directly, not through the UI thread.
             @Override
-            public void a(final Exception e) {
+            public void onFailure(final Exception e) {
 
                 Log.d("AwsGetAuthSession",e+"");
                 if(callback != null) {
@@ -120,6 +120,6 @@ public class SessionFetcher {
             }
         };
 
-        AuthManager.getInstance(context).getCurrentUser().a(handler);
+        AuthManager.getInstance(context).getCurrentUser().getSession(handler);
     }
 }

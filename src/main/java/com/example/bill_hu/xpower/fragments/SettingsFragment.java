@@ -126,7 +126,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment
     // Layout edit methods
     private void changePassword(String currentPass, final String newPass){
         final AuthManager authManager = AuthManager.getInstance(getContext());
-        authManager.changePassword(authManager.getCurrentUser().a(), currentPass, newPass, new AuthCallback() {
+        authManager.changePassword(authManager.getCurrentUser().getUserId(), currentPass, newPass, new AuthCallback() {
             @Override
             public void onError(Exception error) {
                 progressDialog.dismiss();

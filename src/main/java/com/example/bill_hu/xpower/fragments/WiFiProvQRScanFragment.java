@@ -35,7 +35,7 @@ import org.json.JSONObject;
 /**
  * A simple {@link Fragment} subclass.
  */
-public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragment implements ZXingScannerView.ResultHandler, pub.devrel.easypermissions.c.a {
+public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragment implements ZXingScannerView.ResultHandler, pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks {
     private Toolbar toolbar;
     private FrameLayout scanContainer;
     private TextView noQrcodeText;
@@ -396,7 +396,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
         // Same 300 ms delay as in the initial start.
         new Handler().postDelayed(new Runnable() {
             public void run() {
@@ -482,17 +482,17 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (pub.devrel.easypermissions.c.a(WiFiProvQRScanFragment.this, perms)) {
-            new pub.devrel.easypermissions.b.a(WiFiProvQRScanFragment.this)
-                    .a(R.string.camera_permissions_title
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (pub.devrel.easypermissions.EasyPermissions.somePermissionPermanentlyDenied(WiFiProvQRScanFragment.this, perms)) {
+            new pub.devrel.easypermissions.AppSettingsDialog.Builder(WiFiProvQRScanFragment.this)
+                    .setTitle(R.string.camera_permissions_title
                     )
-                    .b(R.string.camera_permissions_rationale
+                    .setRationale(R.string.camera_permissions_rationale
                     )
-                    .c(R.string.settings
+                    .setPositiveButton(R.string.settings
                     )
-                    .a()
-                    .a();
+                    .build()
+                    .show();
         }
     }
 
@@ -501,7 +501,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
-        pub.devrel.easypermissions.c.a(requestCode, permissions, grantResults, this);
+        pub.devrel.easypermissions.EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

@@ -41,8 +41,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import pl.droidsonroids.gif.GifDrawable;
-import pub.devrel.easypermissions.b;
-import pub.devrel.easypermissions.c;
+import pub.devrel.easypermissions.AppSettingsDialog;
+import pub.devrel.easypermissions.EasyPermissions;
 
 /**
  * Lists nearby networks whose SSID contains "SmartPlug", rescanning every 3 s. Tapping one runs
@@ -50,7 +50,7 @@ import pub.devrel.easypermissions.c;
  * status, rejoin the entered network, then add the device, fetch devices and fetch properties
  * before finishing.
  */
-public class WifiScanFragment extends Fragment implements c.a {
+public class WifiScanFragment extends Fragment implements EasyPermissions.PermissionCallbacks {
     private Toolbar toolbar;
     private RecyclerView wifiList;
     private WifiProvisioner wifiHelper;
@@ -175,7 +175,7 @@ public class WifiScanFragment extends Fragment implements c.a {
     }
 
     @Override
-    public void a(int requestCode, List<String> perms) {
+    public void onPermissionsGranted(int requestCode, List<String> perms) {
     }
 
     @Override
@@ -191,10 +191,10 @@ public class WifiScanFragment extends Fragment implements c.a {
     }
 
     @Override
-    public void b(int requestCode, List<String> perms) {
-        if (c.a(this, perms)) {
-            new b.a(this).a(R.string.location_permissions_title).b(R.string.location_permissions_rationale)
-                    .c(R.string.settings).a().a();
+    public void onPermissionsDenied(int requestCode, List<String> perms) {
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, perms)) {
+            new AppSettingsDialog.Builder(this).setTitle(R.string.location_permissions_title).setRationale(R.string.location_permissions_rationale)
+                    .setPositiveButton(R.string.settings).build().show();
         }
     }
 
@@ -203,7 +203,7 @@ public class WifiScanFragment extends Fragment implements c.a {
                                            String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        c.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override

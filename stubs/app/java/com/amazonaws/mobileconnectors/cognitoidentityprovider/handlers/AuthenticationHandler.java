@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK's sign-in handler (com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.AuthenticationHandler):
-// a(session, device) on success, a(continuation, user) to ask for the password, a(Exception) on failure.
+// onSuccess(session, device) on success, getAuthenticationDetails(continuation, user) to ask for the password, onFailure(Exception) on failure.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoDevice;
@@ -10,13 +10,13 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.Mult
 
 public interface AuthenticationHandler {
 
-    void a(CognitoUserSession userSession, CognitoDevice newDevice);
+    void onSuccess(CognitoUserSession userSession, CognitoDevice newDevice);
 
-    void a(AuthenticationContinuation authenticationContinuation, String userId);
+    void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String userId);
 
-    void a(MultiFactorAuthenticationContinuation continuation);
+    void getMFACode(MultiFactorAuthenticationContinuation continuation);
 
-    void a(ChallengeContinuation continuation);
+    void authenticationChallenge(ChallengeContinuation continuation);
 
-    void a(Exception exception);
+    void onFailure(Exception exception);
 }

@@ -1,14 +1,14 @@
 // Stand-in for the AWS SDK's forgot-password handler (com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.ForgotPasswordHandler):
-// a(continuation) once the code is sent, a() when the password is changed, a(Exception) on failure.
+// getResetCode(continuation) once the code is sent, onSuccess() when the password is changed, onFailure(Exception) on failure.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.continuations.ForgotPasswordContinuation;
 
 public interface ForgotPasswordHandler {
 
-    void a();
+    void onSuccess();
 
-    void a(ForgotPasswordContinuation continuation);
+    void getResetCode(ForgotPasswordContinuation continuation);
 
-    void a(Exception exception);
+    void onFailure(Exception exception);
 }

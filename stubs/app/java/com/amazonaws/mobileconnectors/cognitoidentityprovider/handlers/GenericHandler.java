@@ -1,10 +1,10 @@
 // Stand-in for the AWS SDK's plain result handler (com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.GenericHandler):
-// a() on success, a(Exception) on failure.
+// onSuccess() on success, onFailure(Exception) on failure.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
 
 public interface GenericHandler {
 
-    void a();
+    void onSuccess();
 
-    void a(Exception exception);
+    void onFailure(Exception exception);
 }

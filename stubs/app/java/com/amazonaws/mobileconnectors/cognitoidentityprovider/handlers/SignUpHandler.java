@@ -1,5 +1,5 @@
 // Stand-in for the AWS SDK's sign-up handler (com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler):
-// a(user, confirmed, delivery) on success, a(Exception) on failure.
+// onSuccess(user, confirmed, delivery) on success, onFailure(Exception) on failure.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
@@ -7,7 +7,7 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDel
 
 public interface SignUpHandler {
 
-    void a(CognitoUser user, boolean signUpConfirmationState, CognitoUserCodeDeliveryDetails codeDeliveryDetails);
+    void onSuccess(CognitoUser user, boolean signUpConfirmationState, CognitoUserCodeDeliveryDetails codeDeliveryDetails);
 
-    void a(Exception exception);
+    void onFailure(Exception exception);
 }

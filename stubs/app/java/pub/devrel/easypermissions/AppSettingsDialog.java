@@ -1,6 +1,6 @@
-// Stand-in for the permission helper library's go-to-settings dialog, called under the short name
-// pub.devrel.easypermissions.b (b.a is its builder): title, rationale and a button that opens the
-// app's system settings page.
+// Stand-in for the permission helper library's go-to-settings dialog
+// (pub.devrel.easypermissions.AppSettingsDialog, built with AppSettingsDialog.Builder): title, rationale
+// and a button that opens the app's system settings page.
 package pub.devrel.easypermissions;
 
 import android.app.AlertDialog;
@@ -10,48 +10,48 @@ import android.net.Uri;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
 
-public class b {
+public class AppSettingsDialog {
 
-    public static class a {
+    public static class Builder {
         private final Fragment fragment;
         private int title;
         private int rationale;
         private int positiveButton;
 
-        public a(Fragment fragment) {
+        public Builder(Fragment fragment) {
             this.fragment = fragment;
         }
 
-        public a a(int title) {
+        public Builder setTitle(int title) {
             this.title = title;
             return this;
         }
 
-        public a b(int rationale) {
+        public Builder setRationale(int rationale) {
             this.rationale = rationale;
             return this;
         }
 
-        public a c(int positiveButton) {
+        public Builder setPositiveButton(int positiveButton) {
             this.positiveButton = positiveButton;
             return this;
         }
 
-        public b a() {
-            return new b(this);
+        public AppSettingsDialog build() {
+            return new AppSettingsDialog(this);
         }
     }
 
-    private final a builder;
+    private final Builder builder;
 
-    private b(a builder) {
+    private AppSettingsDialog(Builder builder) {
         this.builder = builder;
     }
 
     /**
      * Shows the dialog.
      */
-    public void a() {
+    public void show() {
         final Fragment fragment = builder.fragment;
         new AlertDialog.Builder(fragment.getActivity())
                 .setTitle(builder.title)
