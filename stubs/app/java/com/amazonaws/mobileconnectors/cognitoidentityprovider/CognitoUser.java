@@ -35,7 +35,7 @@ public class CognitoUser {
     /**
      * Confirms the sign-up with the logged code.
      */
-    public void confirmSignUp(String confirmationCode, boolean forcedAliasCreation, GenericHandler handler) {
+    public void confirmSignUpInBackground(String confirmationCode, boolean forcedAliasCreation, GenericHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
             handler.onFailure(new UserNotFoundException("Username/client id combination not found."));
@@ -54,7 +54,7 @@ public class CognitoUser {
      * Asks the handler for the password and signs in with it. If the handler gives none, the
      * signed-in user gets a new session and anyone else a failure.
      */
-    public void getSession(final AuthenticationHandler handler) {
+    public void getSessionInBackground(final AuthenticationHandler handler) {
         final boolean[] continued = {false};
         handler.getAuthenticationDetails(new AuthenticationContinuation() {
             private String password;
@@ -96,7 +96,7 @@ public class CognitoUser {
     /**
      * Changes the password.
      */
-    public void changePassword(String oldPassword, String newPassword, GenericHandler handler) {
+    public void changePasswordInBackground(String oldPassword, String newPassword, GenericHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
             handler.onFailure(new UserNotFoundException("User does not exist."));
@@ -111,7 +111,7 @@ public class CognitoUser {
     /**
      * Logs a reset code, then the continuation sets the new password given that code.
      */
-    public void forgotPassword(final ForgotPasswordHandler handler) {
+    public void forgotPasswordInBackground(final ForgotPasswordHandler handler) {
         final CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
             handler.onFailure(new UserNotFoundException("Username/client id combination not found."));
@@ -148,7 +148,7 @@ public class CognitoUser {
     /**
      * Logs a new sign-up confirmation code.
      */
-    public void resendConfirmationCode(VerificationHandler handler) {
+    public void resendConfirmationCodeInBackground(VerificationHandler handler) {
         CognitoUserPool.Account account = CognitoUserPool.find(userId);
         if (account == null) {
             handler.onFailure(new UserNotFoundException("Username/client id combination not found."));

@@ -60,7 +60,7 @@ public class CognitoUserPool {
     /**
      * Signs up a new, unconfirmed user and logs the confirmation code.
      */
-    public void signUp(String userId, String password, CognitoUserAttributes userAttributes,
+    public void signUpInBackground(String userId, String password, CognitoUserAttributes userAttributes,
                   Map<String, String> validationData, SignUpHandler handler) {
         Account account = new Account(password);
         if (USERS.putIfAbsent(userId, account) != null) {

@@ -90,7 +90,7 @@ public class AuthManager {
         };
 
         // Sign up the user
-        userPool.signUp(username, password, userAttributes, null, signupCallback);
+        userPool.signUpInBackground(username, password, userAttributes, null, signupCallback);
     }
 
     /**
@@ -111,7 +111,7 @@ public class AuthManager {
             }
         };
 
-        userPool.getUser(username).confirmSignUp(confirmationCode, false, ConfirmationCallback);
+        userPool.getUser(username).confirmSignUpInBackground(confirmationCode, false, ConfirmationCallback);
     }
 
     /**
@@ -204,7 +204,7 @@ public class AuthManager {
             }
         };
 
-        userPool.getUser(username).getSession(handler);
+        userPool.getUser(username).getSessionInBackground(handler);
     }
 
     public void changePassword(String username, String oldPassword, String newPassword, final AuthCallback callback) {
@@ -220,7 +220,7 @@ public class AuthManager {
                 callback.onError(exception);
             }
         };
-        userPool.getUser(username).changePassword(oldPassword, newPassword, handler);
+        userPool.getUser(username).changePasswordInBackground(oldPassword, newPassword, handler);
     }
 
     public void forgotPassword(String username, final ForgotPasswordCallback callback) {
@@ -241,7 +241,7 @@ public class AuthManager {
                 callback.onError(exception);
             }
         };
-        userPool.getUser(username).forgotPassword(handler);
+        userPool.getUser(username).forgotPasswordInBackground(handler);
     }
 
     public void resendCode(String username, final AuthCallback callback) {
@@ -256,7 +256,7 @@ public class AuthManager {
                 callback.onError(exception);
             }
         };
-        userPool.getUser(username).resendConfirmationCode(handler);
+        userPool.getUser(username).resendConfirmationCodeInBackground(handler);
     }
 
     /**

@@ -120,6 +120,6 @@ public class SessionFetcher {
             }
         };
 
-        AuthManager.getInstance(context).getCurrentUser().getSession(handler);
+        AuthManager.getInstance(context).getCurrentUser().getSessionInBackground(handler);
     }
 }
