@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Adding a plug (J13, J14). The phone is Robolectric's: its Wi-Fi radio joins a network when the app
+ * Adding a plug. The phone is Robolectric's: its Wi-Fi radio joins a network when the app
  * enables it and reconnects, its camera is described to it here and shows the plug's QR code as a
  * preview frame, and the plug is standin.PlugServer, which knows the home network's password.
  */
@@ -80,7 +80,7 @@ public class AddPlugJobsTest {
             plug.stop();
     }
 
-    // J13: the plug's code names its network; the plug gets the home credentials and ends up in the user's devices;
+    // The plug's code names its network; the plug gets the home credentials and ends up in the user's devices;
     // the phone's other saved network stays
     @Test
     public void qrCodeAddsThePlug() throws Exception {
@@ -101,7 +101,7 @@ public class AddPlugJobsTest {
         assertTrue(wifi.getConfiguredNetworks().stream().anyMatch(network -> network.SSID.equals("\"HomeNet-Guest\"")));
     }
 
-    // J13, wrong password: the plug cannot join the home network; the phone goes back to it and shows the plug's message
+    // Wrong password: the plug cannot join the home network; the phone goes back to it and shows the plug's message
     @Test
     public void wrongPasswordEndsInThePlugsMessage() throws Exception {
 
@@ -121,7 +121,7 @@ public class AddPlugJobsTest {
         assertTrue(setup.isFinishing());
     }
 
-    // J14: the list shows only SmartPlug networks, strongest first, with lock and signal icons; a tap adds that plug
+    // The list shows only SmartPlug networks, strongest first, with lock and signal icons; a tap adds that plug
     @Test
     public void wifiListAddsTheTappedPlug() throws Exception {
 
@@ -163,7 +163,7 @@ public class AddPlugJobsTest {
         assertNotNull(DeviceManager.getInstance(setup).getMac("PT17420000000043"));
     }
 
-    // J13: a plug request that used up its tries leaves the next setup its own tries
+    // A plug request that used up its tries leaves the next setup its own tries
     @Test
     public void plugRequestTriesAgainAfterAFailedSetup() throws Exception {
 

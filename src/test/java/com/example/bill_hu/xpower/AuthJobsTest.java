@@ -41,11 +41,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 to J5: sign up, sign in, activate, resend the code, forgot password; the sign-up form's checks and AwsErrorMapper. */
+/** Sign up, sign in, activate, resend the code, forgot password; the sign-up form's checks and AwsErrorMapper. */
 @RunWith(RobolectricTestRunner.class)
 public class AuthJobsTest {
 
-    // J1: the form signs up, the code dialog confirms, and the screen goes back to Login
+    // The form signs up, the code dialog confirms, and the screen goes back to Login
     @Test
     public void signUpAsksForTheCodeConfirmsAndGoesBack() {
 
@@ -69,7 +69,7 @@ public class AuthJobsTest {
         assertNotNull(TestSupport.mainStartedBy(login));
     }
 
-    // J1 rules: mismatch, then blank email, then blank password, each shaking its field; then the service's mapped answer
+    // Sign-up rules: mismatch, then blank email, then blank password, each shaking its field; then the service's mapped answer
     @Test
     public void signUpFormChecksInOrder() {
 
@@ -93,7 +93,7 @@ public class AuthJobsTest {
         assertEquals("User already exists", text(signup, R.id.signup_error_msg));
     }
 
-    // J2: blank fields shake, and a wrong password shows the mapped error
+    // Blank fields shake, and a wrong password shows the mapped error
     @Test
     public void signInChecksBlanksAndShowsTheMappedError() {
 
@@ -114,7 +114,7 @@ public class AuthJobsTest {
         assertNull(TestSupport.startedActivity(login, MainActivity.class));
     }
 
-    // J2: the credentials cached at sign-in make the next start of Login sign in by itself
+    // The credentials cached at sign-in make the next start of Login sign in by itself
     @Test
     public void cachedCredentialsSignInAtTheNextStart() {
 
@@ -123,7 +123,7 @@ public class AuthJobsTest {
         assertNotNull(TestSupport.mainStartedBy(next.get()));
     }
 
-    // J3: the activate dialog takes the email and the code and confirms the account
+    // The activate dialog takes the email and the code and confirms the account
     @Test
     public void activateConfirmsTheAccount() {
 
@@ -141,7 +141,7 @@ public class AuthJobsTest {
         assertNotNull(TestSupport.mainStartedBy(login));
     }
 
-    // J4: the resend dialog sends a new code, then the code dialog confirms the account
+    // The resend dialog sends a new code, then the code dialog confirms the account
     @Test
     public void resendSendsANewCodeThatConfirms() {
 
@@ -159,7 +159,7 @@ public class AuthJobsTest {
         assertEquals("success", message(TestSupport.nextDialog(login, code)));
     }
 
-    // J5: the code is sent, the new password dialog sets it, and it signs in
+    // The code is sent, the new password dialog sets it, and it signs in
     @Test
     public void forgotPasswordSetsANewOneThatSignsIn() {
 

@@ -56,14 +56,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J6-J9, J21, J22: the device list, switching, live updates, the Energy tab, the banner, the session. */
+/** The device list, switching, live updates, the Energy tab, the banner, the session. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListJobsTest {
 
     private static final String SENSOR_PLUG = "PT17418520000011";
     private static final String PLUG = "PT00000000000042";
 
-    // J6: empty list first; then pull to refresh lists the plugs with name, dsn, relay icon, sensor row
+    // Empty list first; then pull to refresh lists the plugs with name, dsn, relay icon, sensor row
     @Test
     public void deviceListShowsPlugsAfterPullToRefresh() {
 
@@ -87,7 +87,7 @@ public class DeviceListJobsTest {
         assertEquals(View.GONE, plug.findViewById(R.id.device_sensor).getVisibility());
     }
 
-    // J7: the list's relay button and the Energy tab's relay item switch the plug; icons follow the shadow update
+    // The list's relay button and the Energy tab's relay item switch the plug; icons follow the shadow update
     @Test
     public void relayButtonsSwitchThePlug() {
 
@@ -102,7 +102,7 @@ public class DeviceListJobsTest {
         assertEquals("0", DeviceManager.getInstance(main).getSwitchStatus(PLUG));
     }
 
-    // J6 after J13: back on the list after another plug is added (its own properties only), the plug listed before still switches
+    // Back on the list after another plug is added (its own properties only), the plug listed before still switches
     @Test
     public void listedPlugStillSwitchesAfterAnotherIsAdded() {
 
@@ -119,7 +119,7 @@ public class DeviceListJobsTest {
         waitUntil(() -> icon(row(main, PLUG)) == R.drawable.btn_device_on_press2);
     }
 
-    // J6: a row bound before its plug's properties arrive (as when the plug above it was removed) opens its own plug
+    // A row bound before its plug's properties arrive (as when the plug above it was removed) opens its own plug
     @Test
     public void rowWithoutPropertiesOpensItsOwnPlug() {
 
@@ -143,7 +143,7 @@ public class DeviceListJobsTest {
         assertEquals(kept, TestSupport.startedActivity(main, DeviceDetail.class).getStringExtra("dsn"));
     }
 
-    // J8: a reported change on the shadow topic updates the store, the list and the Energy tab
+    // A reported change on the shadow topic updates the store, the list and the Energy tab
     @Test
     public void shadowUpdateRedrawsListAndEnergyTab() {
 
@@ -159,7 +159,7 @@ public class DeviceListJobsTest {
         assertEquals(R.drawable.btn_device_offline, menuIcon(detail, R.id.relay_btn));
     }
 
-    // J9: tapping a plug opens its Energy tab with power and energy; the refresh item fetches them again
+    // Tapping a plug opens its Energy tab with power and energy; the refresh item fetches them again
     @Test
     public void energyTabShowsPowerAndRefreshes() throws Exception {
 
@@ -177,7 +177,7 @@ public class DeviceListJobsTest {
         assertEquals("60.0 1.5", power.getText() + " " + usage.getText());
     }
 
-    // J21: losing the connection shows the banner on the list and on the device screen; it hides when back
+    // Losing the connection shows the banner on the list and on the device screen; it hides when back
     @Test
     public void connectivityBannerFollowsTheNetwork() {
 
@@ -195,7 +195,7 @@ public class DeviceListJobsTest {
         assertEquals(View.GONE, detailBanner.getVisibility());
     }
 
-    // J22: the first start creates the IoT policy, the next one fetches it; each connects, subscribes the
+    // The first start creates the IoT policy, the next one fetches it; each connects, subscribes the
     // plugs and starts the 20-minute credential refresh
     @Test
     public void sessionUpkeepAfterSignIn() {
@@ -226,7 +226,7 @@ public class DeviceListJobsTest {
         assertEquals(2, started.size());
     }
 
-    // J22: a policy fetch that the server refuses at the start is shown, and fetches a new session
+    // A policy fetch that the server refuses at the start is shown, and fetches a new session
     @Test
     public void refusedPolicyFetchIsShown() {
 

@@ -33,7 +33,7 @@ import static com.example.bill_hu.xpower.TestSupport.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The rules under the device jobs: error messages, shadow messages, the plug's time zone. */
+/** The rules under the device tests: error messages, shadow messages, the plug's time zone. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceRulesTest {
 

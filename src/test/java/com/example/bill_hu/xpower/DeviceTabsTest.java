@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J11 Timer and J12 Device settings, on the DeviceDetail tabs of a plug added to a new account. */
+/** Timer and device settings, on the DeviceDetail tabs of a plug added to a new account. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceTabsTest {
 
@@ -122,7 +122,7 @@ public class DeviceTabsTest {
         return toolbar.getMenu().findItem(R.id.save).getTitle().toString();
     }
 
-    // J11: Start arms the timer for the picked time and shows when it triggers; Cancel clears it
+    // Start arms the timer for the picked time and shows when it triggers; Cancel clears it
     @Test
     public void timerStartsAndCancels() throws Exception {
         ActivityController<DeviceDetail> detail = openDetail(2);
@@ -168,7 +168,7 @@ public class DeviceTabsTest {
         assertFalse(relay.isEnabled());
     }
 
-    // J12: shows dsn and name; Save renames; a notification switch writes its codes; Remove returns to the list
+    // Shows dsn and name; Save renames; a notification switch writes its codes; Remove returns to the list
     @Test
     public void deviceSettingsRenameNotifyAndRemove() throws Exception {
         ActivityController<DeviceDetail> detail = openDetail(3);

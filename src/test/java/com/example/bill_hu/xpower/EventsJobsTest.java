@@ -40,11 +40,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Pushed events (J15, J16): delivered to the app's push receiver as the push service would. */
+/** Pushed events: delivered to the app's push receiver as the push service would. */
 @RunWith(RobolectricTestRunner.class)
 public class EventsJobsTest {
 
-    // J15: stored events, newest first with icon by code and time; delete mode removes a row; a tap opens the device
+    // Stored events, newest first with icon by code and time; delete mode removes a row; a tap opens the device
     @Test
     public void eventsListDeletesAndOpensTheDevice() throws Exception {
 
@@ -91,7 +91,7 @@ public class EventsJobsTest {
         TestSupport.waitUntil(() -> rows(main.get()).stream().allMatch(row -> row.findViewById(R.id.event_index_im).getVisibility() == View.VISIBLE));
     }
 
-    // J16: a pushed message is stored and notified on channel "msg"; its tap brings the running MainActivity to Events
+    // A pushed message is stored and notified on channel "msg"; its tap brings the running MainActivity to Events
     @Test
     public void pushIsNotifiedAndItsTapOpensEvents() throws Exception {
 

@@ -16,11 +16,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The drawer's Tutorial (J18) and About (J19) screens. */
+/** The drawer's Tutorial and About screens. */
 @RunWith(RobolectricTestRunner.class)
 public class InfoJobsTest {
 
-    // J18: six pages; the title, the highlighted dot and the arrows follow the page, forward and back
+    // Six pages; the title, the highlighted dot and the arrows follow the page, forward and back
     @Test
     public void tutorialDotsAndArrowsFollowThePage() {
 
@@ -45,7 +45,7 @@ public class InfoJobsTest {
         }
     }
 
-    // J19: About shows "V" and the manifest's versionName
+    // About shows "V" and the manifest's versionName
     @Test
     public void aboutShowsTheVersion() throws Exception {
 

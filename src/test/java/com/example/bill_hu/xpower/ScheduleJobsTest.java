@@ -39,7 +39,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10 Schedules, on the DeviceDetail Schedule tab of a plug added to a new account. */
+/** Schedules, on the DeviceDetail Schedule tab of a plug added to a new account. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 
@@ -96,7 +96,7 @@ public class ScheduleJobsTest {
         TestSupport.waitUntil(() -> true);
     }
 
-    // J10: a new schedule is added through the schedule screen, listed, and edited
+    // A new schedule is added through the schedule screen, listed, and edited
     @Test
     public void addAndEditSchedule() {
         ActivityController<DeviceDetail> detail = openDetail(1);

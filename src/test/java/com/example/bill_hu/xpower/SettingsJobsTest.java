@@ -34,11 +34,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 settings, J20 sign out, J23 back twice to exit: from the drawer of a signed-in MainActivity. */
+/** Settings, sign out, back twice to exit: from the drawer of a signed-in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
 
-    // J17: the time format chosen in the dialog is shown and saved; the dialog that the system recreates closes on a tap
+    // The time format chosen in the dialog is shown and saved; the dialog that the system recreates closes on a tap
     @Test
     public void timeFormatChoiceIsSaved() {
 
@@ -62,7 +62,7 @@ public class SettingsJobsTest {
         assertNull(controller.get().getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 
-    // J17: change password shows the typed passwords on the eye, refuses a blank and a mismatched entry, then changes it
+    // Change password shows the typed passwords on the eye, refuses a blank and a mismatched entry, then changes it
     @Test
     public void changePasswordChecksThenChanges() {
 
@@ -86,7 +86,7 @@ public class SettingsJobsTest {
         TestSupport.mainStartedBy(TestSupport.login().get());
     }
 
-    // J20: sign out drops the session and the devices, sends logout and goes back to Login, which stays on its form
+    // Sign out drops the session and the devices, sends logout and goes back to Login, which stays on its form
     @Test
     public void signOutClearsAndGoesBackToLogin() {
 
@@ -111,7 +111,7 @@ public class SettingsJobsTest {
         assertNull(TestSupport.startedActivity(login, MainActivity.class));
     }
 
-    // J23: the first Back asks, a second within 2 s closes; after 2 s it asks again
+    // The first Back asks, a second within 2 s closes; after 2 s it asks again
     @Test
     public void backTwiceExits() {
 

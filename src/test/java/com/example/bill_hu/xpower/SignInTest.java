@@ -16,7 +16,7 @@ import static org.junit.Assert.assertNotNull;
 @RunWith(RobolectricTestRunner.class)
 public class SignInTest {
 
-    // J2: a confirmed user signs in from the login screen and lands on the device list
+    // A confirmed user signs in from the login screen and lands on the device list
     @Test
     public void signInOpensMainWithTheUser() {
 
