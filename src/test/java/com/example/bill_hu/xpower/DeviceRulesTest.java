@@ -50,7 +50,7 @@ public class DeviceRulesTest {
     @Test
     public void errorMessagesByKind() {
 
-        MainActivity main = DeviceListJobsTest.signedIn().get();
+        MainActivity main = DeviceListTest.signedIn().get();
         DeviceManager devices = DeviceManager.getInstance(main);
         // the error kinds as the request queue hands them to the app's requests
         assertEquals("Time out", message(callback -> new StringRequest(0, "https://api.devices.example/", null,
@@ -62,7 +62,7 @@ public class DeviceRulesTest {
         AuthManager.getInstance(main).setIdToken("expired");
         assertEquals("Unauthorized", message(callback -> devices.fetchDevices(failure(callback))));
         waitUntil(() -> !"expired".equals(AuthManager.getInstance(main).getIdToken()));
-        DeviceListJobsTest.cloudGet("https://api.devices.example/api/v3/devices");
+        DeviceListTest.cloudGet("https://api.devices.example/api/v3/devices");
     }
 
     // IotMqttClient: the dsn comes from the topic; each reported key fills DeviceManager and the listeners' map;
@@ -70,7 +70,7 @@ public class DeviceRulesTest {
     @Test
     public void shadowMessagesFillTheStore() {
 
-        MainActivity main = DeviceListJobsTest.signedIn().get();
+        MainActivity main = DeviceListTest.signedIn().get();
         TestSupport.addPlug(main, PLUG);
         DeviceManager devices = DeviceManager.getInstance(main);
         List<Object> heard = new ArrayList<>();
@@ -97,14 +97,14 @@ public class DeviceRulesTest {
     @Test
     public void plugWithoutZoneGetsThePhonesZone() {
 
-        MainActivity main = DeviceListJobsTest.signedIn().get();
+        MainActivity main = DeviceListTest.signedIn().get();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:30"));
         assertNull(new ZoneParser(main.getResources().openRawResource(R.raw.zones)).getTimeZone());
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
         assertEquals("CET-1CEST,M3.5.0,M10.5.0/3", new ZoneParser(main.getResources().openRawResource(R.raw.zones)).getTimeZone());
 
         assertEquals(1, answers(DeviceManager.getInstance(main)::fetchDevices));
-        DeviceListJobsTest.addPlug(main, PLUG);
+        DeviceListTest.addPlug(main, PLUG);
         assertEquals(1, answers(callback -> DeviceManager.getInstance(main).fetchProperties(PLUG, callback)));
         waitUntil(() -> "CET-1CEST,M3.5.0,M10.5.0/3".equals(reported(PLUG).optString("TZ")));
     }
@@ -133,7 +133,7 @@ public class DeviceRulesTest {
     private static JSONObject reported(String dsn) {
 
         try {
-            return new JSONObject(DeviceListJobsTest.cloudGet("https://api.devices.example/api/v3/devices/" + dsn + "/properties"))
+            return new JSONObject(DeviceListTest.cloudGet("https://api.devices.example/api/v3/devices/" + dsn + "/properties"))
                     .getJSONObject("reported");
         } catch (JSONException e) {
             throw new AssertionError(e);

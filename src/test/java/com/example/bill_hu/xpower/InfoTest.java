@@ -18,7 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The drawer's Tutorial and About screens. */
 @RunWith(RobolectricTestRunner.class)
-public class InfoJobsTest {
+public class InfoTest {
 
     // Six pages; the title, the highlighted dot and the arrows follow the page, forward and back
     @Test

@@ -43,7 +43,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Sign up, sign in, activate, resend the code, forgot password; the sign-up form's checks and AwsErrorMapper. */
 @RunWith(RobolectricTestRunner.class)
-public class AuthJobsTest {
+public class AuthTest {
 
     // The form signs up, the code dialog confirms, and the screen goes back to Login
     @Test

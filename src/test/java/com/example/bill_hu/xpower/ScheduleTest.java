@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Schedules, on the DeviceDetail Schedule tab of a plug added to a new account. */
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleJobsTest {
+public class ScheduleTest {
 
     private static final String SCH = "/api/v4/devices/" + DeviceTabsTest.DSN + "/properties/sch";
 

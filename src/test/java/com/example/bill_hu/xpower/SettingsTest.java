@@ -36,7 +36,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Settings, sign out, back twice to exit: from the drawer of a signed-in MainActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsJobsTest {
+public class SettingsTest {
 
     // The time format chosen in the dialog is shown and saved; the dialog that the system recreates closes on a tap
     @Test

@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
-public class AddPlugJobsTest {
+public class AddPlugTest {
 
     private PlugServer plug;
     private WifiManager wifi;

@@ -58,7 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The device list, switching, live updates, the Energy tab, the banner, the session. */
 @RunWith(RobolectricTestRunner.class)
-public class DeviceListJobsTest {
+public class DeviceListTest {
 
     private static final String SENSOR_PLUG = "PT17418520000011";
     private static final String PLUG = "PT00000000000042";

@@ -42,7 +42,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Pushed events: delivered to the app's push receiver as the push service would. */
 @RunWith(RobolectricTestRunner.class)
-public class EventsJobsTest {
+public class EventsTest {
 
     // Stored events, newest first with icon by code and time; delete mode removes a row; a tap opens the device
     @Test
