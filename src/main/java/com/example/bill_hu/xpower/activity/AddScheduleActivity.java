@@ -43,7 +43,7 @@ public class AddScheduleActivity extends AppCompatActivity {
   String thuState = "0";
   String friState = "0";
   String satState = "0";
-  Boolean enabled;
+  Boolean turnOn;
 
   private Toolbar toolbar;
   private ImageView sunImage, monImage, tueImage, wedImage, thuImage, friImage, satImage, relayImage;
@@ -51,7 +51,7 @@ public class AddScheduleActivity extends AppCompatActivity {
   private TimePickerDialog timePickerDialog;
   SimpleDateFormat inputFormat, displayFormat;
   Date parsedTime;
-  private ScheduleManager deviceManager;
+  private ScheduleManager scheduleManager;
   private LoadingDialog loadingDialog;
 
   String title, dsn, timeValue;
@@ -63,7 +63,7 @@ public class AddScheduleActivity extends AppCompatActivity {
    */
   public void saveSchedule(int position) {
     loadingDialog.showLoading(getString(R.string.process_loading), false, null);
-    deviceManager.uploadSchedule(dsn, position, false, new ResponseCallback() {
+    scheduleManager.uploadSchedule(dsn, position, false, new ResponseCallback() {
       @Override
       public void onError(VolleyError error) {
         loadingDialog.dismiss();
@@ -72,7 +72,7 @@ public class AddScheduleActivity extends AppCompatActivity {
 
       @Override
       public void onSuccess(String response) {
-        deviceManager.fetchSchedules(dsn, new ResponseCallback() {
+        scheduleManager.fetchSchedules(dsn, new ResponseCallback() {
           @Override
           public void onError(VolleyError error) {
             loadingDialog.dismiss();
@@ -101,7 +101,7 @@ public class AddScheduleActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_device_addschedule);
     loadingDialog = new LoadingDialog(this);
-    deviceManager = ScheduleManager.getInstance(this);
+    scheduleManager = ScheduleManager.getInstance(this);
 
     title = getIntent().getStringExtra("title");
     dsn = getIntent().getStringExtra("dsn");
@@ -132,23 +132,23 @@ public class AddScheduleActivity extends AppCompatActivity {
       }
     });
     // Action "1" means on and "0" means off.
-    if (deviceManager.getRelayAction(position).equals("0")) {
-      enabled = false;
+    if (scheduleManager.getRelayAction(position).equals("0")) {
+      turnOn = false;
       relayImage.setImageResource(R.drawable.btn_device_off);
 
-    } else if (deviceManager.getRelayAction(position).equals("1")) {
-      enabled = true;
+    } else if (scheduleManager.getRelayAction(position).equals("1")) {
+      turnOn = true;
       relayImage.setImageResource(R.drawable.btn_device_on_press2);
     }
 
-    ampmText.setText(deviceManager.getMeridiem(position));
+    ampmText.setText(scheduleManager.getMeridiem(position));
 
     // The picker opens at the current clock time, not at the stored schedule time.
     GregorianCalendar calendar = new GregorianCalendar();
     // Time format setting: 1 is the 24-hour clock, 0 the 12-hour clock
     if (CredentialStore.getInstance(this).getTimeFormat() == 1) {
       ampmText.setVisibility(View.INVISIBLE);
-      timeText.setText(deviceManager.getTime(position));
+      timeText.setText(scheduleManager.getTime(position));
       timePickerDialog = new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
@@ -163,7 +163,7 @@ public class AddScheduleActivity extends AppCompatActivity {
       inputFormat = new SimpleDateFormat("HH:mm");
       displayFormat = new SimpleDateFormat("hh:mm");
       try {
-        timeValue = deviceManager.getTime(position);
+        timeValue = scheduleManager.getTime(position);
         // For example, a stored "19:30" shows as "07:30". If parsing fails, the label keeps its
         // layout text and parsedTime stays null.
         parsedTime = inputFormat.parse(timeValue);
@@ -196,31 +196,31 @@ public class AddScheduleActivity extends AppCompatActivity {
 
     // The weekday string runs from Saturday at index 0 to Sunday at index 6, e.g. "1000001" is
     // Saturday and Sunday. It needs at least seven characters.
-    if (deviceManager.getWeekdays(position).substring(6, 7).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(6, 7).equals("1")) {
       sunState = "1";
       sunImage.setImageResource(R.drawable.device_schedule_sun_1);
     }
-    if (deviceManager.getWeekdays(position).substring(5, 6).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(5, 6).equals("1")) {
       monState = "1";
       monImage.setImageResource(R.drawable.device_schedule_mon_1);
     }
-    if (deviceManager.getWeekdays(position).substring(4, 5).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(4, 5).equals("1")) {
       tueState = "1";
       tueImage.setImageResource(R.drawable.device_schedule_tue_1);
     }
-    if (deviceManager.getWeekdays(position).substring(3, 4).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(3, 4).equals("1")) {
       wedState = "1";
       wedImage.setImageResource(R.drawable.device_schedule_wed_1);
     }
-    if (deviceManager.getWeekdays(position).substring(2, 3).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(2, 3).equals("1")) {
       thuState = "1";
       thuImage.setImageResource(R.drawable.device_schedule_thu_1);
     }
-    if (deviceManager.getWeekdays(position).substring(1, 2).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(1, 2).equals("1")) {
       friState = "1";
       friImage.setImageResource(R.drawable.device_schedule_fri_1);
     }
-    if (deviceManager.getWeekdays(position).substring(0, 1).equals("1")) {
+    if (scheduleManager.getWeekdays(position).substring(0, 1).equals("1")) {
       satState = "1";
       satImage.setImageResource(R.drawable.device_schedule_sat_1);
     }
@@ -241,20 +241,20 @@ public class AddScheduleActivity extends AppCompatActivity {
             String newWeekdaysString = satState + friState + thuState + wedState + tueState + monState + sunState;
             // If no day is selected, nothing is saved and no message is shown.
             if (!newWeekdaysString.equals("0000000")) {
-              // The action, weekdays and time are set on deviceManager before saveSchedule uploads
+              // The action, weekdays and time are set on scheduleManager before saveSchedule uploads
               // this position.
-              if (enabled) {
-                deviceManager.setAction(position, "1");
+              if (turnOn) {
+                scheduleManager.setAction(position, "1");
               } else {
-                deviceManager.setAction(position, "0");
+                scheduleManager.setAction(position, "0");
               }
-              deviceManager.setWeekdays(position, newWeekdaysString);
+              scheduleManager.setWeekdays(position, newWeekdaysString);
               if (inputFormat != null && parsedTime != null) {
                 // The 12-hour display lacks AM/PM, so store the 24-hour value
-                deviceManager.setTime(position, inputFormat.format(parsedTime));
+                scheduleManager.setTime(position, inputFormat.format(parsedTime));
               } else {
                 // In 24-hour mode the label already holds HH:mm text.
-                deviceManager.setTime(position, timeText.getText().toString());
+                scheduleManager.setTime(position, timeText.getText().toString());
               }
               saveSchedule(position);
             }
@@ -277,11 +277,11 @@ public class AddScheduleActivity extends AppCompatActivity {
     relayImage.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
-        if (enabled) {
-          enabled = false;
+        if (turnOn) {
+          turnOn = false;
           relayImage.setImageResource(R.drawable.btn_device_off);
         } else {
-          enabled = true;
+          turnOn = true;
           relayImage.setImageResource(R.drawable.btn_device_on_press2);
         }
       }

@@ -81,9 +81,9 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
 
     // Registered here and unregistered in onDestroy. The two calls must stay paired, because
     // unregistering a receiver that is not registered throws IllegalArgumentException.
-    IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     connectivityReceiver = new WifiProvisioner(this);
-    registerReceiver(connectivityReceiver, mFilter);
+    registerReceiver(connectivityReceiver, filter);
     connectivityReceiver.addConnectivityListener(this);
 
     toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -107,7 +107,7 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_timer_f).setText("Timer"));
     tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_setting_f).setText("Settings"));
 
-    pager.setScanScroll(false);
+    pager.setCanScroll(false);
     // A limit of 5 is more than the four pages, so every fragment is kept once it is created.
     pager.setOffscreenPageLimit(5);
     pager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager(), fragments));

@@ -308,11 +308,11 @@ public class LoginActivity extends AppCompatActivity {
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
 
         // check cached credentials
-        String cachedName = CredentialStore.getInstance(this).getEmail();
+        String cachedEmail = CredentialStore.getInstance(this).getEmail();
         String cachedPassword = CredentialStore.getInstance(this).getPassword();
 
-        if (cachedName.length() > 0 && cachedPassword.length() > 0) {
-            signIn(cachedName, cachedPassword);
+        if (cachedEmail.length() > 0 && cachedPassword.length() > 0) {
+            signIn(cachedEmail, cachedPassword);
         }
 
         passwordField.addTextChangedListener(new TextWatcher() {

@@ -44,19 +44,19 @@ import com.powertech.xpower.R;
 public class MainActivity extends AppCompatActivity
         implements NavigationView.OnNavigationItemSelectedListener, NetworkStatusListener {
 
-    private IotMqttClient syncManager;
+    private IotMqttClient mqttClient;
 
-    private NotificationHelper configManager;
+    private NotificationHelper notificationHelper;
 
     // provide user management functionality
-    private AuthManager accountManager;
+    private AuthManager authManager;
 
     // receives connectivity changes
     private WifiProvisioner networkMonitor;
 
     private NavigationView navigationView;
     private DrawerLayout drawerLayout;
-    private TextView headerAppName;
+    private TextView headerUserName;
 
     private TextView networkErrorView;
 
@@ -71,12 +71,12 @@ public class MainActivity extends AppCompatActivity
     // fetch policies, then connect and start refreshing credentials
     private void startDataSync() {
 
-        syncManager.getPolicies(new ResponseCallback() {
+        mqttClient.getPolicies(new ResponseCallback() {
 
             @Override
             public void onSuccess(String message) {
-                syncManager.connect();
-                syncManager.startCredentialRefresh();
+                mqttClient.connect();
+                mqttClient.startCredentialRefresh();
             }
 
             @Override
@@ -99,14 +99,14 @@ public class MainActivity extends AppCompatActivity
 
     // show/hide network error on Main UI Thread
     @Override
-    public void onStatusChanged(final boolean hidden) {
+    public void onStatusChanged(final boolean connected) {
 
         runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
 
-                networkErrorView.setVisibility(!hidden ? View.VISIBLE : View.GONE);
+                networkErrorView.setVisibility(!connected ? View.VISIBLE : View.GONE);
             }
         });
     }
@@ -115,43 +115,43 @@ public class MainActivity extends AppCompatActivity
     @Override
     public boolean onNavigationItemSelected(MenuItem item) {
 
-        Fragment oFragment = null;
+        Fragment fragment = null;
 
         switch (item.getItemId()) {
 
             case R.id.device_list:
-                oFragment = DeviceListFragment.newInstance();
+                fragment = DeviceListFragment.newInstance();
                 break;
 
             case R.id.Settings:
-                oFragment = SettingsFragment.newInstance();
+                fragment = SettingsFragment.newInstance();
                 break;
 
             case R.id.events:
-                oFragment = EventsFragment.newInstance();
+                fragment = EventsFragment.newInstance();
                 break;
 
             case R.id.Tutorial:
                 // Start tutorial page
-                oFragment = TutorialFragment.newInstance();
+                fragment = TutorialFragment.newInstance();
                 break;
 
             case R.id.about:
                 // Launch about page
-                oFragment = AboutFragment.newInstance();
+                fragment = AboutFragment.newInstance();
                 break;
 
             case R.id.sign_out:
                 // Clean session
-                accountManager.signOut();
+                authManager.signOut();
                 DeviceManager.getInstance(this).clear();
-                configManager.logout((ResponseCallback) null);
+                notificationHelper.logout((ResponseCallback) null);
                 // Back to login
                 navigateToLogin();
                 break;
         }
 
-        showFragment(oFragment);
+        showFragment(fragment);
 
         drawerLayout.closeDrawer(GravityCompat.START);
 
@@ -159,16 +159,16 @@ public class MainActivity extends AppCompatActivity
     }
 
     // fill current application view with specified fragment
-    public void showFragment(Fragment oFragment) {
+    public void showFragment(Fragment fragment) {
 
-        if (oFragment == null)
+        if (fragment == null)
             return;
 
         ActivityUtils.hideKeyboard(this);
 
         getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim.slide_right_out)
-                .replace(R.id.fragment_container, oFragment).commit();
+                .replace(R.id.fragment_container, fragment).commit();
     }
 
     private static boolean exitPressed = false;
@@ -235,13 +235,13 @@ public class MainActivity extends AppCompatActivity
         Thread.setDefaultUncaughtExceptionHandler(uncaughtHandler);
 
         networkMonitor = new WifiProvisioner(this);
-        accountManager = AuthManager.getInstance(this);
-        syncManager = IotMqttClient.getInstance(this);
-        configManager = NotificationHelper.getInstance(this);
+        authManager = AuthManager.getInstance(this);
+        mqttClient = IotMqttClient.getInstance(this);
+        notificationHelper = NotificationHelper.getInstance(this);
 
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         navigationView = (NavigationView) findViewById(R.id.nav_view);
-        headerAppName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_app_name);
+        headerUserName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_app_name);
         networkErrorView = (TextView) findViewById(R.id.network_error);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity
 
         setSupportActionBar(toolbar);
 
-        configManager.createChannel();
+        notificationHelper.createChannel();
 
         NavigationMenuView navigationMenuView = (NavigationMenuView) navigationView.getChildAt(0);
         navigationMenuView.addItemDecoration(new DividerItemDecoration(this, 1));
@@ -277,13 +277,13 @@ public class MainActivity extends AppCompatActivity
         networkMonitor.addConnectivityListener(this);
 
         // verify user identity
-        if (accountManager.getIdentityId() == null) {
+        if (authManager.getIdentityId() == null) {
 
             navigateToLogin();
             return;
         }
 
-        headerAppName.setText(accountManager.getCurrentUser().getUsername());
+        headerUserName.setText(authManager.getCurrentUser().getUsername());
 
         startDataSync();
 
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity
 
         super.onDestroy();
 
-        syncManager.disconnect();
+        mqttClient.disconnect();
         networkMonitor.removeConnectivityListener(this);
         unregisterReceiver(networkMonitor);
     }

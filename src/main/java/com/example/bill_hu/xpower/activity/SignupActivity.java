@@ -201,7 +201,7 @@ public class SignupActivity extends AppCompatActivity {
                 dialog.dismiss();
                 // The code is read from the "ed1" entry of the inputs. If that entry is missing,
                 // null is passed as the code.
-                registerAccount(email, inputs.get("ed1"));
+                confirmAccount(email, inputs.get("ed1"));
             }
         });
     }
@@ -210,7 +210,7 @@ public class SignupActivity extends AppCompatActivity {
      * The code dialog is already closed by now, so errors are shown in a new dialog. On success
      * the response text is shown, and the screen is left only after that dialog is confirmed.
      */
-    private void registerAccount(String email, String code) {
+    private void confirmAccount(String email, String code) {
 
         loadingDialog.showLoading(getString(R.string.process_confirming), false, null);
         AuthManager.getInstance(this).confirmSignUp(email, code, new AuthCallback() {
