@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
@@ -363,14 +364,14 @@ public class LoginActivity extends AppCompatActivity {
 
                 int inputType = passwordField.getInputType();
 
-                if (inputType == 129) {
+                if (inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 
-                    passwordField.setInputType(144);
+                    passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPassButton.setBackgroundResource(R.drawable.ic_android_eye_open_24dp);
 
                 } else {
 
-                    passwordField.setInputType(129);
+                    passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showPassButton.setBackgroundResource(R.drawable.ic_android_eye_close_24dp);
                 }
 

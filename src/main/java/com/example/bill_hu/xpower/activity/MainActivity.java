@@ -2,6 +2,7 @@ package com.example.bill_hu.xpower.activity;
 
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -253,7 +254,7 @@ public class MainActivity extends AppCompatActivity
         notificationHelper.createChannel();
 
         NavigationMenuView navigationMenuView = (NavigationMenuView) navigationView.getChildAt(0);
-        navigationMenuView.addItemDecoration(new DividerItemDecoration(this, 1));
+        navigationMenuView.addItemDecoration(new DividerItemDecoration(this, DividerItemDecoration.VERTICAL));
 
         navigationView.setNavigationItemSelectedListener(this);
 
@@ -268,7 +269,7 @@ public class MainActivity extends AppCompatActivity
             }
         };
 
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         registerReceiver(networkMonitor, filter);
 
         // register a drawer listener

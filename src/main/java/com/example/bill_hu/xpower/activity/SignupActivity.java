@@ -3,6 +3,7 @@ package com.example.bill_hu.xpower.activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -108,14 +109,14 @@ public class SignupActivity extends AppCompatActivity {
                         // Both fields switch together, keyed only on passField's type. 129
                         // switches both fields to 144 and shows the open-eye icon. Any other type
                         // switches both to 129 and shows the closed-eye icon.
-                        if(passField.getInputType() == 129) {
+                        if(passField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                             passwordToggle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_android_eye_open_24dp), null);
-                            passField.setInputType(144);
-                            confirmPassField.setInputType(144);
+                            passField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                            confirmPassField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                         } else {
                             passwordToggle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_android_eye_close_24dp), null);
-                            passField.setInputType(129);
-                            confirmPassField.setInputType(129);
+                            passField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                            confirmPassField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         }
                         // Puts the cursor back at the end of each field, so typing continues after
                         // the existing text.
