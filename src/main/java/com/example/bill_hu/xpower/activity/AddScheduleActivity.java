@@ -108,18 +108,18 @@ public class AddScheduleActivity extends AppCompatActivity {
     // Falls back to entry 0 when no position extra is given.
     position = getIntent().getIntExtra("position", 0);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    timeText = (TextView) findViewById(R.id.add_sch_time);
-    ampmText = (TextView) findViewById(R.id.add_sch_ts);
-    relayImage = (ImageView) findViewById(R.id.add_sch_relay_im);
+    toolbar = findViewById(R.id.toolbar);
+    timeText = findViewById(R.id.add_sch_time);
+    ampmText = findViewById(R.id.add_sch_ts);
+    relayImage = findViewById(R.id.add_sch_relay_im);
 
-    sunImage = (ImageView) findViewById(R.id.sch_date_im);
-    monImage = (ImageView) findViewById(R.id.sch_date_im2);
-    tueImage = (ImageView) findViewById(R.id.sch_date_im3);
-    wedImage = (ImageView) findViewById(R.id.sch_date_im4);
-    thuImage = (ImageView) findViewById(R.id.sch_date_im5);
-    friImage = (ImageView) findViewById(R.id.sch_date_im6);
-    satImage = (ImageView) findViewById(R.id.sch_date_im7);
+    sunImage = findViewById(R.id.sch_date_im);
+    monImage = findViewById(R.id.sch_date_im2);
+    tueImage = findViewById(R.id.sch_date_im3);
+    wedImage = findViewById(R.id.sch_date_im4);
+    thuImage = findViewById(R.id.sch_date_im5);
+    friImage = findViewById(R.id.sch_date_im6);
+    satImage = findViewById(R.id.sch_date_im7);
 
     this.setSupportActionBar(toolbar);
     // Posted so the icon and title are applied on a later pass of the message loop, after the
@@ -180,7 +180,7 @@ public class AddScheduleActivity extends AppCompatActivity {
             // 23 show PM. For example, 12:15 shows "12:15" PM, and 0:15 shows "12:15" AM.
             timeValue = String.format("%02d", hourOfDay) + ":" + String.format("%02d", minute);
             parsedTime = inputFormat.parse(timeValue);
-            if (Integer.valueOf(hourOfDay) >= 12) {
+            if (hourOfDay >= 12) {
               ampmText.setText("PM");
             } else {
               ampmText.setText("AM");

@@ -62,7 +62,7 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        networkErrorText.setVisibility(connected == true ? View.GONE : View.VISIBLE);
+        networkErrorText.setVisibility(connected ? View.GONE : View.VISIBLE);
       }
     });
   }
@@ -86,10 +86,10 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     registerReceiver(connectivityReceiver, filter);
     connectivityReceiver.addConnectivityListener(this);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    networkErrorText = (TextView) findViewById(R.id.network_error);
-    tabLayout = (TabLayout) findViewById(R.id.detail_tab);
-    pager = (NoScrollViewPager) findViewById(R.id.detail_pager);
+    toolbar = findViewById(R.id.toolbar);
+    networkErrorText = findViewById(R.id.network_error);
+    tabLayout = findViewById(R.id.detail_tab);
+    pager = findViewById(R.id.detail_pager);
 
     this.setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);

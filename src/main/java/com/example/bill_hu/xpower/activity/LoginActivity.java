@@ -130,10 +130,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 loadingDialog.dismiss();
 
-                String errMsg = AwsErrorMapper.getInstance().toErrorMessage(error);
-
                 MessageDialog.newInstance(0,
-                        errMsg).show(getSupportFragmentManager(), "dialog");
+                        AwsErrorMapper.getInstance().toErrorMessage(error)).show(getSupportFragmentManager(), "dialog");
             }
         });
     }
@@ -173,11 +171,10 @@ public class LoginActivity extends AppCompatActivity {
                 emailField.startAnimation(shakeAnimation);
                 passwordField.startAnimation(shakeAnimation);
 
-                CredentialStore.getInstance(LoginActivity.this).setEmail((String) null);
+                CredentialStore.getInstance(LoginActivity.this).setEmail(null);
                 CredentialStore.getInstance(LoginActivity.this).setPassword(null);
 
-                String errorMessage = AwsErrorMapper.getInstance().toErrorMessage(error);
-                errorMessageView.setText(errorMessage);
+                errorMessageView.setText(AwsErrorMapper.getInstance().toErrorMessage(error));
             }
         });
     }
@@ -206,9 +203,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 loadingDialog.dismiss();
 
-                String errorMessage = AwsErrorMapper.getInstance().toErrorMessage(error);
                 MessageDialog.newInstance(0,
-                        errorMessage).show(getSupportFragmentManager(), "dialog");
+                        AwsErrorMapper.getInstance().toErrorMessage(error)).show(getSupportFragmentManager(), "dialog");
             }
         });
     }
@@ -239,9 +235,8 @@ public class LoginActivity extends AppCompatActivity {
 
                 loadingDialog.dismiss();
 
-                String errorMessage = AwsErrorMapper.getInstance().toErrorMessage(error);
                 MessageDialog.newInstance(0,
-                        errorMessage).show(getSupportFragmentManager(), "dialog");
+                        AwsErrorMapper.getInstance().toErrorMessage(error)).show(getSupportFragmentManager(), "dialog");
             }
         });
     }
@@ -289,21 +284,21 @@ public class LoginActivity extends AppCompatActivity {
 
         loadingDialog = new LoadingDialog(this);
 
-        backgroundLayout = (LinearLayout) findViewById(R.id.login_background);
+        backgroundLayout = findViewById(R.id.login_background);
 
-        emailField = (EditText) findViewById(R.id.login_email);
-        passwordField = (EditText) findViewById(R.id.login_pass);
-        errorMessageView = (TextView) findViewById(R.id.login_error_msg);
+        emailField = findViewById(R.id.login_email);
+        passwordField = findViewById(R.id.login_pass);
+        errorMessageView = findViewById(R.id.login_error_msg);
 
-        showPassButton = (ImageView) findViewById(R.id.show_pass_im);
-        clearPassButton = (ImageView) findViewById(R.id.clear_pass_im);
+        showPassButton = findViewById(R.id.show_pass_im);
+        clearPassButton = findViewById(R.id.clear_pass_im);
 
-        signInButton = (Button) findViewById(R.id.login_signin);
-        signUpButton = (Button) findViewById(R.id.login_signup);
-        forgotPassButton = (Button) findViewById(R.id.login_forgetpass);
+        signInButton = findViewById(R.id.login_signin);
+        signUpButton = findViewById(R.id.login_signup);
+        forgotPassButton = findViewById(R.id.login_forgetpass);
 
-        activateButton = (TextView) findViewById(R.id.login_activate);
-        resendCodeButton = (TextView) findViewById(R.id.login_resend_code);
+        activateButton = findViewById(R.id.login_activate);
+        resendCodeButton = findViewById(R.id.login_resend_code);
 
         // initial shake animation object
         shakeAnimation = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -362,9 +357,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                int inputType = passwordField.getInputType();
-
-                if (inputType == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                if (passwordField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
 
                     passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPassButton.setBackgroundResource(R.drawable.ic_android_eye_open_24dp);

@@ -146,7 +146,7 @@ public class MainActivity extends AppCompatActivity
                 // Clean session
                 authManager.signOut();
                 DeviceManager.getInstance(this).clear();
-                notificationHelper.logout((ResponseCallback) null);
+                notificationHelper.logout(null);
                 // Back to login
                 navigateToLogin();
                 break;
@@ -240,11 +240,11 @@ public class MainActivity extends AppCompatActivity
         mqttClient = IotMqttClient.getInstance(this);
         notificationHelper = NotificationHelper.getInstance(this);
 
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
-        headerUserName = (TextView) navigationView.getHeaderView(0).findViewById(R.id.nav_header_app_name);
-        networkErrorView = (TextView) findViewById(R.id.network_error);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        drawerLayout = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
+        headerUserName = navigationView.getHeaderView(0).findViewById(R.id.nav_header_app_name);
+        networkErrorView = findViewById(R.id.network_error);
+        Toolbar toolbar = findViewById(R.id.toolbar);
 
         networkErrorView.bringToFront();
         networkErrorView.setVisibility(View.GONE);

@@ -169,8 +169,7 @@ public class SignupActivity extends AppCompatActivity {
                     // Both callbacks dismiss the loading dialog first. On error the mapped message
                     // appears under the form and the fields stay filled for another try.
                     loadingDialog.dismiss();
-                    String errorMsg = AwsErrorMapper.getInstance().toErrorMessage(exception);
-                    errorText.setText(errorMsg);
+                    errorText.setText(AwsErrorMapper.getInstance().toErrorMessage(exception));
                 }
 
                 @Override
@@ -218,8 +217,7 @@ public class SignupActivity extends AppCompatActivity {
             @Override
             public void onError(Exception exception) {
                 loadingDialog.dismiss();
-                String errorMsg = AwsErrorMapper.getInstance().toErrorMessage(exception);
-                MessageDialog dialog = MessageDialog.newInstance(0, errorMsg);
+                MessageDialog dialog = MessageDialog.newInstance(0, AwsErrorMapper.getInstance().toErrorMessage(exception));
                 dialog.show(getSupportFragmentManager(), "dialog");
             }
 

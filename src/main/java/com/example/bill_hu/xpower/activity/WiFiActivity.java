@@ -47,7 +47,7 @@ public class WiFiActivity extends AppCompatActivity {
             ActivityUtils.hideKeyboard(this);
             getSupportFragmentManager().beginTransaction().setCustomAnimations(R.anim.slide_right_in, R.anim.slide_left_out, R.anim.slide_left_in, R.anim
                     .slide_right_out)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .replace(R.id.wifi_fragment_container, fragment)
                     .commit();
         }
@@ -90,8 +90,7 @@ public class WiFiActivity extends AppCompatActivity {
             public void run() {
                 // Runs on the main thread after onCreate returns. Each onCreate posts its own
                 // runnable.
-                WifiTutorialFragment mainFrag = WifiTutorialFragment.newInstance();
-                WiFiActivity.this.replaceFragment(mainFrag);
+                WiFiActivity.this.replaceFragment(WifiTutorialFragment.newInstance());
             }
         });
 

@@ -36,39 +36,28 @@ public class AwsErrorMapper {
     String message = "";
     Log.d("AWS_Error", "" + e);
     if (e instanceof UserNotFoundException) {
-      UserNotFoundException ex = (UserNotFoundException) e;
-      message = ex.getErrorMessage();
+      message = ((UserNotFoundException) e).getErrorMessage();
     } else if (e instanceof UsernameExistsException) {
-      UsernameExistsException ex = (UsernameExistsException) e;
-      message = ex.getErrorMessage();
+      message = ((UsernameExistsException) e).getErrorMessage();
     } else if (e instanceof InvalidParameterException) {
-      InvalidParameterException ex = (InvalidParameterException) e;
-      message = ex.getErrorMessage();
+      message = ((InvalidParameterException) e).getErrorMessage();
     } else if (e instanceof NotAuthorizedException) {
-      NotAuthorizedException ex = (NotAuthorizedException) e;
-      message = ex.getErrorMessage();
+      message = ((NotAuthorizedException) e).getErrorMessage();
     } else if (e instanceof LimitExceededException) {
-      LimitExceededException ex = (LimitExceededException) e;
-      message = ex.getErrorMessage();
+      message = ((LimitExceededException) e).getErrorMessage();
     } else if (e instanceof CodeMismatchException) {
-      CodeMismatchException ex = (CodeMismatchException) e;
-      message = ex.getErrorMessage();
+      message = ((CodeMismatchException) e).getErrorMessage();
     } else if (e instanceof UserNotConfirmedException) {
-      UserNotConfirmedException ex = (UserNotConfirmedException) e;
-      message = ex.getErrorMessage();
+      message = ((UserNotConfirmedException) e).getErrorMessage();
     } else if (e instanceof ResourceNotFoundException) {
-      ResourceNotFoundException ex = (ResourceNotFoundException) e;
-      message = ex.getErrorMessage();
+      message = ((ResourceNotFoundException) e).getErrorMessage();
     } else if (e instanceof AmazonServiceException){
-      AmazonServiceException ex = (AmazonServiceException) e;
-      message = ex.getErrorMessage();
+      message = ((AmazonServiceException) e).getErrorMessage();
     } else if(e instanceof InvalidIdentityPoolConfigurationException){
-      InvalidIdentityPoolConfigurationException ex = (InvalidIdentityPoolConfigurationException) e;
-      message = ex.getErrorMessage();
+      message = ((InvalidIdentityPoolConfigurationException) e).getErrorMessage();
     } else if(e instanceof SecurityException){
-      SecurityException ex = (SecurityException) e;
       // Uses getMessage, which can be null.
-      message = ex.getMessage();
+      message = e.getMessage();
     } else if(e instanceof AmazonClientException){
       // Keeps the text after the last colon of the cause (or of the error itself without one), e.g.
       // "java.net.UnknownHostException: Unable to resolve host" gives " Unable to resolve host"

@@ -41,9 +41,7 @@ public class VolleyErrorMapper {
                 // the message keeps whatever was set before.
                 JSONObject object = new JSONObject(new String(volleyError.networkResponse.data, "UTF-8"));
                 if(object.has("errorMessage")){
-                    JSONObject responseObject = new JSONObject(new String(volleyError.networkResponse.data, "UTF-8"));
-
-                    message = String.valueOf(responseObject.getString("errorMessage"));
+                    message = object.getString("errorMessage");
                 } else
                 message = String.valueOf(new JSONObject(new String(volleyError.networkResponse.data, "UTF-8")));
             } catch (Exception e) {
@@ -55,7 +53,7 @@ public class VolleyErrorMapper {
             SessionFetcher.getInstance(MainActivity.getInstance()).fetchSession(null);
             try {
                 JSONObject responseObject = new JSONObject(new String(volleyError.networkResponse.data, "UTF-8"));
-                message = String.valueOf(responseObject.getString("message"));
+                message = responseObject.getString("message");
             } catch (Exception e) {
                 e.printStackTrace();
             }
