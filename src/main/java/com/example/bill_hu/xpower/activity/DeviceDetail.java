@@ -62,7 +62,7 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     runOnUiThread(new Runnable() {
       @Override
       public void run() {
-        networkErrorText.setVisibility(connected == true ? View.GONE : View.VISIBLE);
+        networkErrorText.setVisibility(connected ? View.GONE : View.VISIBLE);
       }
     });
   }
@@ -81,15 +81,15 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
 
     // Registered here and unregistered in onDestroy. The two calls must stay paired, because
     // unregistering a receiver that is not registered throws IllegalArgumentException.
-    IntentFilter mFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+    IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
     connectivityReceiver = new WifiProvisioner(this);
-    registerReceiver(connectivityReceiver, mFilter);
+    registerReceiver(connectivityReceiver, filter);
     connectivityReceiver.addConnectivityListener(this);
 
-    toolbar = (Toolbar) findViewById(R.id.toolbar);
-    networkErrorText = (TextView) findViewById(R.id.network_error);
-    tabLayout = (TabLayout) findViewById(R.id.detail_tab);
-    pager = (NoScrollViewPager) findViewById(R.id.detail_pager);
+    toolbar = findViewById(R.id.toolbar);
+    networkErrorText = findViewById(R.id.network_error);
+    tabLayout = findViewById(R.id.detail_tab);
+    pager = findViewById(R.id.detail_pager);
 
     this.setSupportActionBar(toolbar);
     toolbar.setNavigationIcon(R.drawable.ic_chevron_left_black_24dp);
@@ -107,7 +107,7 @@ public class DeviceDetail extends AppCompatActivity implements NetworkStatusList
     tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_timer_f).setText("Timer"));
     tabLayout.addTab(tabLayout.newTab().setIcon(R.drawable.icon_dev_setting_f).setText("Settings"));
 
-    pager.setScanScroll(false);
+    pager.setCanScroll(false);
     // A limit of 5 is more than the four pages, so every fragment is kept once it is created.
     pager.setOffscreenPageLimit(5);
     pager.setAdapter(new SectionsPagerAdapter(getSupportFragmentManager(), fragments));
