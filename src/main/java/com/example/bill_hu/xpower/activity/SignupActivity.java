@@ -106,9 +106,9 @@ public class SignupActivity extends AppCompatActivity {
                     // right-hand slot. Only a press within that drawable's width from the right
                     // edge counts as a tap on the icon.
                     if (event.getX() >= (passwordToggle.getWidth() - passwordToggle.getCompoundDrawables()[2].getBounds().width())) {
-                        // Both fields switch together, keyed only on passField's type. 129
-                        // switches both fields to 144 and shows the open-eye icon. Any other type
-                        // switches both to 129 and shows the closed-eye icon.
+                        // Both fields switch together, keyed only on passField's type. A hidden
+                        // password switches both fields to visible and shows the open-eye icon. Any
+                        // other type switches both to hidden and shows the closed-eye icon.
                         if(passField.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                             passwordToggle.setCompoundDrawablesWithIntrinsicBounds(null, null, getResources().getDrawable(R.drawable.ic_android_eye_open_24dp), null);
                             passField.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
