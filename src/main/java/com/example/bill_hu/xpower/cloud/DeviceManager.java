@@ -3,6 +3,7 @@ package com.example.bill_hu.xpower.cloud;
 import android.content.Context;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.TimeoutError;
@@ -134,7 +135,7 @@ public class DeviceManager {
     public void fetchDevices(final ResponseCallback callback) {
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        final StringRequest request = new StringRequest(0, url,
+        final StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -211,7 +212,7 @@ public class DeviceManager {
         String url = "https://api.devices.example/api/v3/devices/" +
                 deviceId + "/properties";
 
-        final StringRequest request = new StringRequest(0, url,
+        final StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -313,7 +314,7 @@ public class DeviceManager {
         final String requestBody = jsonBody.toString();
 
         // Request a string response from the provided URL.
-        StringRequest request= new StringRequest(1, url,
+        StringRequest request= new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -378,7 +379,7 @@ public class DeviceManager {
         final String requestBody = jsonBody.toString();
 
         // Request a string response from the provided URL.
-        StringRequest request= new StringRequest(1, url,
+        StringRequest request= new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -449,7 +450,7 @@ public class DeviceManager {
         }
         final String requestBody = jsonBody.toString();
         // Request a string response from the provided URL.
-        StringRequest request= new StringRequest(1, url,
+        StringRequest request= new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -517,7 +518,7 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        StringRequest request = new StringRequest(2, url,
+        StringRequest request = new StringRequest(Request.Method.PUT, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -581,7 +582,7 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -650,7 +651,7 @@ public class DeviceManager {
 
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices";
-        StringRequest request = new StringRequest(3, url,
+        StringRequest request = new StringRequest(Request.Method.DELETE, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

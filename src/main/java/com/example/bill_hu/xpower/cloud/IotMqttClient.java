@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,7 +102,7 @@ public class IotMqttClient {
      */
     public void getPolicies(final ResponseCallback callback) {
 
-        StringRequest request = new StringRequest(0, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -158,7 +159,7 @@ public class IotMqttClient {
 
         final String requestBody = params.toString();
 
-        StringRequest request = new StringRequest(1, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {

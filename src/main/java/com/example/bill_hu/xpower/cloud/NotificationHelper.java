@@ -104,7 +104,7 @@ public class NotificationHelper {
         final String requestBody = jsonObject.toString();
 
         // Request a string response from the provided URL.
-        StringRequest request= new StringRequest(1, url,
+        StringRequest request= new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -156,7 +156,7 @@ public class NotificationHelper {
     public void fetchNotificationCode(final String deviceId, final ResponseCallback callback) {
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices/notification/code";
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -122,7 +122,7 @@ public class ScheduleManager {
 
         String url = "https://api.devicecloud.example/api/v4/devices/" + deviceUuid + "/properties/sch";
 
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -243,7 +243,7 @@ public class ScheduleManager {
 
         final String requestBody = upload_json.toString();
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -63,7 +63,7 @@ public class TimerManager {
 
         String url = "https://api.devicecloud.example/api/v3/devices/" + deviceUuid + "/timer";
 
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -120,7 +120,7 @@ public class TimerManager {
 
         final String requestBody = upload_json.toString();
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

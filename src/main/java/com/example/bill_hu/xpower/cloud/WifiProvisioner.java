@@ -152,7 +152,7 @@ public class WifiProvisioner extends BroadcastReceiver {
 
 
         attempts++;
-        StringRequest request = new StringRequest(0, "http://" + preferences.getPlugAddress() + "/char.json",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + preferences.getPlugAddress() + "/char.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -199,7 +199,7 @@ public class WifiProvisioner extends BroadcastReceiver {
 
         final String requestBody = upload_json.toString();
 
-        StringRequest request = new StringRequest(1, "http://" + preferences.getPlugAddress() + "/prov.json",
+        StringRequest request = new StringRequest(Request.Method.POST, "http://" + preferences.getPlugAddress() + "/prov.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -248,7 +248,7 @@ public class WifiProvisioner extends BroadcastReceiver {
     public void fetchWifiStatus(final ResponseCallback callback) {
 
         attempts++;
-        StringRequest request = new StringRequest(0, "http://" + preferences.getPlugAddress() + "/prov.json",
+        StringRequest request = new StringRequest(Request.Method.GET, "http://" + preferences.getPlugAddress() + "/prov.json",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
