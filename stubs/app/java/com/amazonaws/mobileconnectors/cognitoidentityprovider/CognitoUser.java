@@ -72,7 +72,7 @@ public class CognitoUser {
         }, userId);
         if (!continued[0]) {
             if (userId != null && userId.equals(CognitoUserPool.currentUser)) {
-                handler.onSuccess(new CognitoUserSession(userId), (CognitoDevice) null);
+                handler.onSuccess(new CognitoUserSession(userId), null);
             } else {
                 handler.onFailure(new NotAuthorizedException("User is not signed in."));
             }
@@ -89,7 +89,7 @@ public class CognitoUser {
             handler.onFailure(new UserNotConfirmedException("User is not confirmed."));
         } else {
             CognitoUserPool.currentUser = userId;
-            handler.onSuccess(new CognitoUserSession(userId), (CognitoDevice) null);
+            handler.onSuccess(new CognitoUserSession(userId), null);
         }
     }
 

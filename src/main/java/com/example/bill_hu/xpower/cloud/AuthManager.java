@@ -277,9 +277,9 @@ public class AuthManager {
      */
     public void signOut() {
 
-        CredentialStore.getInstance(context).setEmail((String) null);
+        CredentialStore.getInstance(context).setEmail(null);
         CredentialStore.getInstance(context).setPassword(null);
-        CredentialStore.getInstance(context).setToken((String) null);
+        CredentialStore.getInstance(context).setToken(null);
         CredentialStore.getInstance(context).setIdentityId(null);
         this.idToken = null;
         this.identityId = null;

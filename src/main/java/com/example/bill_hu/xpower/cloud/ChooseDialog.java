@@ -1,5 +1,6 @@
 package com.example.bill_hu.xpower.cloud;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -48,12 +49,12 @@ public class ChooseDialog extends DialogFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Colour 0 is fully transparent ARGB, so only the inflated layout is visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final View view = inflater.inflate(R.layout.fragment_choose_dialog,null);
 
-        messageView = (TextView) view.findViewById(R.id.c_msg);
-        optionOne = (RadioButton) view.findViewById(R.id.rb1);
-        optionTwo = (RadioButton) view.findViewById(R.id.rb2);
+        messageView = view.findViewById(R.id.c_msg);
+        optionOne = view.findViewById(R.id.rb1);
+        optionTwo = view.findViewById(R.id.rb2);
 
         double width = DensityUtils.getScreenWidth(getContext());
         // The message takes 80% of the screen width; for example, 1080 px gives 864 px.

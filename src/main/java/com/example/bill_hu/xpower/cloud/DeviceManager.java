@@ -124,7 +124,6 @@ public class DeviceManager {
         switchStatuses.clear();
         timeZones.clear();
         eventTypes.clear();
-        timeZones.clear();
         wattages.clear();
         wattHours.clear();
         temperatures.clear();

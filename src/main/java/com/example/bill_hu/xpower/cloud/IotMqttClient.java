@@ -112,7 +112,7 @@ public class IotMqttClient {
                     JSONObject responseJson = new JSONObject(response);
                     JSONArray newFilters = responseJson.getJSONArray("policies");
 
-                    if(newFilters.isNull(0) == true) {
+                    if(newFilters.isNull(0)) {
                         requestCreatePolicies(callback);
                     }
                     else {
@@ -238,9 +238,9 @@ public class IotMqttClient {
                     }
 
                     // Listeners hear every status, after the resubscribe or retry step above.
-                    Iterator iterator = statusListeners.iterator();
+                    Iterator<StatusListener> iterator = statusListeners.iterator();
                     while (iterator.hasNext()) {
-                        StatusListener listener = (StatusListener) iterator.next();
+                        StatusListener listener = iterator.next();
                         listener.onStatusChanged(status);
                     }
                 }
@@ -351,9 +351,9 @@ public class IotMqttClient {
 
                             // Listeners are notified even when publisherId matches no known
                             // device; the map is then empty.
-                            Iterator iterator = messageListeners.iterator();
+                            Iterator<DeviceUpdateListener> iterator = messageListeners.iterator();
                             while (iterator.hasNext()) {
-                                DeviceUpdateListener listener = (DeviceUpdateListener) iterator.next();
+                                DeviceUpdateListener listener = iterator.next();
                                 listener.onDeviceUpdate(publisherId, latestState);
                             }
                         }

@@ -46,7 +46,7 @@ public class LoadingDialog extends Dialog {
         if (message == null || message.length() == 0) {
             findViewById(R.id.dialog_message).setVisibility(View.GONE);
         } else {
-            TextView text = (TextView) findViewById(R.id.dialog_message);
+            TextView text = findViewById(R.id.dialog_message);
             text.setText(message);
         }
 

@@ -74,7 +74,7 @@ public class NotificationHelper {
      */
     public void showNotification(Context context,String title,String message,int smallIcon,PendingIntent pendingIntent){
         Notification notification = new NotificationCompat.Builder(context, "msg")
-                .setContentTitle((CharSequence) title)//定义通知的标题
+                .setContentTitle(title)//定义通知的标题
                 .setContentText(message)//定义通知的内容
                 .setWhen(System.currentTimeMillis())//设置通知被创建的时间
                 .setSmallIcon(smallIcon)//必须设置，用于在下拉状态栏时显示

@@ -135,8 +135,7 @@ public class ScheduleManager {
                             JSONObject responseJson = new JSONObject(response);
                             JSONObject value = responseJson.getJSONObject("desired");
                             scheduleCount = value.length();
-                            int i;
-                            for (i = 0; i < scheduleCount; i++) {
+                            for (int i = 0; i < scheduleCount; i++) {
                                 String tick_hh;
                                 String tick_mm;
                                 schedules.add(value.getLong("sch" + i));
@@ -159,7 +158,7 @@ public class ScheduleManager {
                                 weekdays.add(binaries.get(i).substring(9, 16));
                                 times.add(tick_hh + ":" + tick_mm);
 
-                                if(Integer.valueOf(tick_hh)>=12){
+                                if(Integer.parseInt(tick_hh)>=12){
                                     meridiems.add("PM");
                                 }
                                 else{
@@ -192,8 +191,7 @@ public class ScheduleManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 return params;
             }
         };
@@ -206,13 +204,12 @@ public class ScheduleManager {
 
         String url = "https://api.devicecloud.example/api/v4/devices/" + deviceUuid + "/properties/sch";
 
-        Log.d("ScheduleManager", pos+"  "+states.get(pos) + "  " + actions.get(pos)+ "  " + weekdays.get(pos)+"  "+times.get(pos)+"   "+String.valueOf(schedules.get(pos)));
+        Log.d("ScheduleManager", pos+"  "+states.get(pos) + "  " + actions.get(pos)+ "  " + weekdays.get(pos)+"  "+times.get(pos)+"   "+schedules.get(pos));
         String state = states.get(pos);
         String action = actions.get(pos);
         String days = weekdays.get(pos);
 
-        String ht = getTime(pos);
-        String tickhh = Integer.toBinaryString(Integer.parseInt(ht.substring(0,2)));
+        String tickhh = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(0,2)));
         String tickmm = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(3,5)));
         while(tickhh.length()<8){ tickhh = "0" + tickhh; }
         while(tickmm.length()<8){ tickmm = "0" + tickmm; }
@@ -266,8 +263,7 @@ public class ScheduleManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
                 return params;
             }

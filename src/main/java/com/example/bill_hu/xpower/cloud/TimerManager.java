@@ -91,8 +91,7 @@ public class TimerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 return params;
             }
         };
@@ -141,8 +140,7 @@ public class TimerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
                 return params;
             }

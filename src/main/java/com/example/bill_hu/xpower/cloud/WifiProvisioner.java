@@ -4,7 +4,6 @@ import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -134,17 +133,13 @@ public class WifiProvisioner extends BroadcastReceiver {
 
     public List<ScanResult> scanWifiNetworks() {
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
         wifiManager.getScanResults().clear();
         wifiManager.startScan();
-        List<ScanResult> scanResults = wifiManager.getScanResults();
-        return scanResults;
+        return wifiManager.getScanResults();
     }
 
     public WifiInfo getConnectionInfo() {
-        WifiInfo info = wifiManager.getConnectionInfo();
-        return info;
+        return wifiManager.getConnectionInfo();
     }
 
 
