@@ -98,7 +98,7 @@ public class AuthManager {
      */
     public void confirmSignUp(String username, String confirmationCode, final AuthCallback callback) {
 
-        GenericHandler ConfirmationCallback = new GenericHandler() {
+        GenericHandler confirmationHandler = new GenericHandler() {
 
             @Override
             public void onSuccess() {
@@ -111,7 +111,7 @@ public class AuthManager {
             }
         };
 
-        userPool.getUser(username).confirmSignUpInBackground(confirmationCode, false, ConfirmationCallback);
+        userPool.getUser(username).confirmSignUpInBackground(confirmationCode, false, confirmationHandler);
     }
 
     /**
@@ -175,7 +175,7 @@ public class AuthManager {
             // Whenever the pool asks for credentials, the same username and password passed to
             // signIn are supplied and the flow continues.
             @Override
-            public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String UserID) {
+            public void getAuthenticationDetails(AuthenticationContinuation authenticationContinuation, String userId) {
                 // The API needs user sign-in credentials to continue
                 AuthenticationDetails authenticationDetails = new AuthenticationDetails(username, password, null);
                 // Pass the user sign-in credentials to the continuation
@@ -247,7 +247,7 @@ public class AuthManager {
     public void resendCode(String username, final AuthCallback callback) {
         VerificationHandler handler = new VerificationHandler() {
             @Override
-            public void onSuccess(CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium) {
+            public void onSuccess(CognitoUserCodeDeliveryDetails codeDeliveryDetails) {
                 callback.onSuccess("success");
             }
 

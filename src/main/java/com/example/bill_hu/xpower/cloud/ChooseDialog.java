@@ -35,14 +35,14 @@ public class ChooseDialog extends DialogFragment {
      */
     public static ChooseDialog newInstance(String message, int checked) {
 
-        ChooseDialog d = new ChooseDialog();
-        d.setCancelable(true);
+        ChooseDialog dialog = new ChooseDialog();
+        dialog.setCancelable(true);
         Bundle args = new Bundle();
         args.putString("msg", message);
         args.putInt("checked", checked);
-        d.setArguments(args);
+        dialog.setArguments(args);
 
-        return d;
+        return dialog;
     }
 
     @Override
@@ -93,8 +93,8 @@ public class ChooseDialog extends DialogFragment {
         return view;
     }
 
-    public void setListener(ChoiceListener l) {
+    public void setListener(ChoiceListener listener) {
 
-        this.listener = l;
+        this.listener = listener;
     }
 }

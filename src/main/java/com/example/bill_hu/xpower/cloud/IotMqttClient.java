@@ -110,9 +110,9 @@ public class IotMqttClient {
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    JSONArray newFilters = responseJson.getJSONArray("policies");
+                    JSONArray policies = responseJson.getJSONArray("policies");
 
-                    if(newFilters.isNull(0)) {
+                    if(policies.isNull(0)) {
                         requestCreatePolicies(callback);
                     }
                     else {

@@ -36,7 +36,7 @@ public class LoadingDialog extends Dialog {
     public void show() { super.show(); }
 
     // Show dialog with related message
-    public void showLoading(String message, boolean flag, DialogInterface.OnDismissListener listener) {
+    public void showLoading(String message, boolean cancelable, DialogInterface.OnDismissListener listener) {
         setTitle("");
         // The layout is set again on every call, so a reused dialog starts fresh. A message hidden
         // on an earlier call reappears here.
@@ -50,7 +50,7 @@ public class LoadingDialog extends Dialog {
             text.setText(message);
         }
 
-        setCancelable(flag);
+        setCancelable(cancelable);
         // Set before show() so the listener is in place for this showing. A null listener clears
         // any earlier one.
         setOnDismissListener(listener);

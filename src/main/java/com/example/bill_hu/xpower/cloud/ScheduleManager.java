@@ -31,8 +31,8 @@ public class ScheduleManager {
         return states.get(i);
     }
 
-    public void setActiveState(int i, String v){
-        states.set(i, v);
+    public void setActiveState(int i, String state){
+        states.set(i, state);
     }
 
     private int scheduleCount;
@@ -51,17 +51,17 @@ public class ScheduleManager {
         return instance;
     }
 
-    public String getRelayAction(int v) {
-        return actions.get(v);
+    public String getRelayAction(int position) {
+        return actions.get(position);
     }
 
-    public void setAction(int i, String v) {
-        actions.set(i, v);
+    public void setAction(int i, String action) {
+        actions.set(i, action);
 
     }
 
-    public String getWeekdays(int v) {
-        return weekdays.get(v);
+    public String getWeekdays(int position) {
+        return weekdays.get(position);
     }
 
     public void addSchedule(){
@@ -73,8 +73,8 @@ public class ScheduleManager {
         meridiems.add("AM");
     }
 
-    public void setWeekdays(int i, String v) {
-        weekdays.set(i, v);
+    public void setWeekdays(int i, String days) {
+        weekdays.set(i, days);
     }
 
     public String getTime(int i) {
@@ -82,8 +82,8 @@ public class ScheduleManager {
     }
 
 
-    public void setTime(int i, String v) {
-        times.set(i, v);
+    public void setTime(int i, String time) {
+        times.set(i, time);
 
     }
 
@@ -92,13 +92,13 @@ public class ScheduleManager {
     }
 
 
-    public void removeSchedule(int v) {
-        schedules.remove(v);
-        states.remove(v);
-        actions.remove(v);
-        weekdays.remove(v);
-        times.remove(v);
-        meridiems.remove(v);
+    public void removeSchedule(int position) {
+        schedules.remove(position);
+        states.remove(position);
+        actions.remove(position);
+        weekdays.remove(position);
+        times.remove(position);
+        meridiems.remove(position);
         schedules.add(null);
     }
 
@@ -136,29 +136,29 @@ public class ScheduleManager {
                             JSONObject value = responseJson.getJSONObject("desired");
                             scheduleCount = value.length();
                             for (int i = 0; i < scheduleCount; i++) {
-                                String tick_hh;
-                                String tick_mm;
+                                String hours;
+                                String minutes;
                                 schedules.add(value.getLong("sch" + i));
                                 binaries.add(i, Long.toBinaryString(schedules.get(i)));
                                 while (binaries.get(i).length() < 32) {
                                     binaries.set(i, "0" + binaries.get(i));
                                 }
-                                tick_hh = String.valueOf(Integer.parseInt(binaries.get(i).substring(17, 24), 2));
-                                tick_mm = String.valueOf(Integer.parseInt(binaries.get(i).substring(25, 32), 2));
+                                hours = String.valueOf(Integer.parseInt(binaries.get(i).substring(17, 24), 2));
+                                minutes = String.valueOf(Integer.parseInt(binaries.get(i).substring(25, 32), 2));
 
-                                while (tick_hh.length() < 2) {
-                                    tick_hh = "0" + tick_hh;
+                                while (hours.length() < 2) {
+                                    hours = "0" + hours;
                                 }
-                                while (tick_mm.length() < 2) {
-                                    tick_mm = "0" + tick_mm;
+                                while (minutes.length() < 2) {
+                                    minutes = "0" + minutes;
                                 }
 
                                 states.add(binaries.get(i).substring(0, 1));
                                 actions.add(binaries.get(i).substring(7, 8));
                                 weekdays.add(binaries.get(i).substring(9, 16));
-                                times.add(tick_hh + ":" + tick_mm);
+                                times.add(hours + ":" + minutes);
 
-                                if(Integer.parseInt(tick_hh)>=12){
+                                if(Integer.parseInt(hours)>=12){
                                     meridiems.add("PM");
                                 }
                                 else{
@@ -171,10 +171,10 @@ public class ScheduleManager {
                                 callback.onSuccess(response);
                             }
 
-                        } catch (Exception e1) {
-                            e1.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             if (callback != null) {
-                                callback.onError(new VolleyError(e1));
+                                callback.onError(new VolleyError(e));
                             }
                         }
 
@@ -209,19 +209,19 @@ public class ScheduleManager {
         String action = actions.get(pos);
         String days = weekdays.get(pos);
 
-        String tickhh = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(0,2)));
-        String tickmm = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(3,5)));
-        while(tickhh.length()<8){ tickhh = "0" + tickhh; }
-        while(tickmm.length()<8){ tickmm = "0" + tickmm; }
+        String hourBits = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(0,2)));
+        String minuteBits = Integer.toBinaryString(Integer.parseInt(getTime(pos).substring(3,5)));
+        while(hourBits.length()<8){ hourBits = "0" + hourBits; }
+        while(minuteBits.length()<8){ minuteBits = "0" + minuteBits; }
         if(delSch){
             removeSchedule(pos);
         }
         else{
-            String sch = state+"000000"+action+"0"+days+tickhh+tickmm;
-            schedules.set(pos,Long.parseLong(sch,2));
+            String bits = state+"000000"+action+"0"+days+hourBits+minuteBits;
+            schedules.set(pos,Long.parseLong(bits,2));
         }
 
-        JSONObject upload_json = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
         JSONObject value = new JSONObject();
         try{
             for(int i = 0; i< schedules.size(); i++){
@@ -232,13 +232,13 @@ public class ScheduleManager {
                     value.put("sch"+i,schedules.get(i));
                 }
             }
-            upload_json.put("value", value);
+            uploadJson.put("value", value);
 
         }catch (JSONException e) {
             e.printStackTrace();
         }
 
-        final String requestBody = upload_json.toString();
+        final String requestBody = uploadJson.toString();
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -109,15 +109,15 @@ public class TimerManager {
 
         String url = "https://api.devicecloud.example/api/v3/devices/" + deviceUuid + "/timer";
 
-        JSONObject upload_json = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
         try{
-                upload_json.put("timer",getTimerMinutes());
-                upload_json.put("ts",getTimestamp());
+                uploadJson.put("timer",getTimerMinutes());
+                uploadJson.put("ts",getTimestamp());
             }catch (JSONException e) {
             e.printStackTrace();
         }
 
-        final String requestBody = upload_json.toString();
+        final String requestBody = uploadJson.toString();
 
         StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {

@@ -119,16 +119,16 @@ public class WifiProvisioner extends BroadcastReceiver {
     }
 
     public boolean isLocationEnabled(){
-        boolean location = true;
+        boolean enabled = true;
         if (Build.VERSION_CODES.M <= Build.VERSION.SDK_INT) {
             LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-            boolean gps_enabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-            boolean network_enabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
-            if (!gps_enabled && !network_enabled) {
-                location = false;
+            boolean gpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+            boolean networkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+            if (!gpsEnabled && !networkEnabled) {
+                enabled = false;
             }
         }
-        return location;
+        return enabled;
     }
 
     public List<ScanResult> scanWifiNetworks() {
@@ -153,7 +153,7 @@ public class WifiProvisioner extends BroadcastReceiver {
                     public void onResponse(String response) {
                         attempts = 0;
                         callback.onSuccess(response);
-                        Log.d("d4wq4d496", response);
+                        Log.d("WifiProvisioner", response);
                     }
                 },
                 new Response.ErrorListener() {
@@ -181,18 +181,18 @@ public class WifiProvisioner extends BroadcastReceiver {
     public void sendWifiCredentials(final String ssid, final String password, final ResponseCallback callback) {
 
         attempts++;
-        JSONObject upload_json = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
         try {
 
-            upload_json.put("ssid", ssid);
-            upload_json.put("passwd", password);
+            uploadJson.put("ssid", ssid);
+            uploadJson.put("passwd", password);
 
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
 
-        final String requestBody = upload_json.toString();
+        final String requestBody = uploadJson.toString();
 
         StringRequest request = new StringRequest(Request.Method.POST, "http://" + preferences.getPlugAddress() + "/prov.json",
                 new Response.Listener<String>() {
@@ -284,12 +284,8 @@ public class WifiProvisioner extends BroadcastReceiver {
         });
     }
 
-    public void connectToNetwork(final String ssid, String NewPassword, int NetworkSecurity, int timeOutSec, final ResultCallback callback) {
+    public void connectToNetwork(final String ssid, final String password, final int security, int timeOutSec, final ResultCallback callback) {
 
-        final String SSID = ssid;
-        final String netPass = NewPassword;
-        final int security = NetworkSecurity;
-        final WifiConfiguration[] config = new WifiConfiguration[1];
         pollCount = 0;
         int currentNetId = wifiManager.getConnectionInfo().getNetworkId();
         wifiManager.disconnect();
@@ -307,11 +303,11 @@ public class WifiProvisioner extends BroadcastReceiver {
 
         List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
         if (list != null) {
-            for (final WifiConfiguration i : list) {
-                if (i.SSID != null && i.SSID.replace("\"", "").equals(ssid)) {
-                    if (i.toString().contains("hasEverConnected: true")) {
+            for (final WifiConfiguration configuration : list) {
+                if (configuration.SSID != null && configuration.SSID.replace("\"", "").equals(ssid)) {
+                    if (configuration.toString().contains("hasEverConnected: true")) {
                         Log.d("WifiProvision", "reconnected existingWiFi");
-                        wifiManager.enableNetwork(i.networkId, true);
+                        wifiManager.enableNetwork(configuration.networkId, true);
                         wifiManager.reconnect();
                         pollTask = new Runnable() {
                             @Override
@@ -322,13 +318,13 @@ public class WifiProvisioner extends BroadcastReceiver {
 
                                 if (pollCount % 5 == 0) {
                                     wifiManager.disconnect();
-                                    wifiManager.enableNetwork(i.networkId, true);
+                                    wifiManager.enableNetwork(configuration.networkId, true);
                                     wifiManager.reconnect();
                                 }
 
                                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(SSID)) {
-                                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
+                                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(ssid)) {
+                                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + ssid);
                                     handler.removeCallbacksAndMessages(null);
                                     if (callback != null) {
                                         callback.onSuccess("connected");
@@ -340,43 +336,43 @@ public class WifiProvisioner extends BroadcastReceiver {
 
                         return;
                     } else {
-                        wifiManager.removeNetwork(i.networkId);
+                        wifiManager.removeNetwork(configuration.networkId);
                     }
                 }
             }
         }
 
-        config[0] = new WifiConfiguration();
-        config[0].allowedAuthAlgorithms.clear();
-        config[0].allowedGroupCiphers.clear();
-        config[0].allowedKeyManagement.clear();
-        config[0].allowedPairwiseCiphers.clear();
-        config[0].allowedProtocols.clear();
-        config[0].SSID = "\"" + SSID + "\"";
+        WifiConfiguration config = new WifiConfiguration();
+        config.allowedAuthAlgorithms.clear();
+        config.allowedGroupCiphers.clear();
+        config.allowedKeyManagement.clear();
+        config.allowedPairwiseCiphers.clear();
+        config.allowedProtocols.clear();
+        config.SSID = "\"" + ssid + "\"";
 
         if (security == 0) {
-            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         } else if (security == 2) {
-            config[0].wepKeys[0] = "\"" + netPass + "\"";
-            config[0].allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
-            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
-            config[0].wepTxKeyIndex = 0;
+            config.wepKeys[0] = "\"" + password + "\"";
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.SHARED);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+            config.wepTxKeyIndex = 0;
         } else if (security == 1) {
-            config[0].preSharedKey = "\"" + netPass + "\"";
-            config[0].allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
-            config[0].allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
-            config[0].allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
-            config[0].allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
-            config[0].allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
-            config[0].status = WifiConfiguration.Status.ENABLED;
+            config.preSharedKey = "\"" + password + "\"";
+            config.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+            config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_PSK);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+            config.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+            config.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+            config.status = WifiConfiguration.Status.ENABLED;
         }
 
-        final int netId = wifiManager.addNetwork(config[0]);
+        final int netId = wifiManager.addNetwork(config);
         if (netId == -1) {
             return;
         }
@@ -399,9 +395,9 @@ public class WifiProvisioner extends BroadcastReceiver {
                 }
 
                 NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-                Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
-                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(SSID)) {
-                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + SSID);
+                Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + ssid);
+                if (networkInfo != null && networkInfo.isConnected() && wifiManager.getConnectionInfo().getSSID().replace("\"", "").equals(ssid)) {
+                    Log.d("WifiProvision", wifiManager.getConnectionInfo().getSSID().replace("\"", "") + "       " + ssid);
                     handler.removeCallbacksAndMessages(null);
                     if (callback != null) {
                         callback.onSuccess("connected");
