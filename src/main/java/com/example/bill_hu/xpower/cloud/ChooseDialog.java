@@ -1,5 +1,6 @@
 package com.example.bill_hu.xpower.cloud;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
@@ -34,26 +35,26 @@ public class ChooseDialog extends DialogFragment {
      */
     public static ChooseDialog newInstance(String message, int checked) {
 
-        ChooseDialog d = new ChooseDialog();
-        d.setCancelable(true);
+        ChooseDialog dialog = new ChooseDialog();
+        dialog.setCancelable(true);
         Bundle args = new Bundle();
         args.putString("msg", message);
         args.putInt("checked", checked);
-        d.setArguments(args);
+        dialog.setArguments(args);
 
-        return d;
+        return dialog;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         // Colour 0 is fully transparent ARGB, so only the inflated layout is visible.
-        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         final View view = inflater.inflate(R.layout.fragment_choose_dialog,null);
 
-        messageView = (TextView) view.findViewById(R.id.c_msg);
-        optionOne = (RadioButton) view.findViewById(R.id.rb1);
-        optionTwo = (RadioButton) view.findViewById(R.id.rb2);
+        messageView = view.findViewById(R.id.c_msg);
+        optionOne = view.findViewById(R.id.rb1);
+        optionTwo = view.findViewById(R.id.rb2);
 
         double width = DensityUtils.getScreenWidth(getContext());
         // The message takes 80% of the screen width; for example, 1080 px gives 864 px.
@@ -92,8 +93,8 @@ public class ChooseDialog extends DialogFragment {
         return view;
     }
 
-    public void setListener(ChoiceListener l) {
+    public void setListener(ChoiceListener listener) {
 
-        this.listener = l;
+        this.listener = listener;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -101,7 +102,7 @@ public class IotMqttClient {
      */
     public void getPolicies(final ResponseCallback callback) {
 
-        StringRequest request = new StringRequest(0, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.GET, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -109,9 +110,9 @@ public class IotMqttClient {
 
                 try {
                     JSONObject responseJson = new JSONObject(response);
-                    JSONArray newFilters = responseJson.getJSONArray("policies");
+                    JSONArray policies = responseJson.getJSONArray("policies");
 
-                    if(newFilters.isNull(0) == true) {
+                    if(policies.isNull(0)) {
                         requestCreatePolicies(callback);
                     }
                     else {
@@ -158,7 +159,7 @@ public class IotMqttClient {
 
         final String requestBody = params.toString();
 
-        StringRequest request = new StringRequest(1, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, "https://api.example/api/v3/iot/ws/policies", new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -237,9 +238,9 @@ public class IotMqttClient {
                     }
 
                     // Listeners hear every status, after the resubscribe or retry step above.
-                    Iterator iterator = statusListeners.iterator();
+                    Iterator<StatusListener> iterator = statusListeners.iterator();
                     while (iterator.hasNext()) {
-                        StatusListener listener = (StatusListener) iterator.next();
+                        StatusListener listener = iterator.next();
                         listener.onStatusChanged(status);
                     }
                 }
@@ -350,9 +351,9 @@ public class IotMqttClient {
 
                             // Listeners are notified even when publisherId matches no known
                             // device; the map is then empty.
-                            Iterator iterator = messageListeners.iterator();
+                            Iterator<DeviceUpdateListener> iterator = messageListeners.iterator();
                             while (iterator.hasNext()) {
-                                DeviceUpdateListener listener = (DeviceUpdateListener) iterator.next();
+                                DeviceUpdateListener listener = iterator.next();
                                 listener.onDeviceUpdate(publisherId, latestState);
                             }
                         }

@@ -74,7 +74,7 @@ public class NotificationHelper {
      */
     public void showNotification(Context context,String title,String message,int smallIcon,PendingIntent pendingIntent){
         Notification notification = new NotificationCompat.Builder(context, "msg")
-                .setContentTitle((CharSequence) title)//定义通知的标题
+                .setContentTitle(title)//定义通知的标题
                 .setContentText(message)//定义通知的内容
                 .setWhen(System.currentTimeMillis())//设置通知被创建的时间
                 .setSmallIcon(smallIcon)//必须设置，用于在下拉状态栏时显示
@@ -104,7 +104,7 @@ public class NotificationHelper {
         final String requestBody = jsonObject.toString();
 
         // Request a string response from the provided URL.
-        StringRequest request= new StringRequest(1, url,
+        StringRequest request= new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -156,7 +156,7 @@ public class NotificationHelper {
     public void fetchNotificationCode(final String deviceId, final ResponseCallback callback) {
         // Request a string response from the provided URL.
         String url = "https://api.devices.example/api/v3/devices/notification/code";
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -63,7 +63,7 @@ public class TimerManager {
 
         String url = "https://api.devicecloud.example/api/v3/devices/" + deviceUuid + "/timer";
 
-        StringRequest request = new StringRequest(0, url,
+        StringRequest request = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -91,8 +91,7 @@ public class TimerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 return params;
             }
         };
@@ -110,17 +109,17 @@ public class TimerManager {
 
         String url = "https://api.devicecloud.example/api/v3/devices/" + deviceUuid + "/timer";
 
-        JSONObject upload_json = new JSONObject();
+        JSONObject uploadJson = new JSONObject();
         try{
-                upload_json.put("timer",getTimerMinutes());
-                upload_json.put("ts",getTimestamp());
+                uploadJson.put("timer",getTimerMinutes());
+                uploadJson.put("ts",getTimestamp());
             }catch (JSONException e) {
             e.printStackTrace();
         }
 
-        final String requestBody = upload_json.toString();
+        final String requestBody = uploadJson.toString();
 
-        StringRequest request = new StringRequest(1, url,
+        StringRequest request = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -141,8 +140,7 @@ public class TimerManager {
             @Override
             public Map<String, String> getHeaders() {
                 Map<String, String> params = new HashMap<>();
-                AuthManager authManager = AuthManager.getInstance(context);
-                params.put("Authorization", authManager.getIdToken());
+                params.put("Authorization", AuthManager.getInstance(context).getIdToken());
                 params.put("Content-Type", "application/json");
                 return params;
             }
