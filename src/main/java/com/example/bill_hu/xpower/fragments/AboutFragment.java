@@ -38,8 +38,7 @@ public class AboutFragment extends Fragment {
 
         toolbar.setTitle(getString(com.powertech.xpower.R.string.about));
 
-        String ver = getAppVersion();
-        versionText.setText(""+ver);
+        versionText.setText(getAppVersion());
 
         return view;
     }

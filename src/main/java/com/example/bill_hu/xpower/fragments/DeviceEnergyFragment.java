@@ -64,8 +64,7 @@ public class DeviceEnergyFragment extends Fragment implements DeviceUpdateListen
             public void onError(VolleyError error) {
                 toolbar.getMenu().findItem(R.id.refresh).setIcon(R.drawable.btn_top_refresh);
                 updateViews();
-                String msg = VolleyErrorMapper.getInstance().toErrorMessage(error);
-                Toast.makeText(getContext(), msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), VolleyErrorMapper.getInstance().toErrorMessage(error), Toast.LENGTH_SHORT).show();
             }
         });
     }

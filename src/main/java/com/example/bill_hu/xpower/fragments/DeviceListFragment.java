@@ -47,8 +47,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
     }
 
     public static DeviceListFragment newInstance() {
-        DeviceListFragment fragment = new DeviceListFragment();
-        return fragment;
+        return new DeviceListFragment();
     }
 
     private void refreshDevice(final String dsn) {
@@ -102,16 +101,15 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
 
         deviceStore = DeviceManager.getInstance(getContext());
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
 
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.devlist_swipe_refresh);
-        recyclerView = (RecyclerView) view.findViewById(R.id.devlist_rcv);
+        swipeRefresh = view.findViewById(R.id.devlist_swipe_refresh);
+        recyclerView = view.findViewById(R.id.devlist_rcv);
 
         this.setHasOptionsMenu(true);
 
-        android.support.v7.app.AppCompatActivity activity = (android.support.v7.app.AppCompatActivity)getActivity();
-        activity.setSupportActionBar(toolbar);
+        ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
 
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setAdapter(new DeviceAdapter());
@@ -195,7 +193,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onDeviceUpdate(final String dsn, Map<String, String> changedProperties) {
         // An empty change map is ignored, so messages that change nothing cause no redraw.
-        if (changedProperties.isEmpty() == false) {
+        if (!changedProperties.isEmpty()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
@@ -235,14 +233,14 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
         public DeviceViewHolder(View itemView) {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.device_name);
-            dsnView = (TextView) itemView.findViewById(R.id.device_dsn);
-            relayButton = (ImageButton) itemView.findViewById(R.id.relay_button);
+            nameView = itemView.findViewById(R.id.device_name);
+            dsnView = itemView.findViewById(R.id.device_dsn);
+            relayButton = itemView.findViewById(R.id.relay_button);
 
-            sensorLayout = (LinearLayout) itemView.findViewById(R.id.device_sensor);
-            tempView = (TextView) itemView.findViewById(R.id.temp);
-            humiView = (TextView) itemView.findViewById(R.id.humi);
-            contactView = (TextView) itemView.findViewById(R.id.contact);
+            sensorLayout = itemView.findViewById(R.id.device_sensor);
+            tempView = itemView.findViewById(R.id.temp);
+            humiView = itemView.findViewById(R.id.humi);
+            contactView = itemView.findViewById(R.id.contact);
         }
     }
 

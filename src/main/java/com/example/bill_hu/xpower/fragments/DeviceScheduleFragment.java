@@ -89,9 +89,9 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
         deviceSn = getArguments().getString("dsn");
 
         // Toolbar
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.schedule_swipe_refresh);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.schedule_rcv);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        swipeRefresh = rootView.findViewById(R.id.schedule_swipe_refresh);
+        recyclerView = rootView.findViewById(R.id.schedule_rcv);
 
         // Necessary to display the fragment options menu
         setHasOptionsMenu(true);
@@ -146,7 +146,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
                         p.setColor(DeviceScheduleFragment.this.getResources().getColor(R.color.notify_warning));
 
                         // Draw Rect from the item's left side to the displacement dX
-                        c.drawRect((float) itemView.getLeft(), (float) itemView.getTop(), dX, (float) itemView.getBottom(), p);
+                        c.drawRect(itemView.getLeft(), itemView.getTop(), dX, itemView.getBottom(), p);
 
                         // Set the image icon for Right swipe
                         c.drawBitmap(icon, (float) itemView.getLeft() + DensityUtils.dpToPx(DeviceScheduleFragment.this.getContext(), 16) , (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
@@ -155,7 +155,7 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
                         p.setColor(DeviceScheduleFragment.this.getResources().getColor(R.color.notify_warning));
 
                         // Draw Rect with varying right side, equal to displacement dX
-                        c.drawRect((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom(), p);
+                        c.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), p);
 
                         // Set the image icon for Left swipe
                         c.drawBitmap(icon, (float) itemView.getRight() - DensityUtils.dpToPx(DeviceScheduleFragment.this.getContext(), 16) - icon.getWidth(), (float) itemView.getTop() + ((float) itemView.getBottom() - (float) itemView.getTop() - icon.getHeight()) / 2, p);
@@ -445,12 +445,12 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
 
         public ScheduleViewHolder(View itemView) {
             super(itemView);
-            containerLayout = (LinearLayout) itemView.findViewById(R.id.sch_view);
-            relayIcon = (ImageView) itemView.findViewById(R.id.sch_relay_im);
-            timeText = (TextView) itemView.findViewById(R.id.sch_time);
-            tsText = (TextView) itemView.findViewById(R.id.ts);
-            repeatText = (TextView) itemView.findViewById(R.id.sch_repeat);
-            relaySwitch = (Switch) itemView.findViewById(R.id.sch_sw);
+            containerLayout = itemView.findViewById(R.id.sch_view);
+            relayIcon = itemView.findViewById(R.id.sch_relay_im);
+            timeText = itemView.findViewById(R.id.sch_time);
+            tsText = itemView.findViewById(R.id.ts);
+            repeatText = itemView.findViewById(R.id.sch_repeat);
+            relaySwitch = itemView.findViewById(R.id.sch_sw);
         }
     }
 }

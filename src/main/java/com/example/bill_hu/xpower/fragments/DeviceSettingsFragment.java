@@ -63,16 +63,16 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
         deviceService = DeviceManager.getInstance(getContext());
         deviceControl = NotificationHelper.getInstance(getContext());
         dsn = getArguments().getString("dsn");
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        settingsLayout = (LinearLayout) view.findViewById(R.id.dev_set_view);
-        dsnText = (TextView) view.findViewById(R.id.dev_set_dsn_tx);
-        homeNameText = (TextView) view.findViewById(R.id.dev_set_home_name_tx);
-        iconButton = (ImageButton) view.findViewById(R.id.dev_set_icon_im);
-        deviceNameText = (TextView) view.findViewById(R.id.dev_set_device_name_tx);
-        roomNameText = (TextView) view.findViewById(R.id.dev_set_room_name_tx);
-        relaySwitch = (Switch) view.findViewById(R.id.dev_set_relay_sw);
-        otherSwitch = (Switch) view.findViewById(R.id.dev_set_other_sw);
-        removeButton = (Button) view.findViewById(R.id.dev_set_rm_btn);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        settingsLayout = view.findViewById(R.id.dev_set_view);
+        dsnText = view.findViewById(R.id.dev_set_dsn_tx);
+        homeNameText = view.findViewById(R.id.dev_set_home_name_tx);
+        iconButton = view.findViewById(R.id.dev_set_icon_im);
+        deviceNameText = view.findViewById(R.id.dev_set_device_name_tx);
+        roomNameText = view.findViewById(R.id.dev_set_room_name_tx);
+        relaySwitch = view.findViewById(R.id.dev_set_relay_sw);
+        otherSwitch = view.findViewById(R.id.dev_set_other_sw);
+        removeButton = view.findViewById(R.id.dev_set_rm_btn);
 
         setHasOptionsMenu(true);
         ((android.support.v7.app.AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -91,8 +91,6 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     iconButton.setAlpha(0.75F);
                 }else if(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL){
                     iconButton.setAlpha(1.0F);
-                }else{
-                    return false;
                 }
                 return false;
             }
@@ -106,8 +104,6 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     roomNameText.setAlpha(0.5F);
                 }else if(motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     roomNameText.setAlpha(1.0F);
-                }else{
-                    return false;
                 }
                 return false;
             }

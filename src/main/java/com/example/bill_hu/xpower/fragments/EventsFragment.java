@@ -66,8 +66,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
     public static EventsFragment newInstance()
     {
-        EventsFragment fragment = new EventsFragment();
-        return fragment;
+        return new EventsFragment();
     }
 
     @Override
@@ -76,9 +75,9 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_events, null);
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_rcv);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        recyclerView = view.findViewById(R.id.event_rcv);
 
         setHasOptionsMenu(true);
 
@@ -131,23 +130,17 @@ public class EventsFragment extends android.support.v4.app.Fragment
         inflater.inflate(R.menu.toolbar_menu, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem done_btn = menu.findItem(R.id.done);
-        done_btn.setVisible(false);
+        menu.findItem(R.id.done).setVisible(false);
 
-        MenuItem delete_btn = menu.findItem(R.id.delete);
-        delete_btn.setVisible(true);
+        menu.findItem(R.id.delete).setVisible(true);
 
-        MenuItem add_btn = menu.findItem(R.id.add);
-        add_btn.setVisible(false);
+        menu.findItem(R.id.add).setVisible(false);
 
-        MenuItem refresh_btn = menu.findItem(R.id.refresh);
-        refresh_btn.setVisible(false);
+        menu.findItem(R.id.refresh).setVisible(false);
 
-        MenuItem relay_btn = menu.findItem(R.id.relay_btn);
-        relay_btn.setVisible(false);
+        menu.findItem(R.id.relay_btn).setVisible(false);
 
-        MenuItem save_btn = menu.findItem(R.id.save);
-        save_btn.setVisible(false);
+        menu.findItem(R.id.save).setVisible(false);
     }
     /**
      * Puts the list back into forward-arrow mode and rebinds every row.
@@ -179,10 +172,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
         {
             super(itemView);
 
-            typeIcon = (ImageView) itemView.findViewById(R.id.event_type_im);
-            messageText = (TextView) itemView.findViewById(R.id.event_msg_tx);
-            timeText = (TextView) itemView.findViewById(R.id.event_time_tx);
-            indexIcon = (ImageView) itemView.findViewById(R.id.event_index_im);
+            typeIcon = itemView.findViewById(R.id.event_type_im);
+            messageText = itemView.findViewById(R.id.event_msg_tx);
+            timeText = itemView.findViewById(R.id.event_time_tx);
+            indexIcon = itemView.findViewById(R.id.event_index_im);
 
         }
 
@@ -200,16 +193,13 @@ public class EventsFragment extends android.support.v4.app.Fragment
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_events, parent, false);
-            EventHolder holder = new EventHolder(view);
-
-            return holder;
+            return new EventHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
         {
             bindHolder((EventHolder) holder, pos);
-            return;
         }
 
         public void bindHolder(EventHolder holder, int pos)
@@ -239,7 +229,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
 
             // Change UNIX timestamp to hour and minutes
-            Long time = Long.parseLong(dates.get(pos));
+            long time = Long.parseLong(dates.get(pos));
             SimpleDateFormat format = new SimpleDateFormat("HH:mm, MM-dd-yyyy");
             Date date = new Date(time*1000);
             String formatedDate = format.format(date);

@@ -37,8 +37,7 @@ public class SettingsFragment extends android.support.v4.app.Fragment
 
     // Factory method
     public static SettingsFragment newInstance(){
-        SettingsFragment fragment = new SettingsFragment();
-        return fragment;
+        return new SettingsFragment();
     }
 
     @Override
@@ -47,13 +46,13 @@ public class SettingsFragment extends android.support.v4.app.Fragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
         progressDialog = new LoadingDialog(getContext());
 
-        timeLayout = (LinearLayout) view.findViewById(R.id.setting_time_layout);
-        passLayout = (LinearLayout) view.findViewById(R.id.setting_pass_layout);
-        timeText = (TextView) view.findViewById(R.id.setting_time);
-        passText = (TextView) view.findViewById(R.id.setting_pass);
+        timeLayout = view.findViewById(R.id.setting_time_layout);
+        passLayout = view.findViewById(R.id.setting_pass_layout);
+        timeText = view.findViewById(R.id.setting_time);
+        passText = view.findViewById(R.id.setting_pass);
 
         toolbar.setTitle(R.string.settings);
 

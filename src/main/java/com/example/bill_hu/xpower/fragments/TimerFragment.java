@@ -60,13 +60,13 @@ public class TimerFragment extends android.support.v4.app.Fragment {
         View view = inflater.inflate(R.layout.fragment_device_timer, null);
         timerService = TimerManager.getInstance(getContext());
         dsn = getArguments().getString("dsn");
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        progressBar = (ProgressBar) view.findViewById(R.id.tm_processbar);
-        timerLayout = (LinearLayout) view.findViewById(R.id.tm_view);
-        executionText = (TextView) view.findViewById(R.id.tm_execution_tx);
-        triggerDateText = (TextView) view.findViewById(R.id.tm_trigget_date_tx);
-        timePicker = (TimePicker) view.findViewById(R.id.tm_timePicker);
-        relayText = (TextView) view.findViewById(R.id.tm_relay_tx);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        progressBar = view.findViewById(R.id.tm_processbar);
+        timerLayout = view.findViewById(R.id.tm_view);
+        executionText = view.findViewById(R.id.tm_execution_tx);
+        triggerDateText = view.findViewById(R.id.tm_trigget_date_tx);
+        timePicker = view.findViewById(R.id.tm_timePicker);
+        relayText = view.findViewById(R.id.tm_relay_tx);
 
 
         setHasOptionsMenu(true);
@@ -150,9 +150,9 @@ public class TimerFragment extends android.support.v4.app.Fragment {
                                 time += minute*60;
                                 // Positive minutes switch the relay on, negative ones switch it off
                                 if(onOff) {
-                                    timerService.setTimerMinutes(minute * 1);
+                                    timerService.setTimerMinutes(minute);
                                 }else{
-                                    timerService.setTimerMinutes(minute * -1);
+                                    timerService.setTimerMinutes(-minute);
                                 }
                             }else{
                                 // A zero timestamp is always in the past, so the next

@@ -37,8 +37,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
 
     public static TutorialFragment newInstance()
     {
-        TutorialFragment fragment = new TutorialFragment();
-        return fragment;
+        return new TutorialFragment();
     }
 
     @Override
@@ -47,14 +46,14 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_tutorial, container, false);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        toolbar = getActivity().findViewById(R.id.toolbar);
 
-        LinearLayout tipGroup = (LinearLayout) view.findViewById(R.id.tip_group);
-        pager = (ViewPager) view.findViewById(R.id.viewPager);
+        LinearLayout tipGroup = view.findViewById(R.id.tip_group);
+        pager = view.findViewById(R.id.viewPager);
 
-        titleText = (TextView) view.findViewById(R.id.tutorial_title_tx);
-        nextArrow = (ImageView) view.findViewById(R.id.tutorial_arrow_im);
-        backArrow = (ImageView) view.findViewById(R.id.tutorial_back_im);
+        titleText = view.findViewById(R.id.tutorial_title_tx);
+        nextArrow = view.findViewById(R.id.tutorial_arrow_im);
+        backArrow = view.findViewById(R.id.tutorial_back_im);
 
         toolbar.setTitle(R.string.tutorials);
 
@@ -64,8 +63,7 @@ public class TutorialFragment extends android.support.v4.app.Fragment implements
         for( int i = 0; i < dotViews.length; i++){
             ImageView imageView = new ImageView(getContext());
             // 10 x 10 raw pixels, not density-scaled.
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(10,10);
-            imageView.setLayoutParams(layoutParams);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(10,10));
 
             dotViews[i] = imageView;
 

@@ -103,7 +103,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject json = new JSONObject(body.toString());
+                    JSONObject json = new JSONObject(body);
                     // deviceDsn is set only here, and confirmDevice and finishBinding are reached
                     // only after this point, so they always get a value from this reply.
                     deviceDsn = json.getString("dsn");
@@ -327,15 +327,15 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
         this.deviceService = DeviceManager.getInstance(getContext());
         this.wifiHelper = new WifiProvisioner(getContext());
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        scanContainer = (FrameLayout) view.findViewById(R.id.zxing_view);
-        noQrcodeText = (TextView) view.findViewById(R.id.no_qrcode_tx);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        scanContainer = view.findViewById(R.id.zxing_view);
+        noQrcodeText = view.findViewById(R.id.no_qrcode_tx);
         toolbar.setTitle(R.string.wifi_qrscan);
         noQrcodeText.setVisibility(View.INVISIBLE);
 
         // Only shows a dialog. Setup below still runs, and the screen closes only when the user
         // confirms.
-        if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
+        if (!wifiHelper.isWifiEnabled()) {
             final MessageDialog dialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
             dialog.show(getFragmentManager(), "dialog");
             dialog.setListener(new MessageDialog.MessageDialogListener() {
@@ -408,7 +408,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
 
     @Override
     public void handleResult(Result rawResult) {
-        Log.d("WiFiProvQRScanFragment", "ZXing : " + rawResult.getText().toString());
+        Log.d("WiFiProvQRScanFragment", "ZXing : " + rawResult.getText());
         // Only 12-character codes are accepted. After a warning, the preview resumes only on
         // confirm.
         if (rawResult.getText().length() != 12) {
@@ -431,8 +431,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
             // becomes "SmartPlug-12AB34".
             final String deviceName = "SmartPlug-" + rawResult.getText().substring(6, 12).toUpperCase();
 
-            WifiDialog wifiDialog = new WifiDialog();
-            final WifiDialog dialog = wifiDialog.newInstance();
+            final WifiDialog dialog = WifiDialog.newInstance();
             dialog.show(getFragmentManager(), "dialog");
             dialog.setCancelable(false);
             dialog.setListener(new WifiDialog.WifiDialogListener() {

@@ -80,8 +80,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     private static Runnable scanRunnable;
 
     public static WifiScanFragment newInstance() {
-        WifiScanFragment fragment = new WifiScanFragment();
-        return fragment;
+        return new WifiScanFragment();
     }
 
     @Override
@@ -92,8 +91,8 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
         loadingDialog = new LoadingDialog(getContext());
         deviceApi = DeviceManager.getInstance(getContext());
         wifiHelper = new WifiProvisioner(getContext());
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        wifiList = (RecyclerView) view.findViewById(R.id.wifi_rcv);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        wifiList = view.findViewById(R.id.wifi_rcv);
         setHasOptionsMenu(true);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -119,7 +118,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
                 }
             });
         }
-        if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
+        if (!wifiHelper.isWifiEnabled()) {
             final MessageDialog messageDialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
             messageDialog.show(getFragmentManager(), "dialog");
             messageDialog.setListener(new MessageDialog.MessageDialogListener() {
@@ -216,8 +215,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void startScanning() {
-        final Comparator<ScanResult> comparator;
-        comparator = new Comparator<ScanResult>() {
+        final Comparator<ScanResult> comparator = new Comparator<ScanResult>() {
             // Sorts by descending level, so the strongest network comes first; for example -40
             // sorts before -65.
             public int compareLevels(ScanResult sr0, ScanResult sr1) {
@@ -293,8 +291,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
         public WifiCardHolder createHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater) WifiScanFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_wifi, viewGroup, false);
-            WifiCardHolder wifiCardHolder = new WifiCardHolder(view);
-            return wifiCardHolder;
+            return new WifiCardHolder(view);
         }
 
         @Override
@@ -329,7 +326,6 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new WifiDialog();
                     final WifiDialog wifiDialog = WifiDialog.newInstance();
                     wifiDialog.show(WifiScanFragment.this.getFragmentManager(), "dialog");
                     wifiDialog.setCancelable(false);
@@ -386,9 +382,9 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
 
         public WifiCardHolder(View itemView) {
             super(itemView);
-            ssidText = (TextView) itemView.findViewById(R.id.card_ssid);
-            lockIcon = (ImageView) itemView.findViewById(R.id.card_lock);
-            signalIcon = (ImageView) itemView.findViewById(R.id.card_signal);
+            ssidText = itemView.findViewById(R.id.card_ssid);
+            lockIcon = itemView.findViewById(R.id.card_lock);
+            signalIcon = itemView.findViewById(R.id.card_signal);
         }
     }
 
@@ -405,7 +401,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
             public void onSuccess(String response) {
 
                 try {
-                    JSONObject json = new JSONObject(response.toString());
+                    JSONObject json = new JSONObject(response);
                     deviceDsn = json.getString("dsn");
 
                     Handler handler = new Handler();

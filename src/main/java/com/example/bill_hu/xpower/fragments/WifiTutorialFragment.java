@@ -23,8 +23,7 @@ public class WifiTutorialFragment extends Fragment {
     private AnimationDrawable animation;
 
     public static WifiTutorialFragment newInstance() {
-        WifiTutorialFragment fragment = new WifiTutorialFragment();
-        return fragment;
+        return new WifiTutorialFragment();
     }
 
     @Override
@@ -32,9 +31,9 @@ public class WifiTutorialFragment extends Fragment {
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_tutorial, container, false);
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        tutorialImage = (ImageView) view.findViewById(R.id.wifi_tutorial);
-        nextButton = (Button) view.findViewById(R.id.next);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        tutorialImage = view.findViewById(R.id.wifi_tutorial);
+        nextButton = view.findViewById(R.id.next);
 
         toolbar.setTitle(R.string.wifi_prov);
         tutorialImage.setImageResource(R.drawable.wifi_p1_anim);
