@@ -212,7 +212,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
             /*Change Title*/
             toolbar.setTitle(R.string.devices);
             /*show menu button*/
-            drawerLayout.setDrawerLockMode(0);
+            drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
             new android.support.v7.app.ActionBarDrawerToggle(getActivity(),
                     drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
             toolbar.setNavigationIcon(R.drawable.btn_top_menu);

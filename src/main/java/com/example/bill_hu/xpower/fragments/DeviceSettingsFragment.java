@@ -17,6 +17,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.example.bill_hu.xpower.callback.ResponseCallback;
 import com.example.bill_hu.xpower.cloud.DeviceManager;
@@ -115,9 +116,9 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 if(relaySwitch.isChecked()){
-                    sendRelayCommand("98,99", 1);
+                    sendRelayCommand("98,99", Request.Method.POST);
                 }else{
-                    sendRelayCommand("98,99", 3);
+                    sendRelayCommand("98,99", Request.Method.DELETE);
                 }
             }
         });
@@ -131,11 +132,11 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     // reload will show this switch off.
                     sendRelayCommand("257,258,259,260,261,262,263,264," +
                             "265,266,267,268,513,514,515,516,517,518,519," +
-                            "520,521,522,523,524,525,769,770", 1);
+                            "520,521,522,523,524,525,769,770", Request.Method.POST);
                 }else{
                     sendRelayCommand("257,258,259,260,261,262,263,264," +
                             "265,266,267,268,513,514,515,516,517,518,519,520," +
-                            "521,522,523,524,525,769,770", 3);
+                            "521,522,523,524,525,769,770", Request.Method.DELETE);
                 }
             }
         });
@@ -159,7 +160,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                         // fails.
                         sendRelayCommand("257,258,259,260,261,262,263,264," +
                                 "265,266,267,268,513,514,515,516,517,518,519," +
-                                "520,521,522,523,524,525,769,770,98,99", 3);
+                                "520,521,522,523,524,525,769,770,98,99", Request.Method.DELETE);
                         deleteDevice();
                     }
                 });
