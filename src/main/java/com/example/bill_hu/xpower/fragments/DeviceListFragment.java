@@ -204,11 +204,11 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
     }
 
     @Override
-    public void onHiddenChanged(boolean visible) {
-        super.onHiddenChanged(visible);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // Only the false case does anything. Drawer lock mode 0 unlocks the drawer, and the title,
         // navigation icon and list are reset.
-        if (!visible) {
+        if (!hidden) {
             /*Change Title*/
             toolbar.setTitle(R.string.devices);
             /*show menu button*/

@@ -112,16 +112,16 @@ public class DeviceScheduleFragment extends android.support.v4.app.Fragment {
         android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback callback = new android.support.v7.widget.helper.ItemTouchHelper.SimpleCallback(0, android.support.v7.widget.helper.ItemTouchHelper.LEFT | android.support.v7.widget.helper.ItemTouchHelper.RIGHT) {
 
             @Override
-            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder x, RecyclerView.ViewHolder target) {
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
                 return false;
             }
 
             @Override
-            public void onSwiped(RecyclerView.ViewHolder x, int direction) {
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
                 // The adapter's item count is scheduleCount, so it must drop before the removal is
                 // announced to the adapter; otherwise the count and the rows would disagree.
                 scheduleCount --;
-                int position = x.getAdapterPosition();
+                int position = viewHolder.getAdapterPosition();
                 recyclerView.getAdapter().notifyItemRemoved(position);
                 // This syncs with refresh set. On success the list reloads from the manager. On
                 // error only a toast appears, and the row stays removed locally until the next

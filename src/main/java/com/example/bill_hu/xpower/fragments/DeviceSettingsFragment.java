@@ -51,8 +51,8 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
     private Switch otherSwitch;
     private Button removeButton;
     private ImageButton iconButton;
-    private NotificationHelper deviceControl;
-    private DeviceManager deviceService;
+    private NotificationHelper notificationHelper;
+    private DeviceManager deviceManager;
     private LoadingDialog loadingDialog;
 
     @Override
@@ -61,8 +61,8 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
 
         View view = inflater.inflate(R.layout.fragment_device_settings, null);
         loadingDialog = new LoadingDialog(getContext());
-        deviceService = DeviceManager.getInstance(getContext());
-        deviceControl = NotificationHelper.getInstance(getContext());
+        deviceManager = DeviceManager.getInstance(getContext());
+        notificationHelper = NotificationHelper.getInstance(getContext());
         dsn = getArguments().getString("dsn");
         toolbar = getActivity().findViewById(R.id.toolbar);
         settingsLayout = view.findViewById(R.id.dev_set_view);
@@ -80,7 +80,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
 
         dsnText.setText(dsn);
         homeNameText.setText("MyHome");
-        deviceNameText.setText(deviceService.getFriendlyName(dsn));
+        deviceNameText.setText(deviceManager.getFriendlyName(dsn));
         roomNameText.setText("Room01");
 
         // Press dims the icon and release (or a cancelled gesture) restores it. Returning false
@@ -110,15 +110,15 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        // The new checked state picks the status: checked sends 1, unchecked sends 3. The code
-        // list must match the string loadRelayStates compares against.
+        // The new checked state picks the method: checked sends 1, unchecked sends 3. The code
+        // list must match the string loadNotificationCodes compares against.
         relaySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(relaySwitch.isChecked()){
-                    sendRelayCommand("98,99", Request.Method.POST);
+                    submitCodes("98,99", Request.Method.POST);
                 }else{
-                    sendRelayCommand("98,99", Request.Method.DELETE);
+                    submitCodes("98,99", Request.Method.DELETE);
                 }
             }
         });
@@ -127,14 +127,14 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             @Override
             public void onClick(View view) {
                 if(otherSwitch.isChecked()){
-                    // The status rule is the same as for the relay switch. This list must stay
-                    // identical, including its order, to the one loadRelayStates matches, or a
+                    // The method rule is the same as for the relay switch. This list must stay
+                    // identical, including its order, to the one loadNotificationCodes matches, or a
                     // reload will show this switch off.
-                    sendRelayCommand("257,258,259,260,261,262,263,264," +
+                    submitCodes("257,258,259,260,261,262,263,264," +
                             "265,266,267,268,513,514,515,516,517,518,519," +
                             "520,521,522,523,524,525,769,770", Request.Method.POST);
                 }else{
-                    sendRelayCommand("257,258,259,260,261,262,263,264," +
+                    submitCodes("257,258,259,260,261,262,263,264," +
                             "265,266,267,268,513,514,515,516,517,518,519,520," +
                             "521,522,523,524,525,769,770", Request.Method.DELETE);
                 }
@@ -155,10 +155,10 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onConfirm(Map<String, String> data) {
                         dialog.dismiss();
-                        // Both groups are sent with status 3 before removal is requested. Neither
+                        // Both groups are sent with method 3 before removal is requested. Neither
                         // request waits for the other, so removal goes ahead even if this command
                         // fails.
-                        sendRelayCommand("257,258,259,260,261,262,263,264," +
+                        submitCodes("257,258,259,260,261,262,263,264," +
                                 "265,266,267,268,513,514,515,516,517,518,519," +
                                 "520,521,522,523,524,525,769,770,98,99", Request.Method.DELETE);
                         deleteDevice();
@@ -214,7 +214,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
         if (getView() != null) {
             if (visible) {
                 toolbar.setTitle(R.string.settings);
-                loadRelayStates();
+                loadNotificationCodes();
                 // The toolbar is looked up outside this fragment's layout, so its listeners are
                 // set again each time the screen becomes visible, replacing any set elsewhere.
                 toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -229,7 +229,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                         if (item.getItemId() == R.id.save) {
                             // updateFriendlyName receives only the dsn, so the edited name has to
                             // be stored with setFriendlyName before it is called.
-                            deviceService.setFriendlyName(dsn, deviceNameText.getText().toString());
+                            deviceManager.setFriendlyName(dsn, deviceNameText.getText().toString());
                             saveDeviceName();
                         }
                         // Every item click is reported as handled, including items other than
@@ -238,9 +238,9 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     }
                 });
             } else {
-               // Only deviceControl requests are cancelled here. deviceService calls such as a
+               // Only notificationHelper requests are cancelled here. deviceManager calls such as a
                // rename or a removal keep running.
-               deviceControl.cancelRequests();
+               notificationHelper.cancelRequests();
             }
         }
     }
@@ -249,10 +249,10 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
      * Both switches stay hidden until the current codes arrive, so they cannot be toggled from a
      * stale state. After a network error they remain hidden.
      */
-    private void loadRelayStates(){
+    private void loadNotificationCodes(){
         relaySwitch.setVisibility(View.INVISIBLE);
         otherSwitch.setVisibility(View.INVISIBLE);
-        deviceControl.fetchNotificationCode(dsn, new ResponseCallback() {
+        notificationHelper.fetchNotificationCode(dsn, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 Log.d("DeviceSettingsFragment", raw);
@@ -297,7 +297,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
 
     private void saveDeviceName(){
         loadingDialog.showLoading(getString(R.string.process_loading), false, null);
-        deviceService.updateFriendlyName(dsn, new ResponseCallback() {
+        deviceManager.updateFriendlyName(dsn, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 loadingDialog.dismiss();
@@ -314,8 +314,8 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
      * Success is ignored. On failure only a toast appears, and the switch keeps the position the
      * user set.
      */
-    private void sendRelayCommand(String code, int status){
-        deviceControl.submitNotificationCode(dsn, code, status, new ResponseCallback() {
+    private void submitCodes(String codes, int method){
+        notificationHelper.submitNotificationCode(dsn, codes, method, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
             }
@@ -332,7 +332,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
      */
     private void deleteDevice(){
         loadingDialog.showLoading(getString(R.string.process_loading), false, null);
-        deviceService.removeDevice(dsn, new ResponseCallback() {
+        deviceManager.removeDevice(dsn, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 // Stops shadow updates for the removed dsn before the device list is refreshed.
@@ -352,7 +352,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
      * here with a toast.
      */
     private void unregisterDevice() {
-        deviceService.fetchDevices(new ResponseCallback() {
+        deviceManager.fetchDevices(new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 loadingDialog.dismiss();

@@ -55,7 +55,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
      * true shows forward arrows and lets a row open its device; false shows clear icons that
      * delete the event. It starts true.
      */
-    boolean deleteMode = true;
+    boolean forwardMode = true;
 
 
 
@@ -107,10 +107,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
 
                     // Flips the mode and rebinds every row so all icons switch at once.
-                    if (deleteMode) {
-                        deleteMode = false;
+                    if (forwardMode) {
+                        forwardMode = false;
                     } else {
-                        deleteMode = true;
+                        forwardMode = true;
                     }
 
 
@@ -151,7 +151,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
         super.onResume();
 
         // Set all events' index as a forward but not cancel.
-        deleteMode = true;
+        forwardMode = true;
 
 
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -232,10 +232,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
             long time = Long.parseLong(dates.get(pos));
             SimpleDateFormat format = new SimpleDateFormat("HH:mm, MM-dd-yyyy");
             Date date = new Date(time*1000);
-            String formatedDate = format.format(date);
+            String formattedDate = format.format(date);
 
             holder.messageText.setText(messages.get(pos));
-            holder.timeText.setText(formatedDate);
+            holder.timeText.setText(formattedDate);
 
 
             // Maps the event code to an icon group. A code matching no case leaves the image
@@ -284,12 +284,12 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
             // In forward mode the arrow is hidden for events whose uuid maps to no device. This
             // matches the row click below, which does nothing for those events.
-            if (deleteMode) {
+            if (forwardMode) {
 
                 holder.indexIcon.setImageResource(R.drawable.btn_tutorial_arrow_forwrd);
-                String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
+                String mac = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
-                if (find == null) {
+                if (mac == null) {
                     holder.indexIcon.setVisibility(View.INVISIBLE);
 
                 } else {
@@ -310,7 +310,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
                     // Only deletes in delete mode. The id is looked up by the position this row
                     // was bound at.
-                    if (!deleteMode) {
+                    if (!forwardMode) {
                         eventStore.delete(ids.get(pos));
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
@@ -326,10 +326,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
                     if (ClickGuard.isFastDoubleClick()) return;
 
                     // Check if the user has this device or not, if not, skip intent
-                    String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
+                    String mac = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
                     // Events for a device not known to DeviceManager open nothing.
-                    if (find == null) {
+                    if (mac == null) {
                         return;
                     }
 

@@ -132,10 +132,10 @@ public class SettingsFragment extends android.support.v4.app.Fragment
                 MessageDialog.newInstance(0,AwsErrorMapper.getInstance().toErrorMessage(error)).show(getFragmentManager(), "dialog");
             }
             @Override
-            public void onSuccess(String success) {
+            public void onSuccess(String message) {
                 CredentialStore.getInstance(getContext()).setPassword(newPass);
                 progressDialog.dismiss();
-                MessageDialog.newInstance(0,success).show(getFragmentManager(), "dialog");
+                MessageDialog.newInstance(0,message).show(getFragmentManager(), "dialog");
             }
         });
     }

@@ -38,13 +38,13 @@ public class TimerFragment extends android.support.v4.app.Fragment {
     private TextView triggerDateText;
     private TextView relayText;
     private TimePicker timePicker;
-    private TimerManager timerService;
+    private TimerManager timerManager;
     String dsn;
     /**
      * true means the timer will switch the relay on. This is uploaded as the sign of the minute
      * count.
      */
-    boolean onOff = true;
+    boolean turnOn = true;
 
     /**
      * Locale.ENGLISH keeps month abbreviations independent of the device language. The device's
@@ -58,7 +58,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
                   Bundle savedInstanceState) {
 
         View view = inflater.inflate(R.layout.fragment_device_timer, null);
-        timerService = TimerManager.getInstance(getContext());
+        timerManager = TimerManager.getInstance(getContext());
         dsn = getArguments().getString("dsn");
         toolbar = getActivity().findViewById(R.id.toolbar);
         progressBar = view.findViewById(R.id.tm_processbar);
@@ -76,11 +76,11 @@ public class TimerFragment extends android.support.v4.app.Fragment {
         relayText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(onOff){
-                    onOff = false;
+                if(turnOn){
+                    turnOn = false;
                     relayText.setText("Turn Off");
                 }else{
-                    onOff = true;
+                    turnOn = true;
                     relayText.setText("Turn On");
                 }
             }
@@ -144,30 +144,30 @@ public class TimerFragment extends android.support.v4.app.Fragment {
                             // other title ("Cancel") clears it.
                             if(item.getTitle().equals("Start")){
                                 // Epoch seconds plus the picked duration. For example, 1 h 30 min
-                                // gives minute = 90 and adds 5400 s.
+                                // gives minutes = 90 and adds 5400 s.
                                 time = Math.abs(new Date().getTime()) / 1000L;
-                                int minute = (timePicker.getCurrentHour()*60) + timePicker.getCurrentMinute();
-                                time += minute*60;
+                                int minutes = (timePicker.getCurrentHour()*60) + timePicker.getCurrentMinute();
+                                time += minutes*60;
                                 // Positive minutes switch the relay on, negative ones switch it off
-                                if(onOff) {
-                                    timerService.setTimerMinutes(minute);
+                                if(turnOn) {
+                                    timerManager.setTimerMinutes(minutes);
                                 }else{
-                                    timerService.setTimerMinutes(-minute);
+                                    timerManager.setTimerMinutes(-minutes);
                                 }
                             }else{
                                 // A zero timestamp is always in the past, so the next
                                 // updateTimerView shows the picker again.
                                 time = 0;
-                                timerService.setTimerMinutes(0);
+                                timerManager.setTimerMinutes(0);
                             }
-                            timerService.setTimestamp(time);
+                            timerManager.setTimestamp(time);
                             toggleTimer();
                         }
                         return true;
                     }
                 });
             } else {
-                timerService.cancelRequests();
+                timerManager.cancelRequests();
             }
         }
     }
@@ -180,7 +180,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
         progressBar.setVisibility(View.VISIBLE);
         timerLayout.setVisibility(View.GONE);
         toolbar.getMenu().findItem(R.id.save).setVisible(false);
-        timerService.fetchTimer(dsn, new ResponseCallback() {
+        timerManager.fetchTimer(dsn, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 progressBar.setVisibility(View.GONE);
@@ -196,11 +196,11 @@ public class TimerFragment extends android.support.v4.app.Fragment {
 
     /**
      * uploadTimer takes only the dsn, so the timestamp and minutes must already be set on
-     * timerService.
+     * timerManager.
      */
     private void toggleTimer(){
         progressBar.setVisibility(View.VISIBLE);
-        timerService.uploadTimer(dsn, new ResponseCallback() {
+        timerManager.uploadTimer(dsn, new ResponseCallback() {
             @Override
             public void onSuccess(String raw) {
                 progressBar.setVisibility(View.GONE);
@@ -219,25 +219,25 @@ public class TimerFragment extends android.support.v4.app.Fragment {
         timerLayout.setVisibility(View.VISIBLE);
         // A timer is running while the current epoch seconds are below the stored timestamp, which
         // is kept in seconds.
-        if(Math.abs(new Date().getTime()) / 1000L < timerService.getTimestamp()){
+        if(Math.abs(new Date().getTime()) / 1000L < timerManager.getTimestamp()){
             toolbar.getMenu().findItem(R.id.save).setTitle("Cancel");
             toolbar.getMenu().findItem(R.id.save).setVisible(true);
             executionText.setVisibility(View.VISIBLE);
             triggerDateText.setVisibility(View.VISIBLE);
             timePicker.setVisibility(View.GONE);
             // Zero counts as on. The sign passed to setTimerMinutes decides the direction.
-            if(timerService.getTimerMinutes() >= 0) {
-                onOff = true;
+            if(timerManager.getTimerMinutes() >= 0) {
+                turnOn = true;
                 relayText.setText("Turn On");
             }else{
-                onOff = false;
+                turnOn = false;
                 relayText.setText("Turn Off");
             }
             // Locked while running so the direction shown matches the uploaded one.
             relayText.setEnabled(false);
             // The timestamp is in seconds and format expects milliseconds, hence the * 1000.
-            String time = timeFormat.format(Math.abs(timerService.getTimestamp()) * 1000L);
-            String date = dateFormat.format(Math.abs(timerService.getTimestamp()) * 1000L);
+            String time = timeFormat.format(Math.abs(timerManager.getTimestamp()) * 1000L);
+            String date = dateFormat.format(Math.abs(timerManager.getTimestamp()) * 1000L);
             triggerDateText.setText(time + " on " + date);
         }else{
             toolbar.getMenu().findItem(R.id.save).setTitle("Start");
@@ -247,7 +247,7 @@ public class TimerFragment extends android.support.v4.app.Fragment {
             timePicker.setVisibility(View.VISIBLE);
             relayText.setEnabled(true);
             // With no running timer, the direction always resets to on.
-            onOff = true;
+            turnOn = true;
             relayText.setText("Turn On");
         }
     }

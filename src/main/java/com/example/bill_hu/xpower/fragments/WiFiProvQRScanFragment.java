@@ -42,7 +42,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private LoadingDialog loadingDialog;
     private ZXingScannerView scannerView;
     private WifiProvisioner wifiHelper;
-    private DeviceManager deviceService;
+    private DeviceManager deviceManager;
 
     String ssid;
     String password;
@@ -203,7 +203,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
      * goes through showError.
      */
     private void confirmDevice() {
-        this.deviceService.addDevice(deviceDsn, new ResponseCallback() {
+        this.deviceManager.addDevice(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -218,7 +218,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     private void checkDeviceStatus() {
-        this.deviceService.fetchDevices(new ResponseCallback() {
+        this.deviceManager.fetchDevices(new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -233,7 +233,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     private void finishBinding() {
-        this.deviceService.fetchProperties(deviceDsn, new ResponseCallback() {
+        this.deviceManager.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -324,7 +324,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_qrscan, container, false);
         this.loadingDialog = new LoadingDialog(getContext());
-        this.deviceService = DeviceManager.getInstance(getContext());
+        this.deviceManager = DeviceManager.getInstance(getContext());
         this.wifiHelper = new WifiProvisioner(getContext());
 
         toolbar = getActivity().findViewById(R.id.toolbar);
@@ -429,7 +429,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
         } else {
             // Characters 6 to 11, upper-cased, form the device network name, e.g. "ABCDEF12ab34"
             // becomes "SmartPlug-12AB34".
-            final String deviceName = "SmartPlug-" + rawResult.getText().substring(6, 12).toUpperCase();
+            final String plugSsid = "SmartPlug-" + rawResult.getText().substring(6, 12).toUpperCase();
 
             final WifiDialog dialog = WifiDialog.newInstance();
             dialog.show(getFragmentManager(), "dialog");
@@ -450,10 +450,10 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
                     wifiHelper.savePreference(info.get("ssid"), info.get("pass"));
                     // Stored so that joinHomeNetwork can check for and rejoin this network after
                     // sending the config.
-                    apSsid = deviceName;
+                    apSsid = plugSsid;
                     // First step: join the device's network with no password, using a 15 s timeout
                     // instead of the 30 used elsewhere.
-                    wifiHelper.connectToNetwork(deviceName, null, 0, 15, new ResultCallback() {
+                    wifiHelper.connectToNetwork(plugSsid, null, 0, 15, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             new Handler().postDelayed(new Runnable() {

@@ -54,7 +54,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     private Toolbar toolbar;
     private RecyclerView wifiList;
     private WifiProvisioner wifiHelper;
-    private DeviceManager deviceApi;
+    private DeviceManager deviceManager;
     /**
      * deviceDsn comes from the plug's device info. setupSsid and setupPassword are the credentials
      * typed into the dialog, which every error path uses to rejoin that network. targetSsid is the
@@ -89,7 +89,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
         View view = inflater.inflate(R.layout.fragment_wifi_prov_scan_sig, container, false);
 
         loadingDialog = new LoadingDialog(getContext());
-        deviceApi = DeviceManager.getInstance(getContext());
+        deviceManager = DeviceManager.getInstance(getContext());
         wifiHelper = new WifiProvisioner(getContext());
         toolbar = getActivity().findViewById(R.id.toolbar);
         wifiList = view.findViewById(R.id.wifi_rcv);
@@ -518,7 +518,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
                             // then waits 5 s before adding the device.
                             wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, new ResultCallback() {
                                 @Override
-                                public void onSuccess(String i) {
+                                public void onSuccess(String message) {
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -561,7 +561,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
      * response bodies are not read, and any failure stops the chain with an error dialog.
      */
     private void confirmDevice() {
-        deviceApi.addDevice(deviceDsn, new ResponseCallback() {
+        deviceManager.addDevice(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 // Only runs after the add succeeds.
@@ -577,7 +577,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void bindDevice() {
-        deviceApi.fetchDevices(new ResponseCallback() {
+        deviceManager.fetchDevices(new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
 
@@ -593,7 +593,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void completeSetup() {
-        deviceApi.fetchProperties(deviceDsn, new ResponseCallback() {
+        deviceManager.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
