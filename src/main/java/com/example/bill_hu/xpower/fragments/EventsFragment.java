@@ -55,7 +55,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
      * true shows forward arrows and lets a row open its device; false shows clear icons that
      * delete the event. It starts true.
      */
-    boolean deleteMode = true;
+    boolean forwardMode = true;
 
 
 
@@ -66,8 +66,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
     public static EventsFragment newInstance()
     {
-        EventsFragment fragment = new EventsFragment();
-        return fragment;
+        return new EventsFragment();
     }
 
     @Override
@@ -76,9 +75,9 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_events, null);
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        drawerLayout = (DrawerLayout) getActivity().findViewById(R.id.drawer_layout);
-        recyclerView = (RecyclerView) view.findViewById(R.id.event_rcv);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        drawerLayout = getActivity().findViewById(R.id.drawer_layout);
+        recyclerView = view.findViewById(R.id.event_rcv);
 
         setHasOptionsMenu(true);
 
@@ -108,10 +107,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
 
                     // Flips the mode and rebinds every row so all icons switch at once.
-                    if (deleteMode) {
-                        deleteMode = false;
+                    if (forwardMode) {
+                        forwardMode = false;
                     } else {
-                        deleteMode = true;
+                        forwardMode = true;
                     }
 
 
@@ -131,23 +130,17 @@ public class EventsFragment extends android.support.v4.app.Fragment
         inflater.inflate(R.menu.toolbar_menu, menu);
 
         super.onCreateOptionsMenu(menu, inflater);
-        MenuItem done_btn = menu.findItem(R.id.done);
-        done_btn.setVisible(false);
+        menu.findItem(R.id.done).setVisible(false);
 
-        MenuItem delete_btn = menu.findItem(R.id.delete);
-        delete_btn.setVisible(true);
+        menu.findItem(R.id.delete).setVisible(true);
 
-        MenuItem add_btn = menu.findItem(R.id.add);
-        add_btn.setVisible(false);
+        menu.findItem(R.id.add).setVisible(false);
 
-        MenuItem refresh_btn = menu.findItem(R.id.refresh);
-        refresh_btn.setVisible(false);
+        menu.findItem(R.id.refresh).setVisible(false);
 
-        MenuItem relay_btn = menu.findItem(R.id.relay_btn);
-        relay_btn.setVisible(false);
+        menu.findItem(R.id.relay_btn).setVisible(false);
 
-        MenuItem save_btn = menu.findItem(R.id.save);
-        save_btn.setVisible(false);
+        menu.findItem(R.id.save).setVisible(false);
     }
     /**
      * Puts the list back into forward-arrow mode and rebinds every row.
@@ -158,7 +151,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
         super.onResume();
 
         // Set all events' index as a forward but not cancel.
-        deleteMode = true;
+        forwardMode = true;
 
 
         recyclerView.getAdapter().notifyDataSetChanged();
@@ -179,10 +172,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
         {
             super(itemView);
 
-            typeIcon = (ImageView) itemView.findViewById(R.id.event_type_im);
-            messageText = (TextView) itemView.findViewById(R.id.event_msg_tx);
-            timeText = (TextView) itemView.findViewById(R.id.event_time_tx);
-            indexIcon = (ImageView) itemView.findViewById(R.id.event_index_im);
+            typeIcon = itemView.findViewById(R.id.event_type_im);
+            messageText = itemView.findViewById(R.id.event_msg_tx);
+            timeText = itemView.findViewById(R.id.event_time_tx);
+            indexIcon = itemView.findViewById(R.id.event_index_im);
 
         }
 
@@ -200,16 +193,13 @@ public class EventsFragment extends android.support.v4.app.Fragment
         {
             LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_events, parent, false);
-            EventHolder holder = new EventHolder(view);
-
-            return holder;
+            return new EventHolder(view);
         }
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int pos)
         {
             bindHolder((EventHolder) holder, pos);
-            return;
         }
 
         public void bindHolder(EventHolder holder, int pos)
@@ -239,13 +229,13 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
 
             // Change UNIX timestamp to hour and minutes
-            Long time = Long.parseLong(dates.get(pos));
+            long time = Long.parseLong(dates.get(pos));
             SimpleDateFormat format = new SimpleDateFormat("HH:mm, MM-dd-yyyy");
             Date date = new Date(time*1000);
-            String formatedDate = format.format(date);
+            String formattedDate = format.format(date);
 
             holder.messageText.setText(messages.get(pos));
-            holder.timeText.setText(formatedDate);
+            holder.timeText.setText(formattedDate);
 
 
             // Maps the event code to an icon group. A code matching no case leaves the image
@@ -294,12 +284,12 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
             // In forward mode the arrow is hidden for events whose uuid maps to no device. This
             // matches the row click below, which does nothing for those events.
-            if (deleteMode) {
+            if (forwardMode) {
 
                 holder.indexIcon.setImageResource(R.drawable.btn_tutorial_arrow_forwrd);
-                String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
+                String mac = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
-                if (find == null) {
+                if (mac == null) {
                     holder.indexIcon.setVisibility(View.INVISIBLE);
 
                 } else {
@@ -320,7 +310,7 @@ public class EventsFragment extends android.support.v4.app.Fragment
 
                     // Only deletes in delete mode. The id is looked up by the position this row
                     // was bound at.
-                    if (!deleteMode) {
+                    if (!forwardMode) {
                         eventStore.delete(ids.get(pos));
                         recyclerView.getAdapter().notifyDataSetChanged();
                     }
@@ -336,10 +326,10 @@ public class EventsFragment extends android.support.v4.app.Fragment
                     if (ClickGuard.isFastDoubleClick()) return;
 
                     // Check if the user has this device or not, if not, skip intent
-                    String find = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
+                    String mac = DeviceManager.getInstance(getContext()).getMac(uuids.get(pos));
 
                     // Events for a device not known to DeviceManager open nothing.
-                    if (find == null) {
+                    if (mac == null) {
                         return;
                     }
 

@@ -42,7 +42,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     private LoadingDialog loadingDialog;
     private ZXingScannerView scannerView;
     private WifiProvisioner wifiHelper;
-    private DeviceManager deviceService;
+    private DeviceManager deviceManager;
 
     String ssid;
     String password;
@@ -103,7 +103,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
             @Override
             public void onSuccess(String body) {
                 try {
-                    JSONObject json = new JSONObject(body.toString());
+                    JSONObject json = new JSONObject(body);
                     // deviceDsn is set only here, and confirmDevice and finishBinding are reached
                     // only after this point, so they always get a value from this reply.
                     deviceDsn = json.getString("dsn");
@@ -203,7 +203,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
      * goes through showError.
      */
     private void confirmDevice() {
-        this.deviceService.addDevice(deviceDsn, new ResponseCallback() {
+        this.deviceManager.addDevice(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -218,7 +218,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     private void checkDeviceStatus() {
-        this.deviceService.fetchDevices(new ResponseCallback() {
+        this.deviceManager.fetchDevices(new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -233,7 +233,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     }
 
     private void finishBinding() {
-        this.deviceService.fetchProperties(deviceDsn, new ResponseCallback() {
+        this.deviceManager.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onError(VolleyError error) {
                 loadingDialog.dismiss();
@@ -324,18 +324,18 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_wifi_prov_qrscan, container, false);
         this.loadingDialog = new LoadingDialog(getContext());
-        this.deviceService = DeviceManager.getInstance(getContext());
+        this.deviceManager = DeviceManager.getInstance(getContext());
         this.wifiHelper = new WifiProvisioner(getContext());
 
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        scanContainer = (FrameLayout) view.findViewById(R.id.zxing_view);
-        noQrcodeText = (TextView) view.findViewById(R.id.no_qrcode_tx);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        scanContainer = view.findViewById(R.id.zxing_view);
+        noQrcodeText = view.findViewById(R.id.no_qrcode_tx);
         toolbar.setTitle(R.string.wifi_qrscan);
         noQrcodeText.setVisibility(View.INVISIBLE);
 
         // Only shows a dialog. Setup below still runs, and the screen closes only when the user
         // confirms.
-        if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
+        if (!wifiHelper.isWifiEnabled()) {
             final MessageDialog dialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
             dialog.show(getFragmentManager(), "dialog");
             dialog.setListener(new MessageDialog.MessageDialogListener() {
@@ -408,7 +408,7 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
 
     @Override
     public void handleResult(Result rawResult) {
-        Log.d("WiFiProvQRScanFragment", "ZXing : " + rawResult.getText().toString());
+        Log.d("WiFiProvQRScanFragment", "ZXing : " + rawResult.getText());
         // Only 12-character codes are accepted. After a warning, the preview resumes only on
         // confirm.
         if (rawResult.getText().length() != 12) {
@@ -429,10 +429,9 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
         } else {
             // Characters 6 to 11, upper-cased, form the device network name, e.g. "ABCDEF12ab34"
             // becomes "SmartPlug-12AB34".
-            final String deviceName = "SmartPlug-" + rawResult.getText().substring(6, 12).toUpperCase();
+            final String plugSsid = "SmartPlug-" + rawResult.getText().substring(6, 12).toUpperCase();
 
-            WifiDialog wifiDialog = new WifiDialog();
-            final WifiDialog dialog = wifiDialog.newInstance();
+            final WifiDialog dialog = WifiDialog.newInstance();
             dialog.show(getFragmentManager(), "dialog");
             dialog.setCancelable(false);
             dialog.setListener(new WifiDialog.WifiDialogListener() {
@@ -451,10 +450,10 @@ public class WiFiProvQRScanFragment extends android.support.v4.app.DialogFragmen
                     wifiHelper.savePreference(info.get("ssid"), info.get("pass"));
                     // Stored so that joinHomeNetwork can check for and rejoin this network after
                     // sending the config.
-                    apSsid = deviceName;
+                    apSsid = plugSsid;
                     // First step: join the device's network with no password, using a 15 s timeout
                     // instead of the 30 used elsewhere.
-                    wifiHelper.connectToNetwork(deviceName, null, 0, 15, new ResultCallback() {
+                    wifiHelper.connectToNetwork(plugSsid, null, 0, 15, new ResultCallback() {
                         @Override
                         public void onSuccess(String response) {
                             new Handler().postDelayed(new Runnable() {

@@ -54,7 +54,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     private Toolbar toolbar;
     private RecyclerView wifiList;
     private WifiProvisioner wifiHelper;
-    private DeviceManager deviceApi;
+    private DeviceManager deviceManager;
     /**
      * deviceDsn comes from the plug's device info. setupSsid and setupPassword are the credentials
      * typed into the dialog, which every error path uses to rejoin that network. targetSsid is the
@@ -80,8 +80,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     private static Runnable scanRunnable;
 
     public static WifiScanFragment newInstance() {
-        WifiScanFragment fragment = new WifiScanFragment();
-        return fragment;
+        return new WifiScanFragment();
     }
 
     @Override
@@ -90,10 +89,10 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
         View view = inflater.inflate(R.layout.fragment_wifi_prov_scan_sig, container, false);
 
         loadingDialog = new LoadingDialog(getContext());
-        deviceApi = DeviceManager.getInstance(getContext());
+        deviceManager = DeviceManager.getInstance(getContext());
         wifiHelper = new WifiProvisioner(getContext());
-        toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
-        wifiList = (RecyclerView) view.findViewById(R.id.wifi_rcv);
+        toolbar = getActivity().findViewById(R.id.toolbar);
+        wifiList = view.findViewById(R.id.wifi_rcv);
         setHasOptionsMenu(true);
 
         ((AppCompatActivity) getActivity()).setSupportActionBar(toolbar);
@@ -119,7 +118,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
                 }
             });
         }
-        if (!wifiHelper.isWifiEnabled() && !wifiHelper.isWifiEnabled()) {
+        if (!wifiHelper.isWifiEnabled()) {
             final MessageDialog messageDialog = MessageDialog.newInstance(0, getString(R.string.wifi_no_open));
             messageDialog.show(getFragmentManager(), "dialog");
             messageDialog.setListener(new MessageDialog.MessageDialogListener() {
@@ -216,8 +215,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void startScanning() {
-        final Comparator<ScanResult> comparator;
-        comparator = new Comparator<ScanResult>() {
+        final Comparator<ScanResult> comparator = new Comparator<ScanResult>() {
             // Sorts by descending level, so the strongest network comes first; for example -40
             // sorts before -65.
             public int compareLevels(ScanResult sr0, ScanResult sr1) {
@@ -293,8 +291,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
         public WifiCardHolder createHolder(ViewGroup viewGroup, int viewType) {
             LayoutInflater inflater = (LayoutInflater) WifiScanFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.cardview_wifi, viewGroup, false);
-            WifiCardHolder wifiCardHolder = new WifiCardHolder(view);
-            return wifiCardHolder;
+            return new WifiCardHolder(view);
         }
 
         @Override
@@ -329,7 +326,6 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    new WifiDialog();
                     final WifiDialog wifiDialog = WifiDialog.newInstance();
                     wifiDialog.show(WifiScanFragment.this.getFragmentManager(), "dialog");
                     wifiDialog.setCancelable(false);
@@ -386,9 +382,9 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
 
         public WifiCardHolder(View itemView) {
             super(itemView);
-            ssidText = (TextView) itemView.findViewById(R.id.card_ssid);
-            lockIcon = (ImageView) itemView.findViewById(R.id.card_lock);
-            signalIcon = (ImageView) itemView.findViewById(R.id.card_signal);
+            ssidText = itemView.findViewById(R.id.card_ssid);
+            lockIcon = itemView.findViewById(R.id.card_lock);
+            signalIcon = itemView.findViewById(R.id.card_signal);
         }
     }
 
@@ -405,7 +401,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
             public void onSuccess(String response) {
 
                 try {
-                    JSONObject json = new JSONObject(response.toString());
+                    JSONObject json = new JSONObject(response);
                     deviceDsn = json.getString("dsn");
 
                     Handler handler = new Handler();
@@ -522,7 +518,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
                             // then waits 5 s before adding the device.
                             wifiHelper.connectToNetwork(setupSsid, setupPassword, 1, 30, new ResultCallback() {
                                 @Override
-                                public void onSuccess(String i) {
+                                public void onSuccess(String message) {
                                     Handler handler = new Handler();
                                     handler.postDelayed(new Runnable() {
                                         @Override
@@ -565,7 +561,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
      * response bodies are not read, and any failure stops the chain with an error dialog.
      */
     private void confirmDevice() {
-        deviceApi.addDevice(deviceDsn, new ResponseCallback() {
+        deviceManager.addDevice(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 // Only runs after the add succeeds.
@@ -581,7 +577,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void bindDevice() {
-        deviceApi.fetchDevices(new ResponseCallback() {
+        deviceManager.fetchDevices(new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
 
@@ -597,7 +593,7 @@ public class WifiScanFragment extends Fragment implements EasyPermissions.Permis
     }
 
     private void completeSetup() {
-        deviceApi.fetchProperties(deviceDsn, new ResponseCallback() {
+        deviceManager.fetchProperties(deviceDsn, new ResponseCallback() {
             @Override
             public void onSuccess(String response) {
                 loadingDialog.dismiss();
