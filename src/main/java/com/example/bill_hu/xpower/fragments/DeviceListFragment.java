@@ -206,7 +206,7 @@ public class DeviceListFragment extends android.support.v4.app.Fragment implemen
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
-        // Only the false case does anything. Drawer lock mode 0 unlocks the drawer, and the title,
+        // Only the false case does anything. It unlocks the drawer, and the title,
         // navigation icon and list are reset.
         if (!hidden) {
             /*Change Title*/

@@ -110,7 +110,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
             }
         });
 
-        // The new checked state picks the method: checked sends 1, unchecked sends 3. The code
+        // The new checked state picks the method: checked sends POST, unchecked DELETE. The code
         // list must match the string loadNotificationCodes compares against.
         relaySwitch.setOnClickListener(new View.OnClickListener() {
             @Override
