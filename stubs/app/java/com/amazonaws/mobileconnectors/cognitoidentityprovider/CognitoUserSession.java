@@ -2,6 +2,8 @@
 // (com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserSession): getIdToken() is its id token.
 package com.amazonaws.mobileconnectors.cognitoidentityprovider;
 
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.tokens.CognitoIdToken;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.UUID;
