@@ -20,7 +20,6 @@ import com.example.bill_hu.xpower.callback.StatusListener;
 import com.example.bill_hu.xpower.utility.AppHttpStack;
 
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
