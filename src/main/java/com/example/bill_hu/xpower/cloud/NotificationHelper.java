@@ -150,8 +150,8 @@ public class NotificationHelper {
     }
 
     /**
-     * Device ID and token go into the map from getHeaders() rather than into a body. callback must not be
-     * null.
+     * Device ID and token go into the map from getHeaders() rather than into a body. callback must
+     * not be null.
      */
     public void fetchNotificationCode(final String deviceId, final ResponseCallback callback) {
         // Request a string response from the provided URL.

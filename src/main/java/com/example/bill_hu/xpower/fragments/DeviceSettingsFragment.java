@@ -155,7 +155,7 @@ public class DeviceSettingsFragment extends android.support.v4.app.Fragment {
                     @Override
                     public void onConfirm(Map<String, String> data) {
                         dialog.dismiss();
-                        // Both groups are sent with method 3 before removal is requested. Neither
+                        // Both groups are sent with DELETE before removal is requested. Neither
                         // request waits for the other, so removal goes ahead even if this command
                         // fails.
                         submitCodes("257,258,259,260,261,262,263,264," +
